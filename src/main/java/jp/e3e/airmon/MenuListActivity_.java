@@ -1,0 +1,222 @@
+package jp.e3e.airmon;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import c.a.a.a.f;
+import c.a.a.b.b_2;
+import c.a.a.b.c_2;
+import c.a.a.d;
+
+import java.sql.SQLException;
+
+import jp.e3e.airmon.models.Atmospheric;
+
+/**
+ * Subclass of MenuListActivity that opens the database helper, binds list and toolbar, and passes
+ * outputCsv and the UI methods through c.a.a.b_2 and d.
+ */
+@SuppressLint("Registered")
+public final class MenuListActivity_ extends MenuListActivity
+        implements c.a.a.b.a_2, b_2 {
+
+    private final c_2 onViewChangedNotifier_ = new c_2();
+    private AirmonDatabaseHelper airmonDatabaseHelper_;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The returned value is restored after super.onCreate, so this notifier is only in place
+        // for init_ and super.onCreate.
+        c_2 previousNotifier = c_2.a(onViewChangedNotifier_);
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        c_2.a(previousNotifier);
+        // Runs after super.onCreate, so MenuListActivity.onCreate cannot use list or toolbar yet.
+        // This call triggers onViewChanged, which assigns them.
+        setContentView(R.layout.activity_menu_list);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Paired with the b.c.a.a.a.a_2.a call in init_ that set airmonDatabaseHelper_. The field
+        // is then nulled.
+        b.c.a.a.a.a_2.a();
+        airmonDatabaseHelper_ = null;
+    }
+
+    private void init_(Bundle savedInstanceState) {
+        c_2.a((b_2) this);
+        airmonDatabaseHelper_ = b.c.a.a.a.a_2.a(this, AirmonDatabaseHelper.class);
+        try {
+            mAtmosphericDao = airmonDatabaseHelper_.getDao(Atmospheric.class);
+        } catch (SQLException e_) {
+            Log.e("MenuListActivity_", "Could not create DAO mAtmosphericDao", e_);
+        }
+    }
+
+    /**
+     * Every setContentView overload triggers onViewChanged, so the fields are refreshed whichever
+     * overload is used.
+     */
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        onViewChangedNotifier_.a((c.a.a.b.a_2) this);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        onViewChangedNotifier_.a((c.a.a.b.a_2) this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        onViewChangedNotifier_.a((c.a.a.b.a_2) this);
+    }
+
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return (T) findViewById(id);
+    }
+
+    @Override
+    public void onViewChanged(c.a.a.b.a_2 hasViews) {
+        list = ((ListView) hasViews.internalFindViewById(R.id.list));
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar));
+        // afterViews runs after the lookups. list or toolbar is null if the layout lacks that id.
+        afterViews();
+    }
+
+    public static IntentBuilder_ intent(Context context) {
+        return new IntentBuilder_(context);
+    }
+
+    public static IntentBuilder_ intent(Fragment fragment) {
+        return new IntentBuilder_(fragment);
+    }
+
+    public static IntentBuilder_ intent(androidx.fragment.app.Fragment supportFragment) {
+        return new IntentBuilder_(supportFragment);
+    }
+
+    @Override
+    void outputCsv() {
+        c.a.a.b_2.a(
+                new c.a.a.b_2.a_2("", 0L, "") {
+
+                    @Override
+                    public void execute() {
+                        // Any Throwable from outputCsv goes to the default uncaught-exception
+                        // handler and is not returned to the caller.
+                        try {
+                            MenuListActivity_.super.outputCsv();
+                        } catch (Throwable t) {
+                            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
+                        }
+                    }
+                });
+    }
+
+    @Override
+    protected void finishOnUiThread() {
+        // The superclass method is not called here. It runs only when d runs this Runnable, with a
+        // 0L delay.
+        d.a(
+                "",
+                new Runnable() {
+
+                    @Override
+                    public void run() {
+                        MenuListActivity_.super.finishOnUiThread();
+                    }
+                },
+                0L);
+    }
+
+    @Override
+    protected void showErrorMessage(final int msgRes) {
+        d.a(
+                "",
+                new Runnable() {
+
+                    @Override
+                    public void run() {
+                        MenuListActivity_.super.showErrorMessage(msgRes);
+                    }
+                },
+                0L);
+    }
+
+    @Override
+    protected void showErrorMessage(final String msg) {
+        d.a(
+                "",
+                new Runnable() {
+
+                    @Override
+                    public void run() {
+                        MenuListActivity_.super.showErrorMessage(msg);
+                    }
+                },
+                0L);
+    }
+
+    public static class IntentBuilder_
+            extends c.a.a.a.a_2<MenuListActivity_.IntentBuilder_> {
+
+        private Fragment fragment_;
+        private androidx.fragment.app.Fragment fragmentSupport_;
+
+        public IntentBuilder_(Context context) {
+            super(context, MenuListActivity_.class);
+        }
+
+        public IntentBuilder_(Fragment fragment) {
+            // getActivity() is used as the context, so the fragment must be attached when the
+            // builder is created.
+            super(fragment.getActivity(), MenuListActivity_.class);
+            fragment_ = fragment;
+        }
+
+        public IntentBuilder_(androidx.fragment.app.Fragment fragment) {
+            super(fragment.getActivity(), MenuListActivity_.class);
+            fragmentSupport_ = fragment;
+        }
+
+        @Override
+        public f startForResult(int requestCode) {
+            // Order: support fragment, then framework fragment, then an Activity context. Any
+            // other context starts the activity without a result.
+            if (fragmentSupport_ != null) {
+                fragmentSupport_.startActivityForResult(intent, requestCode);
+            } else {
+                if (fragment_ != null) {
+                    fragment_.startActivityForResult(intent, requestCode, lastOptions);
+                } else {
+                    if (context instanceof Activity) {
+                        androidx.core.app.b_2.a(((Activity) context), intent, requestCode, lastOptions);
+                    } else {
+                        // A non-Activity context cannot receive a result, so requestCode is not
+                        // used on this path.
+                        context.startActivity(intent, lastOptions);
+                    }
+                }
+            }
+            return new f(context);
+        }
+
+    }
+
+}

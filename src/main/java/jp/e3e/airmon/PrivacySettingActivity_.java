@@ -1,0 +1,217 @@
+package jp.e3e.airmon;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+
+import androidx.appcompat.widget.Toolbar;
+
+import c.a.a.a.f;
+import c.a.a.b.b_2;
+import c.a.a.b.c_2;
+import c.a.a.d;
+
+/**
+ * Subclass of PrivacySettingActivity that binds the toolbar and the three upload radio buttons to
+ * their click handlers.
+ */
+public final class PrivacySettingActivity_
+        extends PrivacySettingActivity
+        implements c.a.a.b.a_2, b_2 {
+
+    private final c_2 onViewChangedNotifier_ = new c_2();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The returned value is restored after super.onCreate, so this notifier is only in place
+        // for init_ and super.onCreate.
+        c_2 previousNotifier = c_2.a(onViewChangedNotifier_);
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        c_2.a(previousNotifier);
+        // Runs after super.onCreate, so PrivacySettingActivity.onCreate cannot use the toolbar or
+        // the radio buttons yet. This call triggers onViewChanged, which assigns them.
+        setContentView(R.layout.activity_privacy_setting);
+    }
+
+    private void init_(Bundle savedInstanceState) {
+        c_2.a((b_2) this);
+    }
+
+    /**
+     * Every setContentView overload triggers onViewChanged, so the view fields match whichever
+     * content was set last.
+     */
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        onViewChangedNotifier_.a((c.a.a.b.a_2) this);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        onViewChangedNotifier_.a((c.a.a.b.a_2) this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        onViewChangedNotifier_.a((c.a.a.b.a_2) this);
+    }
+
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return (T) findViewById(id);
+    }
+
+    @Override
+    public void onViewChanged(c.a.a.b.a_2 hasViews) {
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar));
+        radioUploadAll = ((RadioButton) hasViews.internalFindViewById(R.id.radioUploadAll));
+        radioUploadOutdoorOnly = ((RadioButton) hasViews.internalFindViewById(R.id.radioUploadOutdoorOnly));
+        radioDoNotUpload = ((RadioButton) hasViews.internalFindViewById(R.id.radioDoNotUpload));
+        // A radio button missing from the layout stays null and gets no listener. Its handler then
+        // cannot be reached.
+        if (radioUploadAll != null) {
+            radioUploadAll.setOnClickListener(
+                    new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(View view) {
+                            PrivacySettingActivity_.this.onClickRadioUploadAll();
+                        }
+                    });
+        }
+        if (radioUploadOutdoorOnly != null) {
+            radioUploadOutdoorOnly.setOnClickListener(
+                    new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(View view) {
+                            PrivacySettingActivity_.this.onClickRadioUploadOutdoorOnly();
+                        }
+                    });
+        }
+        if (radioDoNotUpload != null) {
+            radioDoNotUpload.setOnClickListener(
+                    new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(View view) {
+                            PrivacySettingActivity_.this.onClickRadioDoNotUpload();
+                        }
+                    });
+        }
+        // afterViews runs after all four lookups and listeners, so it sees the bound fields. Any
+        // of them may be null.
+        afterViews();
+    }
+
+    public static IntentBuilder_ intent(Context context) {
+        return new IntentBuilder_(context);
+    }
+
+    public static IntentBuilder_ intent(Fragment fragment) {
+        return new IntentBuilder_(fragment);
+    }
+
+    public static IntentBuilder_ intent(androidx.fragment.app.Fragment supportFragment) {
+        return new IntentBuilder_(supportFragment);
+    }
+
+    @Override
+    protected void showErrorMessage(final int msgRes) {
+        // The superclass method runs only when d runs this Runnable, with a 0L delay, not directly
+        // from this call.
+        d.a(
+                "",
+                new Runnable() {
+
+                    @Override
+                    public void run() {
+                        PrivacySettingActivity_.super.showErrorMessage(msgRes);
+                    }
+                },
+                0L);
+    }
+
+    @Override
+    protected void showErrorMessage(final String msg) {
+        d.a(
+                "",
+                new Runnable() {
+
+                    @Override
+                    public void run() {
+                        PrivacySettingActivity_.super.showErrorMessage(msg);
+                    }
+                },
+                0L);
+    }
+
+    @Override
+    protected void finishOnUiThread() {
+        d.a(
+                "",
+                new Runnable() {
+
+                    @Override
+                    public void run() {
+                        PrivacySettingActivity_.super.finishOnUiThread();
+                    }
+                },
+                0L);
+    }
+
+    public static class IntentBuilder_
+            extends c.a.a.a.a_2<PrivacySettingActivity_.IntentBuilder_> {
+
+        private Fragment fragment_;
+        private androidx.fragment.app.Fragment fragmentSupport_;
+
+        public IntentBuilder_(Context context) {
+            super(context, PrivacySettingActivity_.class);
+        }
+
+        public IntentBuilder_(Fragment fragment) {
+            // getActivity() supplies the context, so the fragment must be attached when the
+            // builder is created.
+            super(fragment.getActivity(), PrivacySettingActivity_.class);
+            fragment_ = fragment;
+        }
+
+        public IntentBuilder_(androidx.fragment.app.Fragment fragment) {
+            super(fragment.getActivity(), PrivacySettingActivity_.class);
+            fragmentSupport_ = fragment;
+        }
+
+        @Override
+        public f startForResult(int requestCode) {
+            // Order: support fragment, then framework fragment, then an Activity context. Any
+            // other context starts the activity without a result.
+            if (fragmentSupport_ != null) {
+                fragmentSupport_.startActivityForResult(intent, requestCode);
+            } else {
+                if (fragment_ != null) {
+                    fragment_.startActivityForResult(intent, requestCode, lastOptions);
+                } else {
+                    if (context instanceof Activity) {
+                        androidx.core.app.b_2.a(((Activity) context), intent, requestCode, lastOptions);
+                    } else {
+                        // A non-Activity context cannot return a result, so requestCode is not
+                        // used here.
+                        context.startActivity(intent, lastOptions);
+                    }
+                }
+            }
+            return new f(context);
+        }
+
+    }
+
+}

@@ -1,0 +1,211 @@
+package jp.e3e.airmon;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import c.a.a.a.f;
+import c.a.a.b.b_2;
+import c.a.a.b.c_2;
+import c.a.a.d;
+
+import jp.e3e.airmon.rest.AmazonRestClient_;
+import jp.e3e.airmon.rest.res.TermsResponse;
+
+/**
+ * Subclass of SplashActivity that wires the REST client, the view callback and an intent builder,
+ * and wraps several superclass hooks in d.a or c.a.a.b_2 calls.
+ */
+@SuppressLint({"Registered"})
+public final class SplashActivity_ extends SplashActivity implements c.a.a.b.a_2, b_2 {
+    private final c_2 onViewChangedNotifier_ = new c_2();
+
+    private void init_(Bundle bundle) {
+        c_2.a((b_2) this);
+        // The client is assigned before super.onCreate runs, so SplashActivity.onCreate can
+        // already use mAmazonRestClient.
+        this.mAmazonRestClient = new AmazonRestClient_(this);
+    }
+
+    public static IntentBuilder_ intent(Fragment fragment) {
+        return new IntentBuilder_(fragment);
+    }
+
+    public static IntentBuilder_ intent(Context context) {
+        return new IntentBuilder_(context);
+    }
+
+    public static IntentBuilder_ intent(androidx.fragment.app.Fragment fragment) {
+        return new IntentBuilder_(fragment);
+    }
+
+    @Override
+    protected void finishOnUiThread() {
+        // Posted to the UI thread
+        d.a("", new Runnable() {
+            @Override
+            public void run() {
+                SplashActivity_.super.finishOnUiThread();
+            }
+        }, 0L);
+    }
+
+    @Override
+    protected void getTerms() {
+        // Runs on a background thread
+        c.a.a.b_2.a(new c.a.a.b_2.a_2("", 0L, "") {
+            @Override
+            public void execute() {
+                try {
+                    // Anything thrown inside the task goes to the default uncaught-exception
+                    // handler rather than ending silently in the task.
+                    SplashActivity_.super.getTerms();
+                } catch (Throwable th) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), th);
+                }
+            }
+        });
+    }
+
+    @Override
+    public <T extends View> T internalFindViewById(int i) {
+        return (T) findViewById(i);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        // onViewChangedNotifier_ is swapped in only across init_ and super.onCreate, so the
+        // c_2.a(this) call in init_ happens while it is the one in place; the returned notifier is
+        // put back afterwards.
+        c_2 replaceNotifier = c_2.a(this.onViewChangedNotifier_);
+        init_(bundle);
+        super.onCreate(bundle);
+        c_2.a(replaceNotifier);
+        // The layout is set last, after the previous notifier is restored; setContentView passes
+        // this activity to onViewChangedNotifier_.
+        setContentView(R.layout.activity_splash);
+    }
+
+    @Override
+    void onDisableNetwork() {
+        // As in finishOnUiThread, the superclass call is wrapped in a Runnable and handed to d.a
+        // with a 0L delay rather than called directly.
+        d.a("", new Runnable() {
+            @Override
+            public void run() {
+                SplashActivity_.super.onDisableNetwork();
+            }
+        }, 0L);
+    }
+
+    @Override
+    void onLoadTerms(final TermsResponse terms, final Long termsDate) {
+        d.a("", new Runnable() {
+            @Override
+            public void run() {
+                SplashActivity_.super.onLoadTerms(terms, termsDate);
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void onViewChanged(c.a.a.b.a_2 hasViews) {
+        afterViews();
+    }
+
+    @Override
+    void openResultActivity() {
+        d.a("", new Runnable() {
+            @Override
+            public void run() {
+                SplashActivity_.super.openResultActivity();
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void setContentView(int i) {
+        super.setContentView(i);
+        this.onViewChangedNotifier_.a((c.a.a.b.a_2) this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        this.onViewChangedNotifier_.a((c.a.a.b.a_2) this);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
+        super.setContentView(view, layoutParams);
+        this.onViewChangedNotifier_.a((c.a.a.b.a_2) this);
+    }
+
+    @Override
+    protected void showErrorMessage(final int resId) {
+        d.a("", new Runnable() {
+            @Override
+            public void run() {
+                SplashActivity_.super.showErrorMessage(resId);
+            }
+        }, 0L);
+    }
+
+    @Override
+    protected void showErrorMessage(final String message) {
+        d.a("", new Runnable() {
+            @Override
+            public void run() {
+                SplashActivity_.super.showErrorMessage(message);
+            }
+        }, 0L);
+    }
+
+    public static class IntentBuilder_ extends c.a.a.a.a_2<IntentBuilder_> {
+        private Fragment fragment_;
+        private androidx.fragment.app.Fragment fragmentSupport_;
+
+        /**
+         * getActivity() is null while the fragment is not attached, and the builder then holds a
+         * null context.
+         */
+        public IntentBuilder_(Fragment fragment) {
+            super(fragment.getActivity(), SplashActivity_.class);
+            this.fragment_ = fragment;
+        }
+
+        public IntentBuilder_(Context context) {
+            super(context, SplashActivity_.class);
+        }
+
+        public IntentBuilder_(androidx.fragment.app.Fragment fragment) {
+            super(fragment.getActivity(), SplashActivity_.class);
+            this.fragmentSupport_ = fragment;
+        }
+
+        @Override
+        public f startForResult(int i) {
+            androidx.fragment.app.Fragment fragment = this.fragmentSupport_;
+            if (fragment != null) {
+                fragment.startActivityForResult(this.intent, i);
+            } else {
+                Fragment fragment2 = this.fragment_;
+                if (fragment2 != null) {
+                    fragment2.startActivityForResult(this.intent, i, this.lastOptions);
+                } else {
+                    Context context = this.context;
+                    if (context instanceof Activity) {
+                        androidx.core.app.b_2.a((Activity) context, this.intent, i, this.lastOptions);
+                    } else {
+                        context.startActivity(this.intent, this.lastOptions);
+                    }
+                }
+            }
+            return new f(this.context);
+        }
+    }
+}

@@ -1,0 +1,203 @@
+package jp.e3e.airmon;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import c.a.a.a.f;
+import c.a.a.b.b_2;
+import c.a.a.b.c_2;
+import c.a.a.d;
+
+@SuppressLint({"Registered"})
+public final class TutorialActivity_ extends TutorialActivity implements c.a.a.b.a_2, b_2 {
+    // Same key as the literals in injectExtras_ and IntentBuilder_.deviceUdid; all three must
+    // change together.
+    public static final String DEVICE_UDID_EXTRA = "deviceUdid";
+    private final c_2 onViewChangedNotifier_ = new c_2();
+
+    private void init_(Bundle bundle) {
+        c_2.a((b_2) this);
+        // Extras are read before super.onCreate, so deviceUdid is already set when
+        // TutorialActivity.onCreate runs.
+        injectExtras_();
+    }
+
+    private void injectExtras_() {
+        Bundle extras = getIntent().getExtras();
+        // With no extras or no "deviceUdid" key the field keeps its current value; a key mapped to
+        // null sets it to null.
+        if (extras != null && extras.containsKey("deviceUdid")) {
+            this.deviceUdid = extras.getString("deviceUdid");
+        }
+    }
+
+    public static IntentBuilder_ intent(Fragment fragment) {
+        return new IntentBuilder_(fragment);
+    }
+
+    public static IntentBuilder_ intent(Context context) {
+        return new IntentBuilder_(context);
+    }
+
+    public static IntentBuilder_ intent(androidx.fragment.app.Fragment fragment) {
+        return new IntentBuilder_(fragment);
+    }
+
+    @Override
+    protected void finishOnUiThread() {
+        // Posted to the UI thread
+        d.a("", new Runnable() {
+            @Override
+            public void run() {
+                TutorialActivity_.super.finishOnUiThread();
+            }
+        }, 0L);
+    }
+
+    @Override
+    public <T extends View> T internalFindViewById(int i) {
+        return (T) findViewById(i);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        // The previous notifier is restored after super.onCreate; setContentView comes after that
+        // and passes this activity to onViewChangedNotifier_.
+        c_2 replaceNotifier = c_2.a(this.onViewChangedNotifier_);
+        init_(bundle);
+        super.onCreate(bundle);
+        c_2.a(replaceNotifier);
+        setContentView(R.layout.activity_tutorial);
+    }
+
+    @Override
+    public void onViewChanged(c.a.a.b.a_2 hasViews) {
+        // These casts throw ClassCastException if the ids name views of another type; an id
+        // missing from the layout leaves the field null.
+        this.buttonConnectQR = (Button) hasViews.internalFindViewById(R.id.buttonConnectQR);
+        this.buttonConnectSkip = (Button) hasViews.internalFindViewById(R.id.buttonConnectSkip);
+        this.imageView = (GifMovieView) hasViews.internalFindViewById(R.id.imageView);
+        Button button = this.buttonConnectQR;
+        // Listeners are attached only to buttons that were found, so a layout lacking one does not
+        // fail here.
+        if (button != null) {
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    TutorialActivity_.this.onButtonConnectQRClicked();
+                }
+            });
+        }
+        Button button2 = this.buttonConnectSkip;
+        if (button2 != null) {
+            button2.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    TutorialActivity_.this.onButtonConnectSkip();
+                }
+            });
+        }
+        // afterViews runs only after the fields and click listeners are set, so it can rely on
+        // them.
+        afterViews();
+    }
+
+    @Override
+    public void setContentView(int i) {
+        super.setContentView(i);
+        this.onViewChangedNotifier_.a((c.a.a.b.a_2) this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        this.onViewChangedNotifier_.a((c.a.a.b.a_2) this);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
+        super.setContentView(view, layoutParams);
+        this.onViewChangedNotifier_.a((c.a.a.b.a_2) this);
+    }
+
+    @Override
+    public void setIntent(Intent intent) {
+        super.setIntent(intent);
+        injectExtras_();
+    }
+
+    @Override
+    protected void showErrorMessage(final int resId) {
+        d.a("", new Runnable() {
+            @Override
+            public void run() {
+                TutorialActivity_.super.showErrorMessage(resId);
+            }
+        }, 0L);
+    }
+
+    @Override
+    protected void showErrorMessage(final String message) {
+        d.a("", new Runnable() {
+            @Override
+            public void run() {
+                TutorialActivity_.super.showErrorMessage(message);
+            }
+        }, 0L);
+    }
+
+    public static class IntentBuilder_ extends c.a.a.a.a_2<IntentBuilder_> {
+        private Fragment fragment_;
+        private androidx.fragment.app.Fragment fragmentSupport_;
+
+        public IntentBuilder_(Fragment fragment) {
+            // getActivity() is null while the fragment is not attached, leaving the builder with a
+            // null context.
+            super(fragment.getActivity(), TutorialActivity_.class);
+            this.fragment_ = fragment;
+        }
+
+        public IntentBuilder_(Context context) {
+            super(context, TutorialActivity_.class);
+        }
+
+        public IntentBuilder_(androidx.fragment.app.Fragment fragment) {
+            super(fragment.getActivity(), TutorialActivity_.class);
+            this.fragmentSupport_ = fragment;
+        }
+
+        public IntentBuilder_ deviceUdid(String str) {
+            // Stored under the key injectExtras_ reads; returning this allows chained calls.
+            super.extra("deviceUdid", str);
+            return (IntentBuilder_) this;
+        }
+
+        @Override
+        public f startForResult(int i) {
+            androidx.fragment.app.Fragment fragment = this.fragmentSupport_;
+            if (fragment != null) {
+                fragment.startActivityForResult(this.intent, i);
+            } else {
+                Fragment fragment2 = this.fragment_;
+                if (fragment2 != null) {
+                    fragment2.startActivityForResult(this.intent, i, this.lastOptions);
+                } else {
+                    Context context = this.context;
+                    if (context instanceof Activity) {
+                        androidx.core.app.b_2.a((Activity) context, this.intent, i, this.lastOptions);
+                    } else {
+                        context.startActivity(this.intent, this.lastOptions);
+                    }
+                }
+            }
+            return new f(this.context);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package jp.e3e.airmon.rest;
+
+import c.a.b.a.a.a_2;
+
+import jp.e3e.airmon.rest.res.HistoryResponse;
+import jp.e3e.airmon.rest.res.TermsResponse;
+
+import org.springframework.http.ResponseEntity;
+
+/**
+ * Callers must handle null: the implementation returns null on failure once an error handler is
+ * set.
+ */
+public interface AmazonRestClient extends a_2 {
+    public ResponseEntity<HistoryResponse> getHistory();
+
+    public ResponseEntity<TermsResponse> getTerms();
+}
