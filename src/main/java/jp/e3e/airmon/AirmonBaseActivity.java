@@ -1,12 +1,12 @@
 package jp.e3e.airmon;
 
-import androidx.appcompat.app.n;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Locale;
 
 import jp.e3e.airmon.utils.MessageUtils;
 
-public abstract class AirmonBaseActivity extends n {
+public abstract class AirmonBaseActivity extends AppCompatActivity {
 
     protected void finishOnUiThread() {
         finish();

@@ -9,8 +9,8 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.a.a.g;
-import b.a.a.m;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.PropertyListParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -129,12 +129,12 @@ public class FirmwareUpdateActivity extends AirmonActivity {
         // Any exception while reading or casting the plist is only logged, leaving these fields as
         // they were.
         try {
-            g fp = (g) m.a(getResources().getAssets()
+            NSDictionary fp = (NSDictionary) PropertyListParser.parse(getResources().getAssets()
                 .open(FARM_DIR + "firmware.plist"));
-            dummyHeader = (String) fp.get("dummyHeader").a();
-            version = (Integer) fp.get("version").a();
-            header = (String) fp.get("header").a();
-            binary = (String) fp.get("binary").a();
+            dummyHeader = (String) fp.get("dummyHeader").toJavaObject();
+            version = (Integer) fp.get("version").toJavaObject();
+            header = (String) fp.get("header").toJavaObject();
+            binary = (String) fp.get("binary").toJavaObject();
 
             final Integer hardVer = PreferenceUtils.loadInt(this, "hardVer");
             final Integer softVer = PreferenceUtils.loadInt(this, "softVer");

@@ -33,7 +33,7 @@ import org.springframework.http.ResponseEntity;
  * Shows the air readings and weather forecast for one place. Views, arguments and strings are
  * injected by AndroidAnnotations into the generated subclass.
  */
-@EFragment(R.layout.fragment_forecast)
+@EFragment(R.layout.fragment_forcast)
 public class ForcastFragment extends Fragment {
 
     @ViewById

@@ -29,9 +29,9 @@ import jp.e3e.airmon.utils.PreferenceUtils;
 @EActivity(R.layout.activity_force_update)
 public class ForceUpdateActivity extends AirmonBaseActivity {
 
-    @ViewById(R.id.tool_bar)
+    @ViewById(R.id.toolbar)
     Toolbar toolBar;
-    @ViewById
+    @ViewById(R.id.textMessage)
     TextView message;
 
     @RestService
@@ -72,26 +72,26 @@ public class ForceUpdateActivity extends AirmonBaseActivity {
         onLoadTerms(res);
     }
 
-    @Click(R.id.button_airmon_info)
+    @Click(R.id.buttonAirmonInfo)
     void onButtonAirmonInfoClicked() {
         Uri uri = Uri.parse("http://product-site.example/beta_app");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(intent);
     }
 
-    @Click(R.id.button_google_play)
+    @Click(R.id.buttonGooglePlay)
     void onButtonGooglePlayClicked() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=" + getPackageName()));
         startActivity(intent);
     }
 
-    @Click(R.id.button_next)
+    @Click(R.id.buttonNext)
     void onButtonNextClicked() {
         getTerms();
     }
 
-    @Click(R.id.button_skip)
+    @Click(R.id.buttonSkip)
     void onButtonSkipClicked() {
         // latestVersion must be passed in, because a null extra fails when it is unboxed here.
         int ignoreVersion = latestVersion;

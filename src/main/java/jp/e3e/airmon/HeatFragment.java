@@ -80,7 +80,7 @@ public class HeatFragment extends DialogFragment {
         textHeatStrokeDescription.setText(getText(mRank.stringDescription));
     }
 
-    @Click(R.id.close_button)
+    @Click(R.id.imageClose)
     void close() {
         dismiss();
     }
@@ -89,7 +89,7 @@ public class HeatFragment extends DialogFragment {
      * Registered with an empty body so that a tap on the description does nothing, unlike
      * close_button.
      */
-    @Click(R.id.description)
+    @Click(R.id.content)
     void nonAction() {
         // nothing
     }

@@ -5,9 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.a.a.a.d;
-import c.a.a.b.b_2;
-import c.a.a.b.c_2;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass of HeatFragment that binds the strWbgtRank argument, the views and the click handlers.
@@ -15,12 +15,12 @@ import c.a.a.b.c_2;
  */
 public final class HeatFragment_
         extends HeatFragment
-        implements c.a.a.b.a_2, c.a.a.b.b_2 {
+        implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
 
     public static final String STR_WBGT_RANK_ARG = "strWbgtRank";
     private View contentView_;
 
-    private final c_2 onViewChangedNotifier_ = new c_2();
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
     public static FragmentBuilder_ builder() {
         return new FragmentBuilder_();
@@ -28,13 +28,13 @@ public final class HeatFragment_
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The value returned here is passed back to c_2.a at the end of onCreate, so this notifier
+        // The value returned here is passed back to OnViewChangedNotifier.a at the end of onCreate, so this notifier
         // is only in place during init_ and super.onCreate.
-        c_2 previousNotifier =
-                c_2.a(this.onViewChangedNotifier_);
+        OnViewChangedNotifier previousNotifier =
+                OnViewChangedNotifier.replaceNotifier(this.onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c_2.a(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -63,7 +63,7 @@ public final class HeatFragment_
     }
 
     private void init_(Bundle savedInstanceState) {
-        c_2.a((b_2) this);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         injectFragmentArguments_();
     }
 
@@ -83,7 +83,7 @@ public final class HeatFragment_
     }
 
     @Override
-    public void onViewChanged(c.a.a.b.a_2 hasViews) {
+    public void onViewChanged(org.androidannotations.api.view.HasViews hasViews) {
         rankImage = hasViews.internalFindViewById(R.id.rankImage);
         textHeatstrokeTitle = hasViews.internalFindViewById(R.id.textHeatstrokeTitle);
         textHeatStrokeDescription = hasViews.internalFindViewById(R.id.textHeatStrokeDescription);
@@ -126,11 +126,11 @@ public final class HeatFragment_
         super.onViewCreated(view, savedInstanceState);
         // Called after super.onViewCreated, when contentView_ is already set, so lookups resolve
         // against the new view.
-        onViewChangedNotifier_.a((c.a.a.b.a_2) this);
+        onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
     }
 
     public static class FragmentBuilder_
-            extends d<FragmentBuilder_, HeatFragment> {
+            extends FragmentBuilder<FragmentBuilder_, HeatFragment> {
 
         @Override
         public HeatFragment build() {

@@ -11,8 +11,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.c.a.b.i;
-import b.c.a.g.f;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.PreparedQuery;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
@@ -49,8 +49,8 @@ public class MenuListActivity extends AirmonBaseActivity
     @ViewById
     ListView list;
 
-    @OrmLiteDao(helper = DatabaseHelper.class)
-    i<Atmospheric, Long> mAtmosphericDao;
+    @OrmLiteDao(helper = AirmonDatabaseHelper.class)
+    Dao<Atmospheric, Long> mAtmosphericDao;
 
     @StringRes(R.string.AN_uki_5k_21f_text)
     String firmwareUpdate;
@@ -191,10 +191,10 @@ public class MenuListActivity extends AirmonBaseActivity
     void outputCsv() {
         SQLException ex;
         try {
-            b.c.a.g.i<Atmospheric, Long> stmt = mAtmosphericDao.b();
-            stmt.a("timestamp", false);
-            f<Atmospheric> pq = stmt.c();
-            List<Atmospheric> atmoss = mAtmosphericDao.a(pq);
+            com.j256.ormlite.stmt.QueryBuilder<Atmospheric, Long> stmt = mAtmosphericDao.queryBuilder();
+            stmt.orderBy("timestamp", false);
+            PreparedQuery<Atmospheric> pq = stmt.prepare();
+            List<Atmospheric> atmoss = mAtmosphericDao.query(pq);
 
             // CSVファイルを保存するフォルダ（アプリフォルダ直下）
             String folderPath = Environment.MEDIA_MOUNTED;

@@ -12,10 +12,10 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.a.a.a.f;
-import c.a.a.b.b_2;
-import c.a.a.b.c_2;
-import c.a.a.d;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.UiThreadExecutor;
 
 import java.sql.SQLException;
 
@@ -27,19 +27,19 @@ import jp.e3e.airmon.models.Atmospheric;
  */
 @SuppressLint("Registered")
 public final class MenuListActivity_ extends MenuListActivity
-        implements c.a.a.b.a_2, b_2 {
+        implements org.androidannotations.api.view.HasViews, OnViewChangedListener {
 
-    private final c_2 onViewChangedNotifier_ = new c_2();
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
     private AirmonDatabaseHelper airmonDatabaseHelper_;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The returned value is restored after super.onCreate, so this notifier is only in place
         // for init_ and super.onCreate.
-        c_2 previousNotifier = c_2.a(onViewChangedNotifier_);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c_2.a(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // Runs after super.onCreate, so MenuListActivity.onCreate cannot use list or toolbar yet.
         // This call triggers onViewChanged, which assigns them.
         setContentView(R.layout.activity_menu_list);
@@ -50,13 +50,13 @@ public final class MenuListActivity_ extends MenuListActivity
         super.onDestroy();
         // Paired with the b.c.a.a.a.a_2.a call in init_ that set airmonDatabaseHelper_. The field
         // is then nulled.
-        b.c.a.a.a.a_2.a();
+        com.j256.ormlite.android.apptools.OpenHelperManager.releaseHelper();
         airmonDatabaseHelper_ = null;
     }
 
     private void init_(Bundle savedInstanceState) {
-        c_2.a((b_2) this);
-        airmonDatabaseHelper_ = b.c.a.a.a.a_2.a(this, AirmonDatabaseHelper.class);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        airmonDatabaseHelper_ = com.j256.ormlite.android.apptools.OpenHelperManager.getHelper(this, AirmonDatabaseHelper.class);
         try {
             mAtmosphericDao = airmonDatabaseHelper_.getDao(Atmospheric.class);
         } catch (SQLException e_) {
@@ -71,19 +71,19 @@ public final class MenuListActivity_ extends MenuListActivity
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        onViewChangedNotifier_.a((c.a.a.b.a_2) this);
+        onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        onViewChangedNotifier_.a((c.a.a.b.a_2) this);
+        onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        onViewChangedNotifier_.a((c.a.a.b.a_2) this);
+        onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
     }
 
     @Override
@@ -92,7 +92,7 @@ public final class MenuListActivity_ extends MenuListActivity
     }
 
     @Override
-    public void onViewChanged(c.a.a.b.a_2 hasViews) {
+    public void onViewChanged(org.androidannotations.api.view.HasViews hasViews) {
         list = ((ListView) hasViews.internalFindViewById(R.id.list));
         toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar));
         // afterViews runs after the lookups. list or toolbar is null if the layout lacks that id.
@@ -113,8 +113,8 @@ public final class MenuListActivity_ extends MenuListActivity
 
     @Override
     void outputCsv() {
-        c.a.a.b_2.a(
-                new c.a.a.b_2.a_2("", 0L, "") {
+        org.androidannotations.api.BackgroundExecutor.execute(
+                new org.androidannotations.api.BackgroundExecutor.Task("", 0L, "") {
 
                     @Override
                     public void execute() {
@@ -133,7 +133,7 @@ public final class MenuListActivity_ extends MenuListActivity
     protected void finishOnUiThread() {
         // The superclass method is not called here. It runs only when d runs this Runnable, with a
         // 0L delay.
-        d.a(
+        UiThreadExecutor.runTask(
                 "",
                 new Runnable() {
 
@@ -147,7 +147,7 @@ public final class MenuListActivity_ extends MenuListActivity
 
     @Override
     protected void showErrorMessage(final int msgRes) {
-        d.a(
+        UiThreadExecutor.runTask(
                 "",
                 new Runnable() {
 
@@ -161,7 +161,7 @@ public final class MenuListActivity_ extends MenuListActivity
 
     @Override
     protected void showErrorMessage(final String msg) {
-        d.a(
+        UiThreadExecutor.runTask(
                 "",
                 new Runnable() {
 
@@ -174,7 +174,7 @@ public final class MenuListActivity_ extends MenuListActivity
     }
 
     public static class IntentBuilder_
-            extends c.a.a.a.a_2<MenuListActivity_.IntentBuilder_> {
+            extends org.androidannotations.api.builder.ActivityIntentBuilder<MenuListActivity_.IntentBuilder_> {
 
         private Fragment fragment_;
         private androidx.fragment.app.Fragment fragmentSupport_;
@@ -196,7 +196,7 @@ public final class MenuListActivity_ extends MenuListActivity
         }
 
         @Override
-        public f startForResult(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             // Order: support fragment, then framework fragment, then an Activity context. Any
             // other context starts the activity without a result.
             if (fragmentSupport_ != null) {
@@ -206,7 +206,7 @@ public final class MenuListActivity_ extends MenuListActivity
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);
                 } else {
                     if (context instanceof Activity) {
-                        androidx.core.app.b_2.a(((Activity) context), intent, requestCode, lastOptions);
+                        androidx.core.app.ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                     } else {
                         // A non-Activity context cannot receive a result, so requestCode is not
                         // used on this path.
@@ -214,7 +214,7 @@ public final class MenuListActivity_ extends MenuListActivity
                     }
                 }
             }
-            return new f(context);
+            return new PostActivityStarter(context);
         }
 
     }

@@ -37,8 +37,8 @@ public class PrivacySettingActivity extends AirmonBaseActivity
     @AfterViews
     public void afterViews() {
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().a("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
 
         String saved = PreferenceUtils.loadString(getApplicationContext(), "privacySetting");
         mSetting = PrivacySetting.valueOfWithNull(saved);
@@ -83,12 +83,12 @@ public class PrivacySettingActivity extends AirmonBaseActivity
         }
     }
 
-    @Click(R.id.radio_upload_all)
+    @Click(R.id.radioUploadAll)
     void onClickRadioUploadAll() {
         save(PrivacySetting.ALL);
     }
 
-    @Click(R.id.radio_upload_outdoor)
+    @Click(R.id.radioUploadOutdoorOnly)
     void onClickRadioUploadOutdoorOnly() {
         save(PrivacySetting.OUTDOOR_ONLY);
     }
@@ -96,7 +96,7 @@ public class PrivacySettingActivity extends AirmonBaseActivity
     /**
      * Turning uploads off needs confirmation, and the choice is saved only on the positive button.
      */
-    @Click(R.id.radio_do_not_upload)
+    @Click(R.id.radioDoNotUpload)
     void onClickRadioDoNotUpload() {
         ConfirmDialogFragment_.builder()
                 .title(getString(R.string.AN_alertt_noupload))

@@ -10,10 +10,10 @@ import android.widget.RadioButton;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.a.a.a.f;
-import c.a.a.b.b_2;
-import c.a.a.b.c_2;
-import c.a.a.d;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.UiThreadExecutor;
 
 /**
  * Subclass of PrivacySettingActivity that binds the toolbar and the three upload radio buttons to
@@ -21,25 +21,25 @@ import c.a.a.d;
  */
 public final class PrivacySettingActivity_
         extends PrivacySettingActivity
-        implements c.a.a.b.a_2, b_2 {
+        implements org.androidannotations.api.view.HasViews, OnViewChangedListener {
 
-    private final c_2 onViewChangedNotifier_ = new c_2();
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The returned value is restored after super.onCreate, so this notifier is only in place
         // for init_ and super.onCreate.
-        c_2 previousNotifier = c_2.a(onViewChangedNotifier_);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c_2.a(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // Runs after super.onCreate, so PrivacySettingActivity.onCreate cannot use the toolbar or
         // the radio buttons yet. This call triggers onViewChanged, which assigns them.
         setContentView(R.layout.activity_privacy_setting);
     }
 
     private void init_(Bundle savedInstanceState) {
-        c_2.a((b_2) this);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
     }
 
     /**
@@ -49,19 +49,19 @@ public final class PrivacySettingActivity_
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        onViewChangedNotifier_.a((c.a.a.b.a_2) this);
+        onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        onViewChangedNotifier_.a((c.a.a.b.a_2) this);
+        onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        onViewChangedNotifier_.a((c.a.a.b.a_2) this);
+        onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
     }
 
     @Override
@@ -70,7 +70,7 @@ public final class PrivacySettingActivity_
     }
 
     @Override
-    public void onViewChanged(c.a.a.b.a_2 hasViews) {
+    public void onViewChanged(org.androidannotations.api.view.HasViews hasViews) {
         toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar));
         radioUploadAll = ((RadioButton) hasViews.internalFindViewById(R.id.radioUploadAll));
         radioUploadOutdoorOnly = ((RadioButton) hasViews.internalFindViewById(R.id.radioUploadOutdoorOnly));
@@ -128,7 +128,7 @@ public final class PrivacySettingActivity_
     protected void showErrorMessage(final int msgRes) {
         // The superclass method runs only when d runs this Runnable, with a 0L delay, not directly
         // from this call.
-        d.a(
+        UiThreadExecutor.runTask(
                 "",
                 new Runnable() {
 
@@ -142,7 +142,7 @@ public final class PrivacySettingActivity_
 
     @Override
     protected void showErrorMessage(final String msg) {
-        d.a(
+        UiThreadExecutor.runTask(
                 "",
                 new Runnable() {
 
@@ -156,7 +156,7 @@ public final class PrivacySettingActivity_
 
     @Override
     protected void finishOnUiThread() {
-        d.a(
+        UiThreadExecutor.runTask(
                 "",
                 new Runnable() {
 
@@ -169,7 +169,7 @@ public final class PrivacySettingActivity_
     }
 
     public static class IntentBuilder_
-            extends c.a.a.a.a_2<PrivacySettingActivity_.IntentBuilder_> {
+            extends org.androidannotations.api.builder.ActivityIntentBuilder<PrivacySettingActivity_.IntentBuilder_> {
 
         private Fragment fragment_;
         private androidx.fragment.app.Fragment fragmentSupport_;
@@ -191,7 +191,7 @@ public final class PrivacySettingActivity_
         }
 
         @Override
-        public f startForResult(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             // Order: support fragment, then framework fragment, then an Activity context. Any
             // other context starts the activity without a result.
             if (fragmentSupport_ != null) {
@@ -201,7 +201,7 @@ public final class PrivacySettingActivity_
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);
                 } else {
                     if (context instanceof Activity) {
-                        androidx.core.app.b_2.a(((Activity) context), intent, requestCode, lastOptions);
+                        androidx.core.app.ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                     } else {
                         // A non-Activity context cannot return a result, so requestCode is not
                         // used here.
@@ -209,7 +209,7 @@ public final class PrivacySettingActivity_
                     }
                 }
             }
-            return new f(context);
+            return new PostActivityStarter(context);
         }
 
     }

@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.m;
-import androidx.fragment.app.C;
-import androidx.fragment.app.L;
-import androidx.fragment.app.f;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * and show and dismiss act on it. mShowed records whether a show was issued, whatever the window's
  * real state.
  */
-public class ProgressDialogFragment extends f {
+public class ProgressDialogFragment extends DialogFragment {
     public static final String TAG = "ProgressDialogFragment" ;
     private static final String KEY_TITLE = "title";
     private static final String KEY_STATUS = "status";
@@ -33,7 +33,7 @@ public class ProgressDialogFragment extends f {
     private volatile TextView mTitleView;
     private volatile TextView mStatusView;
     private final AtomicBoolean mShowed = new AtomicBoolean(false);
-    private volatile  C mFragmentManager;
+    private volatile  FragmentManager mFragmentManager;
     private volatile CharSequence mTitle;
     private volatile CharSequence mStatus;
 
@@ -75,15 +75,15 @@ public class ProgressDialogFragment extends f {
 
     /**
      * Acts only if a show was recorded, a manager is known and a fragment tagged TAG exists in it.
-     * When mFragmentManager.w() is true, dismiss() is skipped, but mShowed is still cleared so the
+     * When mFragmentManager.isStateSaved() is true, dismiss() is skipped, but mShowed is still cleared so the
      * next show is not blocked.
      */
     public synchronized void dismissProgressDialog() {
         if (sInstance != null &&
                 sInstance.mShowed.get() &&
                 mFragmentManager != null &&
-                mFragmentManager.b(TAG) != null) {
-            if (!mFragmentManager.w()) {
+                mFragmentManager.findFragmentByTag(TAG) != null) {
+            if (!mFragmentManager.isStateSaved()) {
                 sInstance.dismiss();
             }
             sInstance.mShowed.set(false);
@@ -123,17 +123,17 @@ public class ProgressDialogFragment extends f {
         View view = Objects.requireNonNull(inflater)
                 .inflate(R.layout.dialog_progress, null, false);
 
-        m.a_2 alertBuilder = new m.a_2(getActivity()); // Alertのインスタンスを作成
-        alertBuilder.b(view);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity()); // Alertのインスタンスを作成
+        alertBuilder.setView(view);
 
         mTitleView = view.findViewById(R.id.title);
         mStatusView = view.findViewById(R.id.status);
         setTextView();
 
-        alertBuilder.a(
+        alertBuilder.setOnKeyListener(
                 (dialogInterface, i, keyEvent) -> i == KeyEvent.KEYCODE_BACK);
 
-        Dialog dialog = alertBuilder.a();
+        Dialog dialog = alertBuilder.create();
         dialog.setCanceledOnTouchOutside(false);
         // Neither an outside touch nor the back key cancels this dialog.
         dialog.setCancelable(false);
@@ -180,13 +180,13 @@ public class ProgressDialogFragment extends f {
      * repeated call replaces a shown dialog instead of stacking one. The tag check keeps a second
      * fragment from being added under TAG.
      */
-    public synchronized void showProgressDialog(C fragmentManager) {
+    public synchronized void showProgressDialog(FragmentManager fragmentManager) {
         if (sInstance != null) {
             mFragmentManager = fragmentManager;
             dismissProgressDialog();
             if (!mShowed.get()
-                    && fragmentManager.b(TAG) == null) {
-                L transaction = fragmentManager.b();
+                    && fragmentManager.findFragmentByTag(TAG) == null) {
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 sInstance.show(transaction, TAG);
                 mShowed.set(true);
             }

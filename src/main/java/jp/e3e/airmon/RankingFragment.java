@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.f;
-import androidx.fragment.app.k;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
@@ -19,7 +19,7 @@ import org.androidannotations.annotations.ViewById;
 import org.jetbrains.annotations.NotNull;
 
 @EFragment(R.layout.fragment_ranking)
-public class RankingFragment extends f {
+public class RankingFragment extends DialogFragment {
 
     @ViewById
     ImageView rankImage;
@@ -29,18 +29,18 @@ public class RankingFragment extends f {
     TextView rankDescription;
     @ViewById
     TextView rankPoint;
-    @ViewById(R.id.rank_5)
+    @ViewById(R.id.textViewRank5)
     TextView rank5;
-    @ViewById(R.id.rank_20)
+    @ViewById(R.id.textViewRank20)
     TextView rank20;
-    @ViewById(R.id.rank_50)
+    @ViewById(R.id.textViewRank50)
     TextView rank50;
-    @ViewById(R.id.rank_100)
+    @ViewById(R.id.textViewRank100)
     TextView rank100;
 
     @AfterViews
     public void afterViews() {
-        k activity = getActivity();
+        FragmentActivity activity = getActivity();
 
         // Without an activity there is no context to read points from, so the dialog closes before
         // any view is touched.
@@ -71,7 +71,7 @@ public class RankingFragment extends f {
      * Empty handler. Attaching a click listener makes rank_content clickable, so taps on it are
      * consumed and do nothing.
      */
-    @Click(R.id.rank_content)
+    @Click(R.id.content)
     void nonAction () {
 
     }
@@ -89,7 +89,7 @@ public class RankingFragment extends f {
         return dialog;
     }
 
-    @Click(R.id.close_btn)
+    @Click(R.id.imageClose)
     void close() {
         this.dismiss();
     }

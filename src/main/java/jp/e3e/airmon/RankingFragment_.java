@@ -7,26 +7,26 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.a.a.a.d;
-import c.a.a.b.a_2;
-import c.a.a.b.b_2;
-import c.a.a.b.c_2;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass that binds RankingFragment's view fields and click handlers. Create it through
  * builder() so that the arguments bundle is attached.
  */
-public final class RankingFragment_ extends RankingFragment implements a_2, b_2 {
+public final class RankingFragment_ extends RankingFragment implements HasViews, OnViewChangedListener {
     private View contentView_;
 
-    private final c_2 onViewChangedNotifier_ = new c_2();
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
     public static FragmentBuilder_ builder() {
         return new FragmentBuilder_();
     }
 
     private void init_(Bundle savedInstanceState) {
-        c_2.a((b_2) this);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
     }
 
     @Override
@@ -42,10 +42,10 @@ public final class RankingFragment_ extends RankingFragment implements a_2, b_2 
     public void onCreate(Bundle savedInstanceState) {
         // The returned notifier is put back after super.onCreate, so the swap covers only init_
         // and the base onCreate.
-        c_2 previousNotifier = c_2.a(onViewChangedNotifier_);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c_2.a(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -77,7 +77,7 @@ public final class RankingFragment_ extends RankingFragment implements a_2, b_2 
     }
 
     @Override
-    public void onViewChanged(a_2 hasViews) {
+    public void onViewChanged(HasViews hasViews) {
         rankImage = (ImageView) hasViews.internalFindViewById(R.id.rankImage);
         rankDescription = (TextView) hasViews.internalFindViewById(R.id.rankDescription);
         rankPoint = (TextView) hasViews.internalFindViewById(R.id.rankPoint);
@@ -125,10 +125,10 @@ public final class RankingFragment_ extends RankingFragment implements a_2, b_2 
         super.onViewCreated(view, savedInstanceState);
         // Binding happens after super.onViewCreated, once contentView_ is assigned, so
         // internalFindViewById can reach the views.
-        onViewChangedNotifier_.a((a_2) this);
+        onViewChangedNotifier_.notifyViewChanged((HasViews) this);
     }
 
-    public static class FragmentBuilder_ extends d<FragmentBuilder_, RankingFragment> {
+    public static class FragmentBuilder_ extends FragmentBuilder<FragmentBuilder_, RankingFragment> {
 
         @Override
         public RankingFragment build() {

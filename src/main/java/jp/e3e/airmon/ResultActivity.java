@@ -27,14 +27,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.b_2;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.K;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import b.c.a.b.i;
-import b.c.a.g.f;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.PreparedQuery;
 
 import java.sql.SQLException;
 import java.util.Calendar;
@@ -98,7 +98,7 @@ public class ResultActivity extends AirmonActivity {
 
     // データベースObject
     @OrmLiteDao(helper = AirmonDatabaseHelper.class)
-    i<Atmospheric, Long> mAtmosphericDao;
+    Dao<Atmospheric, Long> mAtmosphericDao;
 
     // データ取得Object
     @Bean
@@ -111,35 +111,35 @@ public class ResultActivity extends AirmonActivity {
     LocationManager mLocationManager;
 
     // 天気情報
-    @ViewById(R.id.gray_view_forecast)
+    @ViewById(R.id.viewForecast)
     View viewForecast;
-    @ViewById(R.id.image_weather)
+    @ViewById(R.id.imageWeather)
     ImageView imageWeather;
-    @ViewById(R.id.text_temperature)
+    @ViewById(R.id.textTemperature)
     TextView textTemperature;
-    @ViewById(R.id.text_humidity)
+    @ViewById(R.id.textHumidity)
     TextView textHumidity;
-    @ViewById(R.id.image_heat_stroke)
+    @ViewById(R.id.imageHeatstroke)
     ImageView imageHeatstroke;
 
     @ViewById
     TextView resultPagerText;
 
-    @ViewById(R.id.image_rank_icon)
+    @ViewById(R.id.imageRankIcon)
     GifMovieView imageRankIcon;
 
     // 結果画面レイヤー
-    @ViewById(R.id.result_layout_base)
+    @ViewById(R.id.resultLayoutBase)
     RelativeLayout resultLayoutBase;
-    @ViewById(R.id.button_place_indoor)
+    @ViewById(R.id.imageButtonSelectIndoor)
     ImageButton imageButtonSelectIndoor;
-    @ViewById(R.id.button_place_outdoor)
+    @ViewById(R.id.imageButtonSelectOutdoor)
     ImageButton imageButtonSelectOutdoor;
-    @ViewById(R.id.button_measurement)
+    @ViewById(R.id.buttonKeisoku)
     Button buttonKeisoku;
 
     // 計測画面レイヤー
-    @ViewById(R.id.keisoku_layout_base)
+    @ViewById(R.id.keisokuLayoutBase)
     RelativeLayout keisokuLayoutBase;
     @ViewById
     GifMovieView gifLoadingChara;
@@ -174,7 +174,7 @@ public class ResultActivity extends AirmonActivity {
     ProgressBar progressBar;
 
     /** 指定したページが選択されるとこれが実行される */
-    ViewPager.f pageChangeListener = new ViewPager.f() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
@@ -194,11 +194,11 @@ public class ResultActivity extends AirmonActivity {
                     && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 long wait = 0;
-                // When both b_2.a checks pass, the request waits 1500 ms so the toast is seen
+                // When both ActivityCompat.a checks pass, the request waits 1500 ms so the toast is seen
                 // before the system dialog. Otherwise it fires at once, with a message that points
                 // to the OS settings.
-                if (b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) &&
-                        b_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) &&
+                        ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     wait = 1500;
                     Toast.makeText(this, R.string.request_location_permission, Toast.LENGTH_LONG).show();
                 } else {
@@ -206,7 +206,7 @@ public class ResultActivity extends AirmonActivity {
                 }
 
                 new Handler().postDelayed(() -> {
-                    b_2.a(ResultActivity.this, new String[]{
+                    ActivityCompat.requestPermissions(ResultActivity.this, new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
                     }, PERMISSION_LOCATION_AND_WEATHER);
                 }, wait);
@@ -243,7 +243,7 @@ public class ResultActivity extends AirmonActivity {
     private int countAtmospheric() {
         long count = 0;
         try {
-            count = mAtmosphericDao.c();
+            count = mAtmosphericDao.countOf();
         } catch (SQLException e) {
             Logger.e(e.getMessage());
         }
@@ -274,7 +274,7 @@ public class ResultActivity extends AirmonActivity {
             atmospheric.lng = dummy[6];
             atmospheric.timestamp = calendar.getTime();
             try {
-                mAtmosphericDao.b(atmospheric);
+                mAtmosphericDao.create(atmospheric);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -290,7 +290,7 @@ public class ResultActivity extends AirmonActivity {
 
         // 生成したSectionsPagerAdapterをresultViewpager(ViewPager)に渡す
         resultViewpager.setAdapter(mSectionsPagerAdapter);
-        resultViewpager.a(pageChangeListener);
+        resultViewpager.addOnPageChangeListener(pageChangeListener);
 
         // データ取得
         Atmospheric atmospheric = selectAtmospheric(0);
@@ -314,7 +314,12 @@ public class ResultActivity extends AirmonActivity {
         imageRankIcon.setMovieResource(Rank.getRank(this).rankImageId);
 
         // 位置情報と天気情報の取得
-        checkLocationAndWeather();
+        if (mDeviceUdid == null) {
+            // A new user pairs or skips first; request 10001 comes back to the weather check.
+            TutorialActivity_.intent(this).startForResult(10001);
+        } else {
+            checkLocationAndWeather();
+        }
     }
 
     protected void fillForecast(final Forecast forecast) {
@@ -466,7 +471,7 @@ public class ResultActivity extends AirmonActivity {
         return true;
     }
 
-    @Click(R.id.button_measurement)
+    @Click(R.id.buttonKeisoku)
     void onButtonMeasurementClicked() {
         if (isBluetoothEnabled()) {
             Logger.i("### onButtonMeasurementClicked: bluetooth is enabled ###");
@@ -507,7 +512,7 @@ public class ResultActivity extends AirmonActivity {
     //----------------
     // 計測画面からのボタン
     //----------------
-    @Click(R.id.gray_base_card1)
+    @Click(R.id.viewForecast)
     void onClickWeather() {
         long current = System.currentTimeMillis();
         // 10 * 60 * 1000 = 600 000 ms. mLocationTime starts at 0, so the first tap always
@@ -517,14 +522,14 @@ public class ResultActivity extends AirmonActivity {
         }
     }
 
-    @Click(R.id.text_temperature)
+    @Click(R.id.textTemperature)
     void onClickTemperature() {
         if (weatherTemp != null) {
             weatherTemp.shiftChangeMode(textTemperature);
         }
     }
 
-    @Click(R.id.image_rank_icon)
+    @Click(R.id.imageRankIcon)
     void onClickImageRankIcon() {
         RankingFragment rankingFragment = (RankingFragment) RankingFragment_.builder().build();
         rankingFragment.show(getSupportFragmentManager(), "imageRankIcon");
@@ -669,7 +674,7 @@ public class ResultActivity extends AirmonActivity {
                             }
 
                             Atmospheric atmospheric = Atmospheric.parseSensorData(strData, location, mPlaceMode);
-                            mAtmosphericDao.b(atmospheric);
+                            mAtmosphericDao.create(atmospheric);
 
                             // データベース登録後に画面制御
                             mSectionsPagerAdapter.notifyDataSetChanged();
@@ -885,12 +890,12 @@ public class ResultActivity extends AirmonActivity {
     private Atmospheric selectAtmospheric(long kaisu) {
         Atmospheric atmospheric = null;
         try {
-            b.c.a.g.i<Atmospheric, Long> qb = mAtmosphericDao.b();
-            qb.a("timestamp", false);
-            qb.b(1L);
-            qb.c(kaisu);
-            f<Atmospheric> query = qb.c();
-            atmospheric = mAtmosphericDao.b(query);
+            com.j256.ormlite.stmt.QueryBuilder<Atmospheric, Long> qb = mAtmosphericDao.queryBuilder();
+            qb.orderBy("timestamp", false);
+            qb.limit(1L);
+            qb.offset(kaisu);
+            PreparedQuery<Atmospheric> query = qb.prepare();
+            atmospheric = mAtmosphericDao.queryForFirst(query);
         } catch (SQLException e) {
             Logger.e(e.getMessage());
         }
@@ -898,8 +903,8 @@ public class ResultActivity extends AirmonActivity {
     }
 
     // 計測データを新しい順に1件ずつページ表示するアダプタ
-    class SectionsPagerAdapter extends K {
-        SectionsPagerAdapter(k context) {
+    class SectionsPagerAdapter extends FragmentStatePagerAdapter {
+        SectionsPagerAdapter(FragmentActivity context) {
             super(context.getSupportFragmentManager());
         }
 

@@ -21,11 +21,11 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.a.a.f;
-import c.a.a.b.a_2;
-import c.a.a.b.b_2;
-import c.a.a.b.c_2;
-import c.a.a.d;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.UiThreadExecutor;
 
 import java.sql.SQLException;
 
@@ -38,10 +38,10 @@ import jp.e3e.airmon.rest.WeatherRestClient_;
 import jp.e3e.airmon.utils.OneTimeLocationListener_;
 
 @SuppressLint("Registered")
-public final class ResultActivity_ extends ResultActivity implements a_2, b_2 {
+public final class ResultActivity_ extends ResultActivity implements HasViews, OnViewChangedListener {
     private AirmonDatabaseHelper airmonDatabaseHelper_;
 
-    private final c_2 onViewChangedNotifier_ = new c_2();
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
     private final IntentFilter intentFilter1_ = new IntentFilter();
     /**
@@ -120,17 +120,17 @@ public final class ResultActivity_ extends ResultActivity implements a_2, b_2 {
     public void onCreate(Bundle savedInstanceState) {
         // The returned notifier is restored after super.onCreate, so the swap covers only init_
         // and the base onCreate.
-        c_2 previousNotifier = c_2.a(onViewChangedNotifier_);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c_2.a(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // This runs after the notifier is restored. It is still safe because the setContentView
         // overrides below notify through onViewChangedNotifier_ directly.
         setContentView(R.layout.activity_result);
     }
 
     private void init_(Bundle savedInstanceState) {
-        c_2.a((b_2) this);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         mLocationListener = OneTimeLocationListener_.getInstance_(this);
         // These strings must match the actions the sender broadcasts exactly. A mismatch means the
@@ -144,7 +144,7 @@ public final class ResultActivity_ extends ResultActivity implements a_2, b_2 {
         this.intentFilter6_.addAction("com.example.bluetooth.le.ACTION_SCAN_TIMEOUT");
         this.intentFilter7_.addAction("com.example.bluetooth.le.ACTION_SERVICE_SHUTDOWN");
         this.intentFilter8_.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-        airmonDatabaseHelper_ = b.c.a.a.a.a_2.a(this, AirmonDatabaseHelper.class);
+        airmonDatabaseHelper_ = com.j256.ormlite.android.apptools.OpenHelperManager.getHelper(this, AirmonDatabaseHelper.class);
         try {
             // On SQLException the error is only logged and onCreate continues. mAtmosphericDao
             // keeps its prior value, which may be null.
@@ -184,9 +184,9 @@ public final class ResultActivity_ extends ResultActivity implements a_2, b_2 {
         unregisterReceiver(actionServiceShutdownReceiver_);
         unregisterReceiver(onActionDataAvailableReceiver_);
         super.onDestroy();
-        // Pairs with the b.c.a.a.a.a_2.a(this, ...) call in init_. The helper reference is cleared
+        // Pairs with the com.j256.ormlite.android.apptools.OpenHelperManager.getHelper(this, ...) call in init_. The helper reference is cleared
         // afterwards.
-        b.c.a.a.a.a_2.a();
+        com.j256.ormlite.android.apptools.OpenHelperManager.releaseHelper();
         airmonDatabaseHelper_ = null;
     }
 
@@ -194,23 +194,23 @@ public final class ResultActivity_ extends ResultActivity implements a_2, b_2 {
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         // All three setContentView forms notify, so onViewChanged runs whichever form is used.
-        onViewChangedNotifier_.a((a_2) this);
+        onViewChangedNotifier_.notifyViewChanged((HasViews) this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        onViewChangedNotifier_.a((a_2) this);
+        onViewChangedNotifier_.notifyViewChanged((HasViews) this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        onViewChangedNotifier_.a((a_2) this);
+        onViewChangedNotifier_.notifyViewChanged((HasViews) this);
     }
 
     @Override
-    public void onViewChanged(a_2 hasViews) {
+    public void onViewChanged(HasViews hasViews) {
         imageLoadingChara = (ImageView) hasViews.internalFindViewById(R.id.imageLoadingChara);
         gifLoadingChara = (GifMovieView) hasViews.internalFindViewById(R.id.gifLoadingChara);
         resultLayoutBase = (RelativeLayout) hasViews.internalFindViewById(R.id.resultLayoutBase);
@@ -304,7 +304,7 @@ public final class ResultActivity_ extends ResultActivity implements a_2, b_2 {
         // The base method runs only when the Runnable runs, not during this call. Callers must not
         // assume it has finished when this returns. The parameters are final so that the Runnable
         // can capture them.
-        d.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 ResultActivity_.super.acceptAnimation(responseData, animationInformation);
@@ -315,10 +315,10 @@ public final class ResultActivity_ extends ResultActivity implements a_2, b_2 {
     @Override
     protected void actionCancel() {
         // This goes through d.a twice, so the base call sits two hand-offs away from the caller.
-        d.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                d.a("", new Runnable() {
+                UiThreadExecutor.runTask("", new Runnable() {
                     @Override
                     public void run() {
                         ResultActivity_.super.actionCancel();
@@ -330,10 +330,10 @@ public final class ResultActivity_ extends ResultActivity implements a_2, b_2 {
 
     @Override
     protected void actionTimeout() {
-        d.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                d.a("", new Runnable() {
+                UiThreadExecutor.runTask("", new Runnable() {
                     @Override
                     public void run() {
                         ResultActivity_.super.actionTimeout();
@@ -345,7 +345,7 @@ public final class ResultActivity_ extends ResultActivity implements a_2, b_2 {
 
     @Override
     protected void fillForecast(final Forecast forecast) {
-        d.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 ResultActivity_.super.fillForecast(forecast);
@@ -355,7 +355,7 @@ public final class ResultActivity_ extends ResultActivity implements a_2, b_2 {
 
     @Override
     protected void finishOnUiThread() {
-        d.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 ResultActivity_.super.finishOnUiThread();
@@ -367,7 +367,7 @@ public final class ResultActivity_ extends ResultActivity implements a_2, b_2 {
     protected void getForecast() {
         // The base getForecast runs inside execute. Any Throwable is handed to the default
         // uncaught exception handler for the current thread instead of propagating to the caller.
-        c.a.a.b_2.a(new c.a.a.b_2.a_2("", 0,"") {
+        org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0,"") {
             @Override
             public void execute() {
                 try {
@@ -382,7 +382,7 @@ public final class ResultActivity_ extends ResultActivity implements a_2, b_2 {
 
     @Override
     void invisibleForecast() {
-        d.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 ResultActivity_.super.invisibleForecast();
@@ -392,7 +392,7 @@ public final class ResultActivity_ extends ResultActivity implements a_2, b_2 {
 
     @Override
     public void setBackGround(final AtomLevel level) {
-        d.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 ResultActivity_.super.setBackGround(level);
@@ -402,7 +402,7 @@ public final class ResultActivity_ extends ResultActivity implements a_2, b_2 {
 
     @Override
     protected void showErrorMessage(final int message) {
-        d.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 ResultActivity_.super.showErrorMessage(message);
@@ -412,7 +412,7 @@ public final class ResultActivity_ extends ResultActivity implements a_2, b_2 {
 
     @Override
     protected void showErrorMessage(final String arduinoMeasureError) {
-        d.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 ResultActivity_.super.showErrorMessage(arduinoMeasureError);
@@ -422,10 +422,10 @@ public final class ResultActivity_ extends ResultActivity implements a_2, b_2 {
 
     @Override
     protected void updateActionEnabled(final boolean enable) {
-        d.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                d.a("", new Runnable() {
+                UiThreadExecutor.runTask("", new Runnable() {
                     @Override
                     public void run() {
                         ResultActivity_.super.updateActionEnabled(enable);
@@ -437,7 +437,7 @@ public final class ResultActivity_ extends ResultActivity implements a_2, b_2 {
 
     @Override
     protected void updateBattery(final String arduinoBatteryVoltage) {
-        d.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 ResultActivity_.super.updateBattery(arduinoBatteryVoltage);
@@ -447,7 +447,7 @@ public final class ResultActivity_ extends ResultActivity implements a_2, b_2 {
 
     @Override
     void updateCount(final int sec) {
-        d.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 ResultActivity_.super.updateCount(sec);
@@ -460,7 +460,7 @@ public final class ResultActivity_ extends ResultActivity implements a_2, b_2 {
      * Fragment.
      */
     public static class IntentBuilder_
-            extends c.a.a.a.a_2<IntentBuilder_> {
+            extends org.androidannotations.api.builder.ActivityIntentBuilder<IntentBuilder_> {
 
         private Fragment fragment_;
         private androidx.fragment.app.Fragment fragmentSupport_;
@@ -482,7 +482,7 @@ public final class ResultActivity_ extends ResultActivity implements a_2, b_2 {
         }
 
         @Override
-        public f startForResult(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             // The support fragment comes first, then the framework fragment, then an Activity
             // context, then any other Context.
             if (fragmentSupport_!= null) {
@@ -494,7 +494,7 @@ public final class ResultActivity_ extends ResultActivity implements a_2, b_2 {
                 } else {
                     if (context instanceof Activity) {
                         Activity activity = ((Activity) context);
-                        androidx.core.app.b_2.a(activity, intent, requestCode, lastOptions);
+                        androidx.core.app.ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
                     } else {
                         // A plain Context has no startActivityForResult, so requestCode is dropped
                         // and no result comes back.
@@ -502,7 +502,7 @@ public final class ResultActivity_ extends ResultActivity implements a_2, b_2 {
                     }
                 }
             }
-            return new f(context);
+            return new PostActivityStarter(context);
         }
 
     }

@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentActivity;
 
-import b.c.a.b.i;
+import com.j256.ormlite.dao.Dao;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
@@ -64,7 +64,7 @@ public class ResultFragment extends Fragment {
 
     Atmospheric atmospheric;
 
-    i<Atmospheric, Long> mAtmosphericDao;
+    Dao<Atmospheric, Long> mAtmosphericDao;
     private Temp resultTemp;
 
     public ResultFragment() {
@@ -97,7 +97,7 @@ public class ResultFragment extends Fragment {
                 // From API 24 a URI with authority "<package>.fileprovider" is built. Older
                 // releases get a plain file URI.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                    uri = FileProvider.a(
+                    uri = FileProvider.getUriForFile(
                             getActivity(),
                             getActivity().getPackageName() + ".fileprovider",
                             folder);
@@ -149,7 +149,7 @@ public class ResultFragment extends Fragment {
 
     @AfterViews
     void calledAfterViewInjection() {
-        k activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             PreferenceUtils.loadString(activity.getApplicationContext(), "deviceUdid").equals("UDID_DEVICE_SKIPPED");
         }
@@ -271,7 +271,7 @@ public class ResultFragment extends Fragment {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.putExtra(Intent.EXTRA_STREAM, imageFilePathUri);
         }
-        k activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             // The point is counted when the send intent is launched, whether or not the share
             // completes.

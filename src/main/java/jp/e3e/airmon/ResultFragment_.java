@@ -9,14 +9,14 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.c.a.a.a.OpenHelperManager;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
-import c.a.a.Scheduler;
-import c.a.a.TaskRunner;
-import c.a.a.a.FragmentBuilderBase;
-import c.a.a.b.HasViews;
-import c.a.a.b.OnViewChangedListener;
-import c.a.a.b.OnViewChangedNotifier;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import java.sql.SQLException;
 
@@ -183,7 +183,7 @@ public final class ResultFragment_ extends ResultFragment
     void loadImage(final GifFile gf, final String path, final AtomLevel level) {
         // The superclass's loadImage runs as a TaskRunner task. Any Throwable goes to the default
         // uncaught handler so it is not lost inside the task.
-        TaskRunner.submit(new TaskRunner.Task("", 0, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             public void execute() {
@@ -201,7 +201,7 @@ public final class ResultFragment_ extends ResultFragment
     void showImage(final AtomLevel level) {
         // The superclass's showImage is posted through Scheduler with zero delay rather than run
         // inline.
-        Scheduler.schedule("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
 
 
             public void run() {
@@ -213,7 +213,7 @@ public final class ResultFragment_ extends ResultFragment
     }
 
     void showImage(final GifFile gf) {
-        Scheduler.schedule("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
 
 
             public void run() {
@@ -225,7 +225,7 @@ public final class ResultFragment_ extends ResultFragment
     }
 
     public static class FragmentBuilder_
-        extends FragmentBuilderBase<FragmentBuilder_, ResultFragment>
+        extends FragmentBuilder<FragmentBuilder_, ResultFragment>
     {
 
 

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.util.Log;
 
-import c.a.a.a.ActivityLauncher;
+import org.androidannotations.api.builder.ActivityStarter;
 
 import jp.e3e.airmon.rest.AmazonRestClient;
 import jp.e3e.airmon.rest.res.HistoryResponse;
@@ -95,7 +95,7 @@ public class SplashActivity extends AirmonBaseActivity {
             return;
         }
         startActivity = true;
-        ActivityLauncher launcher;
+        ActivityStarter launcher;
         String agreeVer = PreferenceUtils.loadString(this, "agreeVer");
         // If no "agreeVer" is stored, the bundled TERMS text is shown offline with version
         // "OFFLINE" and date 0. Otherwise the result screen opens directly.

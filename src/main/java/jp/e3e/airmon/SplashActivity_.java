@@ -8,10 +8,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.a.a.a.f;
-import c.a.a.b.b_2;
-import c.a.a.b.c_2;
-import c.a.a.d;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.UiThreadExecutor;
 
 import jp.e3e.airmon.rest.AmazonRestClient_;
 import jp.e3e.airmon.rest.res.TermsResponse;
@@ -21,11 +21,11 @@ import jp.e3e.airmon.rest.res.TermsResponse;
  * and wraps several superclass hooks in d.a or c.a.a.b_2 calls.
  */
 @SuppressLint({"Registered"})
-public final class SplashActivity_ extends SplashActivity implements c.a.a.b.a_2, b_2 {
-    private final c_2 onViewChangedNotifier_ = new c_2();
+public final class SplashActivity_ extends SplashActivity implements org.androidannotations.api.view.HasViews, OnViewChangedListener {
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
     private void init_(Bundle bundle) {
-        c_2.a((b_2) this);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         // The client is assigned before super.onCreate runs, so SplashActivity.onCreate can
         // already use mAmazonRestClient.
         this.mAmazonRestClient = new AmazonRestClient_(this);
@@ -46,7 +46,7 @@ public final class SplashActivity_ extends SplashActivity implements c.a.a.b.a_2
     @Override
     protected void finishOnUiThread() {
         // Posted to the UI thread
-        d.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 SplashActivity_.super.finishOnUiThread();
@@ -57,7 +57,7 @@ public final class SplashActivity_ extends SplashActivity implements c.a.a.b.a_2
     @Override
     protected void getTerms() {
         // Runs on a background thread
-        c.a.a.b_2.a(new c.a.a.b_2.a_2("", 0L, "") {
+        org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
@@ -79,12 +79,12 @@ public final class SplashActivity_ extends SplashActivity implements c.a.a.b.a_2
     @Override
     public void onCreate(Bundle bundle) {
         // onViewChangedNotifier_ is swapped in only across init_ and super.onCreate, so the
-        // c_2.a(this) call in init_ happens while it is the one in place; the returned notifier is
+        // OnViewChangedNotifier.replaceNotifier(this) call in init_ happens while it is the one in place; the returned notifier is
         // put back afterwards.
-        c_2 replaceNotifier = c_2.a(this.onViewChangedNotifier_);
+        OnViewChangedNotifier replaceNotifier = OnViewChangedNotifier.replaceNotifier(this.onViewChangedNotifier_);
         init_(bundle);
         super.onCreate(bundle);
-        c_2.a(replaceNotifier);
+        OnViewChangedNotifier.replaceNotifier(replaceNotifier);
         // The layout is set last, after the previous notifier is restored; setContentView passes
         // this activity to onViewChangedNotifier_.
         setContentView(R.layout.activity_splash);
@@ -94,7 +94,7 @@ public final class SplashActivity_ extends SplashActivity implements c.a.a.b.a_2
     void onDisableNetwork() {
         // As in finishOnUiThread, the superclass call is wrapped in a Runnable and handed to d.a
         // with a 0L delay rather than called directly.
-        d.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 SplashActivity_.super.onDisableNetwork();
@@ -104,7 +104,7 @@ public final class SplashActivity_ extends SplashActivity implements c.a.a.b.a_2
 
     @Override
     void onLoadTerms(final TermsResponse terms, final Long termsDate) {
-        d.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 SplashActivity_.super.onLoadTerms(terms, termsDate);
@@ -113,13 +113,13 @@ public final class SplashActivity_ extends SplashActivity implements c.a.a.b.a_2
     }
 
     @Override
-    public void onViewChanged(c.a.a.b.a_2 hasViews) {
+    public void onViewChanged(org.androidannotations.api.view.HasViews hasViews) {
         afterViews();
     }
 
     @Override
     void openResultActivity() {
-        d.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 SplashActivity_.super.openResultActivity();
@@ -130,24 +130,24 @@ public final class SplashActivity_ extends SplashActivity implements c.a.a.b.a_2
     @Override
     public void setContentView(int i) {
         super.setContentView(i);
-        this.onViewChangedNotifier_.a((c.a.a.b.a_2) this);
+        this.onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        this.onViewChangedNotifier_.a((c.a.a.b.a_2) this);
+        this.onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
         super.setContentView(view, layoutParams);
-        this.onViewChangedNotifier_.a((c.a.a.b.a_2) this);
+        this.onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
     }
 
     @Override
     protected void showErrorMessage(final int resId) {
-        d.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 SplashActivity_.super.showErrorMessage(resId);
@@ -157,7 +157,7 @@ public final class SplashActivity_ extends SplashActivity implements c.a.a.b.a_2
 
     @Override
     protected void showErrorMessage(final String message) {
-        d.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 SplashActivity_.super.showErrorMessage(message);
@@ -165,7 +165,7 @@ public final class SplashActivity_ extends SplashActivity implements c.a.a.b.a_2
         }, 0L);
     }
 
-    public static class IntentBuilder_ extends c.a.a.a.a_2<IntentBuilder_> {
+    public static class IntentBuilder_ extends org.androidannotations.api.builder.ActivityIntentBuilder<IntentBuilder_> {
         private Fragment fragment_;
         private androidx.fragment.app.Fragment fragmentSupport_;
 
@@ -188,7 +188,7 @@ public final class SplashActivity_ extends SplashActivity implements c.a.a.b.a_2
         }
 
         @Override
-        public f startForResult(int i) {
+        public PostActivityStarter startForResult(int i) {
             androidx.fragment.app.Fragment fragment = this.fragmentSupport_;
             if (fragment != null) {
                 fragment.startActivityForResult(this.intent, i);
@@ -199,13 +199,13 @@ public final class SplashActivity_ extends SplashActivity implements c.a.a.b.a_2
                 } else {
                     Context context = this.context;
                     if (context instanceof Activity) {
-                        androidx.core.app.b_2.a((Activity) context, this.intent, i, this.lastOptions);
+                        androidx.core.app.ActivityCompat.startActivityForResult((Activity) context, this.intent, i, this.lastOptions);
                     } else {
                         context.startActivity(this.intent, this.lastOptions);
                     }
                 }
             }
-            return new f(this.context);
+            return new PostActivityStarter(this.context);
         }
     }
 }

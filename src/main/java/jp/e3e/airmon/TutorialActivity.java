@@ -12,8 +12,8 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
-import b.b.c.e.a.IntentIntegrator;
-import b.b.c.e.a.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import jp.e3e.airmon.utils.Logger;
 import jp.e3e.airmon.utils.PreferenceUtils;
@@ -101,7 +101,7 @@ public class TutorialActivity extends AirmonBaseActivity {
         IntentIntegrator integrator = new IntentIntegrator(this);
         integrator.setBeepEnabled(true);
         // Scanning is limited to QR codes.
-        integrator.setDesiredFormats(new String[]{"QR_CODE"});
+        integrator.setDesiredBarcodeFormats(new String[]{"QR_CODE"});
         integrator.setCaptureActivity(QRCodeReaderActivity.class);
         integrator.initiateScan();
     }

@@ -10,20 +10,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import c.a.a.a.f;
-import c.a.a.b.b_2;
-import c.a.a.b.c_2;
-import c.a.a.d;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.UiThreadExecutor;
 
 @SuppressLint({"Registered"})
-public final class TutorialActivity_ extends TutorialActivity implements c.a.a.b.a_2, b_2 {
+public final class TutorialActivity_ extends TutorialActivity implements org.androidannotations.api.view.HasViews, OnViewChangedListener {
     // Same key as the literals in injectExtras_ and IntentBuilder_.deviceUdid; all three must
     // change together.
     public static final String DEVICE_UDID_EXTRA = "deviceUdid";
-    private final c_2 onViewChangedNotifier_ = new c_2();
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
     private void init_(Bundle bundle) {
-        c_2.a((b_2) this);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         // Extras are read before super.onCreate, so deviceUdid is already set when
         // TutorialActivity.onCreate runs.
         injectExtras_();
@@ -53,7 +53,7 @@ public final class TutorialActivity_ extends TutorialActivity implements c.a.a.b
     @Override
     protected void finishOnUiThread() {
         // Posted to the UI thread
-        d.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 TutorialActivity_.super.finishOnUiThread();
@@ -70,15 +70,15 @@ public final class TutorialActivity_ extends TutorialActivity implements c.a.a.b
     public void onCreate(Bundle bundle) {
         // The previous notifier is restored after super.onCreate; setContentView comes after that
         // and passes this activity to onViewChangedNotifier_.
-        c_2 replaceNotifier = c_2.a(this.onViewChangedNotifier_);
+        OnViewChangedNotifier replaceNotifier = OnViewChangedNotifier.replaceNotifier(this.onViewChangedNotifier_);
         init_(bundle);
         super.onCreate(bundle);
-        c_2.a(replaceNotifier);
+        OnViewChangedNotifier.replaceNotifier(replaceNotifier);
         setContentView(R.layout.activity_tutorial);
     }
 
     @Override
-    public void onViewChanged(c.a.a.b.a_2 hasViews) {
+    public void onViewChanged(org.androidannotations.api.view.HasViews hasViews) {
         // These casts throw ClassCastException if the ids name views of another type; an id
         // missing from the layout leaves the field null.
         this.buttonConnectQR = (Button) hasViews.internalFindViewById(R.id.buttonConnectQR);
@@ -112,19 +112,19 @@ public final class TutorialActivity_ extends TutorialActivity implements c.a.a.b
     @Override
     public void setContentView(int i) {
         super.setContentView(i);
-        this.onViewChangedNotifier_.a((c.a.a.b.a_2) this);
+        this.onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        this.onViewChangedNotifier_.a((c.a.a.b.a_2) this);
+        this.onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
         super.setContentView(view, layoutParams);
-        this.onViewChangedNotifier_.a((c.a.a.b.a_2) this);
+        this.onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
     }
 
     @Override
@@ -135,7 +135,7 @@ public final class TutorialActivity_ extends TutorialActivity implements c.a.a.b
 
     @Override
     protected void showErrorMessage(final int resId) {
-        d.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 TutorialActivity_.super.showErrorMessage(resId);
@@ -145,7 +145,7 @@ public final class TutorialActivity_ extends TutorialActivity implements c.a.a.b
 
     @Override
     protected void showErrorMessage(final String message) {
-        d.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 TutorialActivity_.super.showErrorMessage(message);
@@ -153,7 +153,7 @@ public final class TutorialActivity_ extends TutorialActivity implements c.a.a.b
         }, 0L);
     }
 
-    public static class IntentBuilder_ extends c.a.a.a.a_2<IntentBuilder_> {
+    public static class IntentBuilder_ extends org.androidannotations.api.builder.ActivityIntentBuilder<IntentBuilder_> {
         private Fragment fragment_;
         private androidx.fragment.app.Fragment fragmentSupport_;
 
@@ -180,7 +180,7 @@ public final class TutorialActivity_ extends TutorialActivity implements c.a.a.b
         }
 
         @Override
-        public f startForResult(int i) {
+        public PostActivityStarter startForResult(int i) {
             androidx.fragment.app.Fragment fragment = this.fragmentSupport_;
             if (fragment != null) {
                 fragment.startActivityForResult(this.intent, i);
@@ -191,13 +191,13 @@ public final class TutorialActivity_ extends TutorialActivity implements c.a.a.b
                 } else {
                     Context context = this.context;
                     if (context instanceof Activity) {
-                        androidx.core.app.b_2.a((Activity) context, this.intent, i, this.lastOptions);
+                        androidx.core.app.ActivityCompat.startActivityForResult((Activity) context, this.intent, i, this.lastOptions);
                     } else {
                         context.startActivity(this.intent, this.lastOptions);
                     }
                 }
             }
-            return new f(this.context);
+            return new PostActivityStarter(this.context);
         }
     }
 }

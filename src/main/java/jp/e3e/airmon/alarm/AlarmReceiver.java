@@ -7,7 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.core.app.m;
+import androidx.core.app.NotificationCompat;
 
 import jp.e3e.airmon.R;
 import jp.e3e.airmon.SplashActivity_;
@@ -55,15 +55,15 @@ public class AlarmReceiver extends BroadcastReceiver {
                 subIntent,
                 0);
 
-        m.c_2 builder = new m.c_2(context);
-        builder.b(R.drawable.ic_notification);
-        builder.c(title);
-        builder.b(content);
-        builder.a(-1);
-        builder.a(true);
-        builder.a(pendingIntent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setContentTitle(title);
+        builder.setContentText(content);
+        builder.setDefaults(-1);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // A fixed tag and id make each reminder replace the previous one instead of stacking.

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 
-import b.b.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -306,8 +306,8 @@ public class AnimationInformation {
         // range * 1000 / 2 is integer arithmetic done before the 1.1 factor, so 10 gives 5000 and
         // then 5500.0.
         double half = range * 1000 / 2 * 1.1D; // meter
-        double lat = centerOfGravity.b;
-        double lng = centerOfGravity.c;
+        double lat = centerOfGravity.latitude;
+        double lng = centerOfGravity.longitude;
 
         // north/south
         double dY = M_PI * lat / 180.0D;
@@ -329,11 +329,11 @@ public class AnimationInformation {
     }
 
     long db_id;
-    @c_2(value = "id")
+    @SerializedName(value = "id")
     String server_id;
     String from;
     int instruments_count;
-    @c_2(value = "devise_id")
+    @SerializedName(value = "devise_id")
     List<String> device_id;
     String languages;
     /**

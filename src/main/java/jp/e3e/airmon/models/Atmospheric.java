@@ -2,8 +2,8 @@ package jp.e3e.airmon.models;
 
 import android.location.Location;
 
-import b.c.a.d.e;
-import b.c.a.i.a_2;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
@@ -12,7 +12,7 @@ import java.util.Date;
 
 import jp.e3e.airmon.utils.Logger;
 
-@a_2
+@DatabaseTable
 public class Atmospheric implements Serializable {
     public static final int NONE_DATA = -999999;
 
@@ -120,37 +120,37 @@ public class Atmospheric implements Serializable {
         return atmospheric;
     }
 
-    @e(generatedId=true)
+    @DatabaseField(generatedId=true)
     public long id;
 
-    @e(index = true)
+    @DatabaseField(index = true)
     public Date timestamp;
 
-    @e
+    @DatabaseField
     public boolean hasData;
 
-    @e
+    @DatabaseField
     public int placeMode;
 
-    @e
+    @DatabaseField
     public int temp;
 
-    @e
+    @DatabaseField
     public int wet;
 
-    @e
+    @DatabaseField
     public int pm25;
 
-    @e
+    @DatabaseField
     public int pm10;
 
-    @e
+    @DatabaseField
     public int forecast;
 
-    @e
+    @DatabaseField
     public double lat;
 
-    @e
+    @DatabaseField
     public double lng;
 
     public boolean isOutdoor() {

@@ -42,6 +42,26 @@ public enum AtomLevel {
                 : AtomLevelLow;
     }
 
+    /**
+     * Rates the PM2.5 value alone, with the same limits as measureLevel.
+     */
+    public static AtomLevel measureLevel25(Atmospheric atom) {
+        return atom == null ? AtomLevelNone : levelOf(atom.pm25);
+    }
+
+    /**
+     * Rates the PM10 value alone, with the same limits as measureLevel.
+     */
+    public static AtomLevel measureLevel10(Atmospheric atom) {
+        return atom == null ? AtomLevelNone : levelOf(atom.pm10);
+    }
+
+    private static AtomLevel levelOf(int score) {
+        return score > AtomLevelHigh.minScore ? AtomLevelHigh
+                : score > AtomLevelMid.minScore ? AtomLevelMid
+                : AtomLevelLow;
+    }
+
     @Override
     public String toString() {
         return label;

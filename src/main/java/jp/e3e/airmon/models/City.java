@@ -1,34 +1,34 @@
 package jp.e3e.airmon.models;
 
-import b.c.a.d.e;
-import b.c.a.i.a_2;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.Serializable;
 
-@a_2
+@DatabaseTable
 public class City implements Serializable {
-    @e(generatedId=true)
+    @DatabaseField(generatedId=true)
     public long id;
 
-    @e
+    @DatabaseField
     public boolean isCurrentLocation;
 
-    @e
+    @DatabaseField
     public String prefecture;
 
-    @e
+    @DatabaseField
     public String city;
 
-    @e
+    @DatabaseField
     public String town;
 
-    @e
+    @DatabaseField
     public double lat;
 
-    @e
+    @DatabaseField
     public double lng;
 
-    @e
+    @DatabaseField
     public String postal;
 
     public City() {

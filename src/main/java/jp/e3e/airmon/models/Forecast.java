@@ -1,7 +1,7 @@
 package jp.e3e.airmon.models;
 
-import b.c.a.d.e;
-import b.c.a.i.a_2;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -9,7 +9,7 @@ import java.util.Date;
 /**
  * 天気の情報を管理
  */
-@a_2
+@DatabaseTable
 public class Forecast implements Serializable {
     /**
      * This is the Kelvin offset, so 300 K gives 26.85 ℃ and 0 ℃ gives 273.15 K.
@@ -25,23 +25,23 @@ public class Forecast implements Serializable {
         return celsius + ABSOLUTE_ZERO;
     }
 
-    @e(generatedId = true)
+    @DatabaseField(generatedId = true)
     public long id;
-    @e
+    @DatabaseField
     public double lat;
-    @e
+    @DatabaseField
     public double lng;
-    @e
+    @DatabaseField
     public Date timestamp;
-    @e
+    @DatabaseField
     public String weatherKind;
-    @e
+    @DatabaseField
     public String weather;
-    @e
+    @DatabaseField
     public int weatherId;
-    @e
+    @DatabaseField
     public int temp;
-    @e
+    @DatabaseField
     public int humidity;
 
 }

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteException;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import b.b.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class LogoInformation {
     private static final int INDEX_LOGO_2 = nextIndex++;
     private static final int INDEX_LOGO_3 = nextIndex++;
     private static final String TABLE_NAME = "logo";
-    @c_2("devise_id")
+    @SerializedName("devise_id")
     List<String> device_id;
     long id;
     String logo1;

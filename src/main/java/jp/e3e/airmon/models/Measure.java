@@ -27,10 +27,10 @@ public class Measure {
         if ( coordinate1 == null || coordinate2 == null) {
             return -1;
         }
-        double latitude1 = coordinate1.b;
-        double latitude2 = coordinate2.b;
-        double longitude1 = coordinate1.c;
-        double longitude2 = coordinate2.c;
+        double latitude1 = coordinate1.latitude;
+        double latitude2 = coordinate2.latitude;
+        double longitude1 = coordinate1.longitude;
+        double longitude2 = coordinate2.longitude;
 
         double theta = longitude1 - longitude2;
         // Spherical law of cosines. The result is the central angle in radians.

@@ -3,10 +3,10 @@ package jp.e3e.airmon.rest;
 import jp.e3e.airmon.rest.res.AtmospheresResponse;
 import jp.e3e.airmon.rest.res.AtomospherResponse;
 
-import org.androidannotations.annotations.rest.Get;
-import org.androidannotations.annotations.rest.Post;
-import org.androidannotations.annotations.rest.Rest;
-import org.androidannotations.api.rest.RestClientErrorHandling;
+import org.androidannotations.rest.spring.annotations.Get;
+import org.androidannotations.rest.spring.annotations.Post;
+import org.androidannotations.rest.spring.annotations.Rest;
+import org.androidannotations.rest.spring.api.RestClientErrorHandling;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.converter.FormHttpMessageConverter;
 import org.springframework.http.converter.json.GsonHttpMessageConverter;

@@ -8,7 +8,7 @@ import java.util.Map;
 import jp.e3e.airmon.rest.res.AtmospheresResponse;
 import jp.e3e.airmon.rest.res.AtomospherResponse;
 
-import org.androidannotations.api.rest.RestErrorHandler;
+import org.androidannotations.rest.spring.api.RestErrorHandler;
 import org.springframework.core.NestedRuntimeException;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
@@ -30,7 +30,7 @@ public final class AirmonRestClient_
     private RestErrorHandler restErrorHandler;
 
     public AirmonRestClient_(Context context) {
-        rootUrl = "https://api.monitor.example";
+        rootUrl = ServerUrl.of("https://api.monitor.example");
         restTemplate = new RestTemplate();
         restTemplate.getMessageConverters().clear();
         restTemplate.getMessageConverters().add(new FormHttpMessageConverter());

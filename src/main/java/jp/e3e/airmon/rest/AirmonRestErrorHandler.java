@@ -1,6 +1,6 @@
 package jp.e3e.airmon.rest;
 
-import c.a.b.a.a.b_2;
+import org.androidannotations.rest.spring.api.RestErrorHandler;
 
 import jp.e3e.airmon.utils.Logger;
 
@@ -9,7 +9,7 @@ import org.springframework.core.NestedRuntimeException;
 /**
  * Only logs the failure; clients using this handler then return null instead of throwing.
  */
-public class AirmonRestErrorHandler implements b_2 {
+public class AirmonRestErrorHandler implements RestErrorHandler {
     @Override
     public void onRestClientExceptionThrown(NestedRuntimeException e) {
         Logger.e(e.getMessage());

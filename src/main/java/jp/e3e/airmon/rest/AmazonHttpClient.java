@@ -17,7 +17,7 @@ public class AmazonHttpClient {
 
     public static AnimationListResponse getAnimation(long unixTime) throws IOException {
         // The s parameter takes the given time, so each distinct time gives a distinct URL.
-        URL url = new URL(ROOT_URL + "/airmon-assets/anime.json?s=" + String.valueOf(unixTime));
+        URL url = new URL(ServerUrl.of(ROOT_URL + "/airmon-assets/anime.json?s=" + String.valueOf(unixTime)));
         String json = getOKJson(url);
         
         // jsonのデシリアライズ
@@ -26,7 +26,7 @@ public class AmazonHttpClient {
     }
 
     public static LogoListResponse getLogo(long unixTime) throws IOException {
-        URL url = new URL(ROOT_URL + "/airmon-assets/devises.json?s=" + String.valueOf(unixTime));
+        URL url = new URL(ServerUrl.of(ROOT_URL + "/airmon-assets/devises.json?s=" + String.valueOf(unixTime)));
 
         String json = getOKJson(url);
 

@@ -1,6 +1,6 @@
 package jp.e3e.airmon.rest;
 
-import c.a.b.a.a.a_2;
+import org.androidannotations.rest.spring.api.RestClientErrorHandling;
 
 import jp.e3e.airmon.rest.res.HistoryResponse;
 import jp.e3e.airmon.rest.res.TermsResponse;
@@ -11,7 +11,7 @@ import org.springframework.http.ResponseEntity;
  * Callers must handle null: the implementation returns null on failure once an error handler is
  * set.
  */
-public interface AmazonRestClient extends a_2 {
+public interface AmazonRestClient extends RestClientErrorHandling {
     public ResponseEntity<HistoryResponse> getHistory();
 
     public ResponseEntity<TermsResponse> getTerms();

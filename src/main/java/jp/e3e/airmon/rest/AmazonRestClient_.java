@@ -2,7 +2,7 @@ package jp.e3e.airmon.rest;
 
 import android.content.Context;
 
-import c.a.b.a.a.b_2;
+import org.androidannotations.rest.spring.api.RestErrorHandler;
 
 import java.util.ArrayList;
 
@@ -20,11 +20,11 @@ public final class AmazonRestClient_ implements AmazonRestClient {
 
   private RestTemplate restTemplate;
   private String rootUrl;
-  private b_2 restErrorHandler;
+  private RestErrorHandler restErrorHandler;
 
   public AmazonRestClient_(Context context) {
     // Paths below are appended to this root with no separator, so each must start with a slash.
-    rootUrl = "https://e3e.jp";
+    rootUrl = ServerUrl.of("https://e3e.jp");
     restTemplate = new RestTemplate();
     // Clearing drops the default converters, so only form and Gson bodies can be read or written.
     restTemplate.getMessageConverters().clear();
@@ -67,7 +67,7 @@ public final class AmazonRestClient_ implements AmazonRestClient {
   }
 
   @Override
-  public void setRestErrorHandler(b_2 restErrorHandler) {
+  public void setRestErrorHandler(RestErrorHandler restErrorHandler) {
     this.restErrorHandler = restErrorHandler;
   }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import jp.e3e.airmon.rest.res.VersionResponse;
 
-import org.androidannotations.api.rest.RestErrorHandler;
+import org.androidannotations.rest.spring.api.RestErrorHandler;
 import org.springframework.core.NestedRuntimeException;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
@@ -24,7 +24,7 @@ public final class VersionRestClient_
     private RestErrorHandler restErrorHandler;
 
     public VersionRestClient_(Context context) {
-        rootUrl = "https://s3.amazonaws.com";
+        rootUrl = ServerUrl.of("https://s3.amazonaws.com");
         restTemplate = new RestTemplate();
         restTemplate.getMessageConverters().clear();
         restTemplate.getMessageConverters().add(new FormHttpMessageConverter());

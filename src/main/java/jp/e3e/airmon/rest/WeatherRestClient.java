@@ -1,12 +1,12 @@
 package jp.e3e.airmon.rest;
 
-import c.a.b.a.a.a_2;
+import org.androidannotations.rest.spring.api.RestClientErrorHandling;
 
 import jp.e3e.airmon.rest.res.WeatherResponse;
 
 import org.springframework.http.ResponseEntity;
 
-public interface WeatherRestClient extends a_2 {
+public interface WeatherRestClient extends RestClientErrorHandling {
     /**
      * Takes latitude and longitude in degrees; returns null on failure if an error handler is set.
      */

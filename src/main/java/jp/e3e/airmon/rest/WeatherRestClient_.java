@@ -2,7 +2,7 @@ package jp.e3e.airmon.rest;
 
 import android.content.Context;
 
-import c.a.b.a.a.b_2;
+import org.androidannotations.rest.spring.api.RestErrorHandler;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,11 +20,11 @@ public final class WeatherRestClient_ implements WeatherRestClient {
 
   private RestTemplate restTemplate;
   private String rootUrl;
-  private b_2 restErrorHandler;
+  private RestErrorHandler restErrorHandler;
 
   public WeatherRestClient_(Context context) {
     // Unlike AmazonRestClient_, no interceptors are installed here.
-    rootUrl = "https://api.openweathermap.org";
+    rootUrl = ServerUrl.of("https://api.openweathermap.org");
     restTemplate = new RestTemplate();
     // Only the form and Gson converters remain after the defaults are cleared.
     restTemplate.getMessageConverters().clear();
@@ -33,7 +33,7 @@ public final class WeatherRestClient_ implements WeatherRestClient {
   }
 
   @Override
-  public void setRestErrorHandler(b_2 restErrorHandler) {
+  public void setRestErrorHandler(RestErrorHandler restErrorHandler) {
     this.restErrorHandler = restErrorHandler;
   }
 

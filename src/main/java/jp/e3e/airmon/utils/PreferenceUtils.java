@@ -3,7 +3,7 @@ package jp.e3e.airmon.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.preference.e;
+import androidx.preference.PreferenceManager;
 
 public final class PreferenceUtils {
 	/**
@@ -29,7 +29,7 @@ public final class PreferenceUtils {
 	public static final String DEVICE_SKIPPED = "UDID_DEVICE_SKIPPED";
 
 	private static SharedPreferences getDefaultSharedPreferences(Context context) {
-		return e.a(context);
+		return PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
 	public static boolean loadBoolean(Context context, String key) {
