@@ -32,6 +32,6 @@ public class AtmosphereMapInfoWindow extends BasicInfoWindow {
         TextView textViewPm10 = (TextView)mView.findViewById(R.id.textViewPm10);
         textViewPm10.setText(String.format("%.1f", atomosphere.pm10));
         ImageView imInOut = (ImageView)mView.findViewById(R.id.image_in_out);
-        imInOut.setImageResource(atomosphere.is_outdoor ? R.drawable.map_place_indoor : R.drawable.map_place_outdoor);
+        imInOut.setImageResource(atomosphere.is_outdoor ? R.drawable.map_place_outdoor : R.drawable.map_place_indoor);
     }
 }
