@@ -98,6 +98,7 @@ public class ForcastFragment extends Fragment {
 
         String textAddress = address;
         addressText.setText(textAddress);
+        fillAtmospheric();
     }
 
     /**
@@ -117,8 +118,9 @@ public class ForcastFragment extends Fragment {
     }
 
     /**
-     * Picks the weather icon from the two-digit kind code "01" to "09". A null forecast or any
-     * other code shows the clear-sky icon.
+     * Picks the weather icon from the two-digit kind code (the weather server's icon code: "01" to
+     * "04", "09", "10", "11", "13", "50"). A null forecast or any other code shows the clear-sky
+     * icon.
      */
     private int weatherResource(Forecast forecast) {
         int resouceId;
@@ -138,19 +140,19 @@ public class ForcastFragment extends Fragment {
             case "04":
                 resouceId = R.drawable.icon_weather04_brokenclouds;
                 break;
-            case "05":
+            case "09":
                 resouceId = R.drawable.icon_weather05_showerrain;
                 break;
-            case "06":
+            case "10":
                 resouceId = R.drawable.icon_weather06_rain;
                 break;
-            case "07":
+            case "11":
                 resouceId = R.drawable.icon_weather07_thunderstorm;
                 break;
-            case "08":
+            case "13":
                 resouceId = R.drawable.icon_weather08_snow;
                 break;
-            case "09":
+            case "50":
                 resouceId = R.drawable.icon_weather09_mist;
                 break;
             default:
@@ -237,8 +239,8 @@ public class ForcastFragment extends Fragment {
 
         imageViewWeather.setImageResource(weatherResource(mForecast));
 
-        textViewTemperature.setText(Atmospheric.displayFormat(mForecast.temp, "℃"));
-        textViewHumidity.setText(Atmospheric.displayFormat(mForecast.humidity, "%"));
+        textViewTemperature.setText(Atmospheric.displayFormat(Math.round(Forecast.getCelsius(mForecast.temp) * 10), "℃"));
+        textViewHumidity.setText(Atmospheric.displayFormat(mForecast.humidity * 10, "%"));
     }
 
     /**
