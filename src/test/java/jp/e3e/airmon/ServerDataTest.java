@@ -2,6 +2,7 @@ package jp.e3e.airmon;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,17 +80,18 @@ public class ServerDataTest {
         List<AtmospheresResponse.Atmospheres> list = new AirmonRestClient_(context).getAtmospheres().getBody().atomosphers;
         AtmospheresResponse.Atmospheres last = list.get(list.size() - 1);
         assertEquals("43.0642 141.3469 23.0 60.0 false", last.lat + " " + last.lng + " " + last.pm2p5 + " " + last.pm10 + " " + last.is_outdoor);
-        assertEquals("55.3", TestSupport.server().postedReadings().get(0).get("humidity").getAsString());
-        assertTrue(!posted("NONE", Atmospheric.PLACEMODE_OUTDOOR));
+        List<com.google.gson.JsonObject> posted = TestSupport.server().postedReadings();
+        assertEquals("55.3", posted.get(posted.size() - 1).get("humidity").getAsString());
+        assertFalse(posted("NONE", Atmospheric.PLACEMODE_OUTDOOR));
     }
 
     @Test
     public void privacySettingDecidesWhichReadingsGoUp() {
         assertTrue(posted("ALL", Atmospheric.PLACEMODE_INDOOR));
         assertTrue(posted("OUTDOOR_ONLY", Atmospheric.PLACEMODE_OUTDOOR));
-        assertTrue(!posted("OUTDOOR_ONLY", Atmospheric.PLACEMODE_INDOOR));
-        assertTrue(!posted("OUTDOOR_ONLY", Atmospheric.PLACEMODE_NONE));
-        assertTrue(!posted("NONE", Atmospheric.PLACEMODE_INDOOR));
+        assertFalse(posted("OUTDOOR_ONLY", Atmospheric.PLACEMODE_INDOOR));
+        assertFalse(posted("OUTDOOR_ONLY", Atmospheric.PLACEMODE_NONE));
+        assertFalse(posted("NONE", Atmospheric.PLACEMODE_INDOOR));
     }
 
     private static String text(Fragment f, int id) {
