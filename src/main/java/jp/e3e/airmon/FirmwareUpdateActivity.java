@@ -142,6 +142,7 @@ public class FirmwareUpdateActivity extends AirmonActivity {
         } catch (Exception e) {
             Logger.e("ファームウェアが読み込めません");
         }
+        connectToService(true);
     }
 
     @Override

@@ -38,6 +38,7 @@ import com.j256.ormlite.stmt.PreparedQuery;
 
 import java.sql.SQLException;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import jp.e3e.airmon.bluetooth.GattInfo;
@@ -895,7 +896,9 @@ public class ResultActivity extends AirmonActivity {
             qb.limit(1L);
             qb.offset(kaisu);
             PreparedQuery<Atmospheric> query = qb.prepare();
-            atmospheric = mAtmosphericDao.queryForFirst(query);
+            // queryForFirst adds a second LIMIT to this limited query, which SQLite rejects.
+            List<Atmospheric> found = mAtmosphericDao.query(query);
+            atmospheric = found.isEmpty() ? null : found.get(0);
         } catch (SQLException e) {
             Logger.e(e.getMessage());
         }

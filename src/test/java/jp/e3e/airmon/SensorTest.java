@@ -1,0 +1,207 @@
+package jp.e3e.airmon;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.e3e.airmon.models.Atmospheric;
+import jp.e3e.airmon.utils.PreferenceUtils;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.sensor.StandInSensor;
+
+/** Connect (job 4), measure (job 7) and firmware update (job 13) with the stand-in sensor. */
+@RunWith(RobolectricTestRunner.class)
+public class SensorTest {
+    private static final String ID = "airmon0042";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** bindService creates and binds the app's own service, as Android does. */
+    @BeforeClass
+    public static void bindRealServices() {
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    @AfterClass
+    public static void done() {
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> c : started) {
+            c.pause().stop().destroy();
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+        started.add(c);
+        idle();
+        return c.get();
+    }
+
+    private ConnectActivity_ connect() {
+        return start(ConnectActivity_.class, new Intent(app, ConnectActivity_.class).putExtra("deviceUdid", ID));
+    }
+
+    @Test
+    public void connectStoresIdAndEndsOnFirstReply() {
+        StandInSensor sensor = StandInSensor.pair(ID);
+        assertTrue(connect().isFinishing());
+        assertEquals(1, sensor.connections());
+        assertEquals(ID, PreferenceUtils.loadString(app, "deviceUdid"));
+    }
+
+    @Test
+    public void connectGivesUpAfterTenSecondsOrWhenBluetoothRefused() {
+        StandInSensor.pair(ID).silent();
+        ConnectActivity_ a = connect();
+        assertFalse(a.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(a.isFinishing());
+        assertEquals(app.getString(R.string.AN_rzl_id_w5n_text), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        a = connect();
+        Intent ask = shadowOf(a).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        shadowOf(a).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        assertTrue(a.isFinishing());
+        assertEquals(app.getString(R.string.AN_error_disconnect), ShadowToast.getTextOfLatestToast());
+    }
+
+    private ResultActivity_ resultScreen(String udid) {
+        PreferenceUtils.saveString(app, "deviceUdid", udid);
+        TestSupport.noNetwork();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ResultActivity_ a = start(ResultActivity_.class, null);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(35.5);
+        here.setLongitude(139.25);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        idle();
+        return a;
+    }
+
+    @Test
+    public void measureStoresReadingAsNewestPageWithBattery() throws Exception {
+        StandInSensor sensor = StandInSensor.pair(ID).battery(55).reading(99, 99, 200, 500);
+        ResultActivity_ a = resultScreen(ID);
+        a.findViewById(R.id.buttonKeisoku).performClick();
+        idle();
+        sensor.reading(12, 30, -25, 456);
+        a.findViewById(R.id.buttonKeisoku).performClick();
+        idle();
+
+        Atmospheric m = a.mAtmosphericDao.queryForAll().get(1);
+        assertEquals("12 30 -25 456 1 35.5 139.25", m.pm25 + " " + m.pm10 + " " + m.temp + " " + m.wet
+                + " " + m.placeMode + " " + m.lat + " " + m.lng);
+        assertEquals("1/2", text(a, R.id.resultPagerText));
+        ViewPager pager = a.findViewById(R.id.resultViewpager);
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        assertEquals("12", ((TextView) page.getView().findViewById(R.id.resultTextViewPm25)).getText().toString());
+        assertEquals("55%", text(a, R.id.textViewBattery));
+    }
+
+    @Test
+    public void measureRefusesSkippedPairingAndReportsDisconnect() {
+        StandInSensor sensor = StandInSensor.pair(ID);
+        ResultActivity_ a = resultScreen(PreferenceUtils.DEVICE_SKIPPED);
+        a.findViewById(R.id.buttonKeisoku).performClick();
+        idle();
+        assertEquals(app.getString(R.string.AN_alertt_nomeasure), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, sensor.connections());
+
+        a = resultScreen(ID);
+        a.findViewById(R.id.buttonKeisoku).performClick();
+        idle();
+        assertEquals("15", text(a, R.id.textViewSecCount));
+        sensor.disconnect();
+        idle();
+        assertEquals(app.getString(R.string.AN_error_disconnect), ShadowToast.getTextOfLatestToast());
+        assertTrue(a.findViewById(R.id.buttonKeisoku).isEnabled());
+    }
+
+    @Test
+    public void parseSensorDataReadsLowByteFirstSignedAndUnsetClock() {
+        Atmospheric m = Atmospheric.parseSensorData("01 02 1A 0C 11 09 25 26 38 FF C8 01 0C 00 1E 80 ", null, 2);
+        assertEquals("-200 456 12 32798 2", m.temp + " " + m.wet + " " + m.pm25 + " " + m.pm10 + " " + m.placeMode);
+        assertEquals("2026-12-17 09:37:38", String.format("%tF %<tT", m.timestamp));
+        long before = System.currentTimeMillis();
+        m = Atmospheric.parseSensorData("01 02 FF FF FF XX XX XX 00 00 00 00 00 00 00 00", null, 1);
+        assertTrue(m.timestamp.getTime() >= before - 1000);
+        assertThrows(ArrayIndexOutOfBoundsException.class, () -> Atmospheric.parseSensorData("01 02 1A 0C 11", null, 1));
+    }
+
+    @Test
+    public void firmwareUpdateSendsBinaryToOlderSensorAndReconnects() throws Exception {
+        PreferenceUtils.saveString(app, "deviceUdid", ID);
+        StandInSensor.pair(ID).versions(1, 5);
+        assertFalse(start(FirmwareUpdateActivity_.class, null).findViewById(R.id.buttonFirmwareUpdate).isEnabled());
+        closeScreens();
+        started.clear();
+
+        StandInSensor sensor = StandInSensor.pair(ID).versions(1, 4);
+        FirmwareUpdateActivity_ a = start(FirmwareUpdateActivity_.class, null);
+        assertEquals("4 5 1", text(a, R.id.textViewFirmVerCurrent) + " " + text(a, R.id.textViewFirmVerNewest)
+                + " " + text(a, R.id.textViewHardVer));
+        assertTrue(a.findViewById(R.id.buttonFirmwareUpdate).isEnabled());
+        sensor.timerStopNext();
+        a.findViewById(R.id.buttonFirmwareUpdate).performClick();
+        idle();
+        byte[] binary;
+        try (InputStream in = app.getAssets().open("farmware/airmon_firmware_v5.bin")) {
+            binary = in.readAllBytes();
+        }
+        assertArrayEquals(binary, sensor.firmware());
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof ProgressDialog).findFirst().get();
+        assertEquals(binary.length, progress.getProgress());
+        assertEquals(app.getString(R.string.AN_firmware_reconnect), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, sensor.connections());
+        assertEquals("5", text(a, R.id.textViewFirmVerCurrent));
+    }
+}
