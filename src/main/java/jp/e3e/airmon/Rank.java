@@ -46,6 +46,7 @@ public enum Rank {
     private static int addPoint(Context context, int point) {
         int newPoint = getPoint(context) + point;
         setPoint(context, newPoint);
+        PreferenceUtils.saveLong(context, "latestShareDate", System.currentTimeMillis());
         return newPoint;
     }
 

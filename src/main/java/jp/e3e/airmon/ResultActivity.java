@@ -40,6 +40,8 @@ import java.sql.SQLException;
 import java.util.Calendar;
 import java.util.Locale;
 
+import jp.e3e.airmon.alarm.AlarmReceiver;
+import jp.e3e.airmon.alarm.BootAlarmManager;
 import jp.e3e.airmon.bluetooth.GattInfo;
 import jp.e3e.airmon.models.AnimationInformation;
 import jp.e3e.airmon.models.Atmospheric;
@@ -712,12 +714,17 @@ public class ResultActivity extends AirmonActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activityCount++;
+        new BootAlarmManager(this).cancelTimer();
+        AlarmReceiver.removeNotification(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         activityCount--;
+        if (activityCount == 0) {
+            new BootAlarmManager(this).setTimer();
+        }
     }
 
     @Override
@@ -895,7 +902,9 @@ public class ResultActivity extends AirmonActivity {
             qb.limit(1L);
             qb.offset(kaisu);
             PreparedQuery<Atmospheric> query = qb.prepare();
-            atmospheric = mAtmosphericDao.queryForFirst(query);
+            // queryForFirst would append a second LIMIT to this limited query (OrmLite 5)
+            java.util.List<Atmospheric> found = mAtmosphericDao.query(query);
+            atmospheric = found.isEmpty() ? null : found.get(0);
         } catch (SQLException e) {
             Logger.e(e.getMessage());
         }
