@@ -38,6 +38,7 @@ import com.j256.ormlite.stmt.PreparedQuery;
 
 import java.sql.SQLException;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import jp.e3e.airmon.alarm.AlarmReceiver;
@@ -903,7 +904,7 @@ public class ResultActivity extends AirmonActivity {
             qb.offset(kaisu);
             PreparedQuery<Atmospheric> query = qb.prepare();
             // queryForFirst would append a second LIMIT to this limited query (OrmLite 5)
-            java.util.List<Atmospheric> found = mAtmosphericDao.query(query);
+            List<Atmospheric> found = mAtmosphericDao.query(query);
             atmospheric = found.isEmpty() ? null : found.get(0);
         } catch (SQLException e) {
             Logger.e(e.getMessage());

@@ -107,10 +107,10 @@ public class ResultScreenTest {
     public void resultScreenShowsReadingsWeatherAndButtons() throws Exception {
         TestSupport.server();
         PreferenceUtils.saveInt(app, "batteryLast", 50);
-        ResultActivity_ result = open(new int[]{10, 20, 235, 400, 1}, new int[]{120, 30, 250, 500, 2});
+        ResultActivity_ result = open(new int[]{10, 20, 235, 400, 1}, new int[]{999, 30, 250, 500, 2});
         View screen = result.getWindow().getDecorView();
         assertEquals("1/2", text(screen, R.id.resultPagerText));
-        assertEquals("120", text(screen, R.id.resultTextViewPm25));
+        assertEquals("999", text(screen, R.id.resultTextViewPm25));
         assertEquals(R.drawable.bg06_result, res(screen.findViewById(R.id.resultLayoutBase)));
         assertEquals("50%", text(screen, R.id.textViewBattery));
         ((ViewPager) screen.findViewById(R.id.resultViewpager)).setCurrentItem(1);
@@ -136,9 +136,9 @@ public class ResultScreenTest {
 
     @Test
     public void readingPageSharesOncePerDayAndSetsPlace() throws Exception {
-        ResultActivity_ result = open(new int[]{120, 30, 250, 505, 2});
+        ResultActivity_ result = open(new int[]{999, 30, 250, 505, 2});
         View page = result.findViewById(R.id.resultViewpager);
-        assertEquals("120", text(page, R.id.resultTextViewPm25));
+        assertEquals("999", text(page, R.id.resultTextViewPm25));
         assertEquals("30", text(page, R.id.resultTextViewPm10));
         assertEquals("25.0℃", text(page, R.id.resultTextTemperature));
         assertEquals("50.5%", text(page, R.id.resultTextHumidity));
