@@ -38,9 +38,10 @@ import com.j256.ormlite.stmt.PreparedQuery;
 
 import java.sql.SQLException;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 
+import jp.e3e.airmon.alarm.AlarmReceiver;
+import jp.e3e.airmon.alarm.BootAlarmManager;
 import jp.e3e.airmon.bluetooth.GattInfo;
 import jp.e3e.airmon.models.AnimationInformation;
 import jp.e3e.airmon.models.Atmospheric;
@@ -713,12 +714,17 @@ public class ResultActivity extends AirmonActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activityCount++;
+        new BootAlarmManager(this).cancelTimer();
+        AlarmReceiver.removeNotification(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         activityCount--;
+        if (activityCount == 0) {
+            new BootAlarmManager(this).setTimer();
+        }
     }
 
     @Override
@@ -896,9 +902,7 @@ public class ResultActivity extends AirmonActivity {
             qb.limit(1L);
             qb.offset(kaisu);
             PreparedQuery<Atmospheric> query = qb.prepare();
-            // queryForFirst adds a second LIMIT to this limited query, which SQLite rejects.
-            List<Atmospheric> found = mAtmosphericDao.query(query);
-            atmospheric = found.isEmpty() ? null : found.get(0);
+            atmospheric = mAtmosphericDao.queryForFirst(query);
         } catch (SQLException e) {
             Logger.e(e.getMessage());
         }
