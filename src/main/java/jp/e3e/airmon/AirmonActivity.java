@@ -95,13 +95,12 @@ public abstract class AirmonActivity extends AirmonBaseActivity {
 
     protected void onActionGattConnected(Intent intent) {
         Logger.i("AirmonActivity:onActionGattConnected");
-        if (ProgressDialogFragment.getInstance() != null && ProgressDialogFragment.getInstance().isShowing()) {
-            showWaitDialog(getString(R.string.AN_status_connecting));
-        }
     }
 
+    /** As in ConnectActivity, the wait dialog closes once the sensor's services are found. */
     protected void onGattServicesDiscovered(Intent intent) {
         Logger.i("AirmonActivity:onGattServicesDiscovered");
+        hideWaitDialog();
     }
 
     protected void onActionGattDisconnected(Intent intent) {

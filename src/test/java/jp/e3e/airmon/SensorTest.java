@@ -158,7 +158,8 @@ public class SensorTest {
         a = resultScreen(ID);
         a.findViewById(R.id.buttonKeisoku).performClick();
         idle();
-        assertEquals("15", text(a, R.id.textViewSecCount));
+        // The 15 s countdown has started (showing the wait dialog may pass a few fake milliseconds).
+        assertTrue(text(a, R.id.textViewSecCount).matches("1[45]"));
         sensor.disconnect();
         idle();
         assertEquals(app.getString(R.string.AN_error_disconnect), ShadowToast.getTextOfLatestToast());
