@@ -24,6 +24,7 @@ import org.androidannotations.annotations.ViewById;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 
 import jp.e3e.airmon.models.Atmospheric;
@@ -224,6 +225,11 @@ public class ResultFragment extends Fragment {
                                         break;
                                     default:
                                         Logger.e("Wrong selection: " + which);
+                                }
+                                try {
+                                    mAtmosphericDao.update(ResultFragment.this.atmospheric);
+                                } catch (SQLException e) {
+                                    e.printStackTrace();
                                 }
                             }
                         }

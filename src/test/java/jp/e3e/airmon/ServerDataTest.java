@@ -36,7 +36,6 @@ import jp.e3e.airmon.models.City;
 import jp.e3e.airmon.models.DbManager;
 import jp.e3e.airmon.models.Forecast;
 import jp.e3e.airmon.models.GifFile;
-import jp.e3e.airmon.models.LogoDeviceId;
 import jp.e3e.airmon.models.LogoInformation;
 import jp.e3e.airmon.rest.AirmonRestClient_;
 import jp.e3e.airmon.rest.AmazonHttpClient;
@@ -150,9 +149,6 @@ public class ServerDataTest {
         DbManager db = new DbManager(context);
         db.beginTransaction();
         AnimationInformation.insert(db, AmazonHttpClient.getAnimation(1717200000L).getResult());
-        // the logo tables are made by no code of the app, only listed in GifFile.Type.LOGO
-        db.db.execSQL(LogoInformation.CREATE_SQL);
-        db.db.execSQL(LogoDeviceId.CREATE_SQL);
         LogoInformation.insert(db, AmazonHttpClient.getLogo(1717200000L).getResult());
         db.commitTransaction();
         db.close();

@@ -158,6 +158,8 @@ public class ResultScreenTest {
         page.findViewById(R.id.imageButtonPlace).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(R.drawable.place_indoor, res(page.findViewById(R.id.imageButtonPlace)));
+        View again = Robolectric.buildActivity(ResultActivity_.class).setup().get().findViewById(R.id.resultViewpager);
+        assertEquals(R.drawable.place_indoor, res(again.findViewById(R.id.imageButtonPlace)));
         page.findViewById(R.id.resultTextTemperature).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("77.0℉", text(page, R.id.resultTextTemperature));
