@@ -31,9 +31,7 @@ public abstract class AirmonActivity extends AirmonBaseActivity {
             mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
             if (!mBluetoothLeService.initialize()) {
                 Logger.i("Unable to initialize Bluetooth at AirmonActivity");
-                hideWaitDialog();
-                actionCancel();
-                updateActionEnabled(true);
+                linkLost();
             } else if (mConnectOnBind && !mBluetoothLeService.checkBLEReady(mDeviceUdid)) {
                 mBluetoothLeService.connect(mDeviceUdid);
             }
@@ -105,9 +103,7 @@ public abstract class AirmonActivity extends AirmonBaseActivity {
 
     protected void onActionGattDisconnected(Intent intent) {
         Logger.i("AirmonActivity:onActionGattDisconnected");
-        hideWaitDialog();
-        actionCancel();
-        updateActionEnabled(true);
+        linkLost();
     }
 
     protected void onBondStateChanged(Intent intent) {
@@ -120,10 +116,15 @@ public abstract class AirmonActivity extends AirmonBaseActivity {
     /** Bluetooth was turned off: the link is gone. */
     protected void actionConnectionStateChanged(Intent intent) {
         if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_OFF) {
-            hideWaitDialog();
-            actionCancel();
-            updateActionEnabled(true);
+            linkLost();
         }
+    }
+
+    /** The link ended: closes the wait dialog, tells the screen and enables its action again. */
+    private void linkLost() {
+        hideWaitDialog();
+        actionCancel();
+        updateActionEnabled(true);
     }
 
     protected void actionScanTimeout(Intent intent) {

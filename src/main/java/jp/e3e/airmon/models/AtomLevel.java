@@ -37,9 +37,7 @@ public enum AtomLevel {
         int score = Math.max(atom.pm25, atom.pm10);
 
         // スコアに対応するlevelを返す
-        return score > AtomLevelHigh.minScore ? AtomLevelHigh
-                : score > AtomLevelMid.minScore ? AtomLevelMid
-                : AtomLevelLow;
+        return levelOf(score);
     }
 
     /**
