@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -104,6 +105,11 @@ public final class StandInSensor {
     public StandInSensor silent() {
         silent = true;
         return this;
+    }
+
+    /** Refuses the app's writes from now on, as a sensor whose link is failing. */
+    public void refuseWrites() {
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
     }
 
     /** Drops the link, as a sensor switched off or out of range. */

@@ -209,7 +209,15 @@ public class ConnectActivity extends AirmonBaseActivity {
         // throws IllegalArgumentException.
         if (isStartedBleService) {
             unbindService(mServiceConnection);
+            isStartedBleService = false;
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Left before the connection ended: the timeout must not fire for a closed screen.
+        mHandler.removeCallbacks(rTimeOut);
+        super.onDestroy();
     }
 }

@@ -50,8 +50,7 @@ public class FirmwareUpdateActivity extends AirmonActivity {
      */
     private byte[] loadBinaryFile(final String filename) {
         byte[] buffer;
-        try {
-            InputStream fp = getAssets().open(filename);
+        try (InputStream fp = getAssets().open(filename)) {
             buffer = new byte[fp.available()];
             fp.read(buffer);
         } catch (IOException e) {
@@ -67,6 +66,9 @@ public class FirmwareUpdateActivity extends AirmonActivity {
         final byte[] binary = loadBinaryFile(FARM_DIR + this.binary + ".bin");
         if (header == null || binary == null) {
             MessageUtils.showError(this, "ERROR: There is no firmware.");
+            lock.release();
+            lock = null;
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             return;
         }
 
@@ -114,7 +116,10 @@ public class FirmwareUpdateActivity extends AirmonActivity {
             lock = null;
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             MessageUtils.showError(this, getString(R.string.AN_error_disconnect));
-            mProgressDialog.cancel();
+            // Null once the transfer reached its end and the reboot notice replaced it.
+            if (mProgressDialog != null) {
+                mProgressDialog.cancel();
+            }
         }
     }
 

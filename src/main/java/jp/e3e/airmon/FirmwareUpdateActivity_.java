@@ -425,13 +425,12 @@ public final class FirmwareUpdateActivity_
 
         /**
          * Starts the activity through the most specific caller available, in this order: support
-         * fragment, platform fragment, Activity. The support-fragment path does not pass
-         * lastOptions.
+         * fragment, platform fragment, Activity. Each path passes lastOptions.
          */
         @Override
         public PostActivityStarter startForResult(int requestCode) {
             if (fragmentSupport_!= null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment_!= null) {
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);

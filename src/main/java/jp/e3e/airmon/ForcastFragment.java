@@ -270,7 +270,7 @@ public class ForcastFragment extends Fragment {
             ResponseEntity<WeatherResponse> responseEntity = mWeatherRestClient.weather(lat, lnd);
             Logger.i("[Weather]Request: success.");
 
-            if (!HttpStatus.OK.equals(responseEntity.getStatusCode()) && !responseEntity.hasBody()) {
+            if (!HttpStatus.OK.equals(responseEntity.getStatusCode()) || !responseEntity.hasBody()) {
                 Logger.e("[Weather]HttpStatus = %d", responseEntity.getStatusCode().value());
                 return;
             }

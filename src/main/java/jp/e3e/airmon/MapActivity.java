@@ -74,6 +74,7 @@ public class MapActivity extends AirmonBaseActivity {
      */
     private boolean mIsFirst = true;
     private Location mUserLocation;
+    private String mProvider;
     private LocationListener mListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
@@ -152,13 +153,15 @@ public class MapActivity extends AirmonBaseActivity {
         // arrives.
         mUserLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
-        String provider = locationManager.getBestProvider(criteria, true);
+        mProvider = locationManager.getBestProvider(criteria, true);
         // Updates arrive at most every 1000 ms and only after 1000 m of movement. Each one
-        // recomputes the readout.
-        locationManager.requestLocationUpdates(provider,
-                1000,
-                1000,
-                mListener);
+        // recomputes the readout. With every provider off there are none.
+        if (mProvider != null) {
+            locationManager.requestLocationUpdates(mProvider,
+                    1000,
+                    1000,
+                    mListener);
+        }
 
         // for constrain zoomMax/Min
         mapView.setMaxZoomLevel(16);
@@ -191,8 +194,16 @@ public class MapActivity extends AirmonBaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Stops location callbacks once the screen is no longer visible.
+        // Stops location callbacks once the screen is no longer visible; onRestart resumes them.
         locationManager.removeUpdates(mListener);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (mProvider != null) {
+            locationManager.requestLocationUpdates(mProvider, 1000, 1000, mListener);
+        }
     }
 
     @Background

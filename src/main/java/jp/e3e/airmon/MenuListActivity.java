@@ -29,6 +29,7 @@ import java.io.OutputStreamWriter;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
 
 import jp.e3e.airmon.models.Atmospheric;
 import jp.e3e.airmon.models.Temp;
@@ -104,6 +105,7 @@ public class MenuListActivity extends AirmonBaseActivity
         switch (requestCode) {
             // Only a successful device selection also closes this screen, passing RESULT_OK up to
             // the caller.
+            case REQUEST_MANUAL_QRCODE:
             case REQUEST_CAPTURE_QRCODE:
                 if (resultCode == RESULT_OK) {
                     setResult(resultCode);
@@ -234,7 +236,7 @@ public class MenuListActivity extends AirmonBaseActivity
                     // matches the unit in the header.
                     t.setCelsius(atmospheric.temp * 0.1f);
                     bw.write(t.getTempStrWithoutUnit() + ",");
-                    bw.write(String.format("%.1f", atmospheric.wet * 0.1f) + ",");
+                    bw.write(String.format(Locale.US, "%.1f", atmospheric.wet * 0.1f) + ",");
                     bw.write(atmospheric.lat + ",");
                     bw.write(atmospheric.lng + ",");
                     // Each row needs a non-null timestamp. The format also adds the zone offset.

@@ -195,7 +195,7 @@ public final class PrivacySettingActivity_
             // Order: support fragment, then framework fragment, then an Activity context. Any
             // other context starts the activity without a result.
             if (fragmentSupport_ != null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment_ != null) {
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);

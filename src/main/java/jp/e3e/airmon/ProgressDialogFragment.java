@@ -184,6 +184,8 @@ public class ProgressDialogFragment extends DialogFragment {
         if (sInstance != null) {
             mFragmentManager = fragmentManager;
             dismissProgressDialog();
+            // Removes a dismissed dialog now, so the tag check below no longer finds it.
+            fragmentManager.executePendingTransactions();
             if (!mShowed.get()
                     && fragmentManager.findFragmentByTag(TAG) == null) {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();

@@ -373,7 +373,7 @@ public class ResultActivity extends AirmonActivity {
             ResponseEntity<WeatherResponse> response = mWeatherRestClient.weather(location.getLatitude(), location.getLongitude());
             int statusCode = response.getStatusCode().value();
 
-            if (!HttpStatus.OK.equals(response.getStatusCode()) && !response.hasBody()) {
+            if (!HttpStatus.OK.equals(response.getStatusCode()) || !response.hasBody()) {
                 throw new IllegalStateException("http status was " + statusCode);
             }
 
@@ -779,7 +779,9 @@ public class ResultActivity extends AirmonActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_LOCATION_AND_WEATHER) {
             // パーミッションリクエストの結果を取得する
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Either fine or coarse location is enough, as in checkLocationAndWeather.
+            if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    || grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 // パーミッションが許可された場合
                 updateLocationAndWeather();
             }
@@ -866,6 +868,9 @@ public class ResultActivity extends AirmonActivity {
         if (!mBluetoothLeService.requestReadSensorData()) {
             MessageUtils.showError(this, getString(R.string.failed_read_sensor_data));
             hideKeisokuView();
+            countDownTimer.cancel();
+            countDownTimer = null;
+            updateActionEnabled(true);
         }
     }
 

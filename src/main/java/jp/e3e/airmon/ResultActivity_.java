@@ -486,8 +486,7 @@ public final class ResultActivity_ extends ResultActivity implements HasViews, O
             // The support fragment comes first, then the framework fragment, then an Activity
             // context, then any other Context.
             if (fragmentSupport_!= null) {
-                // lastOptions is not passed on this path.
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment_!= null) {
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);

@@ -100,6 +100,11 @@ public class MapTest {
     @Test
     public void averageWithinAreaElseNearestOrTiedNearest() {
         TestSupport.noNetwork();
+        // the screen also opens with every location provider turned off
+        LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        for (String provider : lm.getAllProviders()) {
+            shadowOf(lm).setProviderEnabled(provider, false);
+        }
         MapActivity_ map = open(0, 0);
         Gson gson = new Gson();
         // 30 and 80 km away are averaged, 150 km is left out
@@ -121,6 +126,7 @@ public class MapTest {
         assertEquals(111.19, Measure.distance(new LatLng(35, 139), new LatLng(36, 139)), 0.01);
         assertEquals(402.8, Measure.distance(new LatLng(35.6812, 139.7671), new LatLng(34.6937, 135.5023)), 0.1);
         assertEquals(0, Measure.distance(new LatLng(35.6812, 139.7671), new LatLng(35.6812, 139.7671)), 1e-6);
+        assertEquals(0, Measure.distance(new LatLng(12, 139), new LatLng(12, 139)), 1e-6);
         assertEquals(-1, Measure.distance(null, new LatLng(0, 0)), 0);
         assertNull(new Gson().fromJson("{lng:1}", AtmospheresResponse.Atmospheres.class).getDistance(0.0, 0.0));
     }

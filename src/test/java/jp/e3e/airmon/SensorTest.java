@@ -3,6 +3,7 @@ package jp.e3e.airmon;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,9 +25,11 @@ import androidx.viewpager.widget.ViewPager;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import jp.e3e.airmon.models.Atmospheric;
+import jp.e3e.airmon.ui.ResultScreenTest;
 import jp.e3e.airmon.utils.PreferenceUtils;
 
 import org.junit.After;
@@ -100,6 +103,11 @@ public class SensorTest {
         StandInSensor.pair(ID).silent();
         ConnectActivity_ a = connect();
         assertFalse(a.isFinishing());
+        // left and opened again twice: the service is unbound once, as Android refuses a second unbind
+        for (int i = 0; i < 2; i++) {
+            started.get(0).pause().stop().restart().start().resume();
+        }
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(a.isFinishing());
         assertEquals(app.getString(R.string.AN_rzl_id_w5n_text), ShadowToast.getTextOfLatestToast());
@@ -113,7 +121,9 @@ public class SensorTest {
         assertEquals(app.getString(R.string.AN_error_disconnect), ShadowToast.getTextOfLatestToast());
     }
 
-    private ResultActivity_ resultScreen(String udid) {
+    /** The result screen with no readings stored yet. */
+    private ResultActivity_ resultScreen(String udid) throws Exception {
+        ResultScreenTest.store();
         PreferenceUtils.saveString(app, "deviceUdid", udid);
         TestSupport.noNetwork();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -147,7 +157,7 @@ public class SensorTest {
     }
 
     @Test
-    public void measureRefusesSkippedPairingAndReportsDisconnect() {
+    public void measureRefusesSkippedPairingAndReportsDisconnect() throws Exception {
         StandInSensor sensor = StandInSensor.pair(ID);
         ResultActivity_ a = resultScreen(PreferenceUtils.DEVICE_SKIPPED);
         a.findViewById(R.id.buttonKeisoku).performClick();
@@ -164,6 +174,63 @@ public class SensorTest {
         idle();
         assertEquals(app.getString(R.string.AN_error_disconnect), ShadowToast.getTextOfLatestToast());
         assertTrue(a.findViewById(R.id.buttonKeisoku).isEnabled());
+    }
+
+    @Test
+    public void measureEndsWhenReadRequestIsRefused() throws Exception {
+        StandInSensor sensor = StandInSensor.pair(ID).reading(12, 30, 200, 500);
+        ResultActivity_ a = resultScreen(ID);
+        a.findViewById(R.id.buttonKeisoku).performClick();
+        idle();
+        sensor.refuseWrites();
+        a.findViewById(R.id.buttonKeisoku).performClick();
+        idle();
+        assertEquals(app.getString(R.string.failed_read_sensor_data), ShadowToast.getTextOfLatestToast());
+        assertTrue(a.findViewById(R.id.buttonKeisoku).isEnabled());
+        // no measurement is running, so losing the link later reports nothing
+        sensor.disconnect();
+        idle();
+        assertEquals(app.getString(R.string.failed_read_sensor_data), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void measureFindsUnpairedSensorByScanAndScanTimeoutIsCancelled() throws Exception {
+        StandInSensor.pair(ID).reading(12, 30, 200, 500);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBondedDevices(Collections.emptySet());
+        ResultActivity_ a = resultScreen(ID);
+        a.findViewById(R.id.buttonKeisoku).performClick();
+        idle();
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice(StandInSensor.ADDRESS), -60, new byte[0]);
+        idle();
+        assertEquals(1, a.mAtmosphericDao.countOf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNotEquals(app.getString(R.string.AN_status_scanfailed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void measureWithoutFixWaitsForOneWhileTheSensorAnswers() throws Exception {
+        StandInSensor.pair(ID).reading(12, 30, 200, 500);
+        ResultScreenTest.store();
+        PreferenceUtils.saveString(app, "deviceUdid", ID);
+        TestSupport.noNetwork();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ResultActivity_ a = start(ResultActivity_.class, null);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(35.5);
+        here.setLongitude(139.25);
+        // the fix comes a second after the tap, while the app waits for it
+        new Thread(() -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        }).start();
+        a.findViewById(R.id.buttonKeisoku).performClick();
+        idle();
+        assertEquals(35.5, a.mAtmosphericDao.queryForAll().get(0).lat, 0);
     }
 
     @Test
@@ -192,11 +259,15 @@ public class SensorTest {
         assertTrue(a.findViewById(R.id.buttonFirmwareUpdate).isEnabled());
         sensor.timerStopNext();
         a.findViewById(R.id.buttonFirmwareUpdate).performClick();
-        idle();
-        byte[] binary;
-        try (InputStream in = app.getAssets().open("farmware/airmon_firmware_v5.bin")) {
-            binary = in.readAllBytes();
+        // the reboot notice gives way to the wait for the new connection
+        while (sensor.connections() < 2) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
         }
+        assertTrue(ProgressDialogFragment.getInstance().getDialog().isShowing());
+        assertEquals(app.getString(R.string.AN_status_scanning),
+                ((TextView) ProgressDialogFragment.getInstance().getDialog().findViewById(R.id.status)).getText().toString());
+        idle();
+        byte[] binary = firmwareBinary();
         assertArrayEquals(binary, sensor.firmware());
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().stream()
                 .filter(d -> d instanceof ProgressDialog).findFirst().get();
@@ -204,5 +275,27 @@ public class SensorTest {
         assertEquals(app.getString(R.string.AN_firmware_reconnect), ShadowToast.getTextOfLatestToast());
         assertEquals(2, sensor.connections());
         assertEquals("5", text(a, R.id.textViewFirmVerCurrent));
+    }
+
+    @Test
+    public void firmwareLinkLostAfterTransferReportsDisconnect() throws Exception {
+        PreferenceUtils.saveString(app, "deviceUdid", ID);
+        StandInSensor sensor = StandInSensor.pair(ID).versions(1, 4);
+        FirmwareUpdateActivity_ a = start(FirmwareUpdateActivity_.class, null);
+        sensor.timerStopNext();
+        a.findViewById(R.id.buttonFirmwareUpdate).performClick();
+        int length = firmwareBinary().length;
+        while (sensor.firmware().length < length) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        sensor.disconnect();
+        idle();
+        assertEquals(app.getString(R.string.AN_error_disconnect), ShadowToast.getTextOfLatestToast());
+    }
+
+    private byte[] firmwareBinary() throws Exception {
+        try (InputStream in = app.getAssets().open("farmware/airmon_firmware_v5.bin")) {
+            return in.readAllBytes();
+        }
     }
 }

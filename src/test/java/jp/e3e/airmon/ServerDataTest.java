@@ -3,6 +3,7 @@ package jp.e3e.airmon;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Date;
@@ -147,6 +150,13 @@ public class ServerDataTest {
     public void catalogueIsStoredAndPicksAnimationWithItsGif() throws Exception {
         TestSupport.server();
         DbManager db = new DbManager(context);
+        // tables of another shape are made again when their file lists can't be read
+        db.db.execSQL("DROP TABLE animation");
+        db.db.execSQL("CREATE TABLE animation(id INTEGER PRIMARY KEY)");
+        db.db.execSQL("DROP TABLE logo");
+        db.db.execSQL("CREATE TABLE logo(id INTEGER PRIMARY KEY)");
+        assertTrue(AnimationInformation.allFiles(db).isEmpty());
+        assertTrue(LogoInformation.allFiles(db).isEmpty());
         db.beginTransaction();
         AnimationInformation.insert(db, AmazonHttpClient.getAnimation(1717200000L).getResult());
         LogoInformation.insert(db, AmazonHttpClient.getLogo(1717200000L).getResult());
@@ -171,6 +181,13 @@ public class ServerDataTest {
         byte[] served = StandInServer.class.getResourceAsStream("/stubs/server/images/anime_area.gif").readAllBytes();
         assertArrayEquals(served, Files.readAllBytes(Paths.get(path)));
         assertEquals(context.getFilesDir() + "/ANIMATION103.gif", path);
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertNotEquals(path, Files.readSymbolicLink(fd.toPath()).toString());
+            } catch (IOException closedMeanwhile) {
+                // an fd of the listing itself
+            }
+        }
         gif.getMovie(); // Movie.decodeFile gives null under Robolectric
     }
 }

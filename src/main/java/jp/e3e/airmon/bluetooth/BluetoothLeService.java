@@ -113,6 +113,8 @@ public class BluetoothLeService extends Service {
 
                 Logger.i("機器を発見：" + mDeviceUdid);
                 mScanning = false;
+                // The scan timeout posted by connect is no longer due.
+                mHandler.removeCallbacksAndMessages(null);
                 // 発見した場合はホスト通信に移行
                 mBluetoothAdapter.stopLeScan(this);
                 connectGatt(device.getAddress());
@@ -426,7 +428,9 @@ public class BluetoothLeService extends Service {
              return;
          }
 
-         // Stops scanning after a pre-defined scan period.
+         // Stops scanning after a pre-defined scan period. A timeout left from an earlier scan
+         // is dropped first.
+         mHandler.removeCallbacksAndMessages(null);
          mHandler.postDelayed(new Runnable() {
              @Override
              public void run() {

@@ -141,8 +141,8 @@ public class AnimationInformation {
                 } while (cursor.moveToNext());
             }
         } catch (SQLiteException e) {
-            db.db.rawQuery(DROP_SQL, null);
-            db.db.rawQuery(CREATE_SQL, null);
+            db.db.execSQL(DROP_SQL);
+            db.db.execSQL(CREATE_SQL);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -163,8 +163,8 @@ public class AnimationInformation {
         i.from                = cursor.getString (INDEX_FROM);
         i.instruments_count   = cursor.getInt    (INDEX_INSTRUMENTS_COUNT);
         i.languages           = cursor.getString (INDEX_LANGUAGES);
-        i.lat                 = cursor.getDouble (INDEX_LAT);
-        i.lng                 = cursor.getDouble (INDEX_LNG);
+        i.lat                 = cursor.isNull(INDEX_LAT) ? null : cursor.getDouble (INDEX_LAT);
+        i.lng                 = cursor.isNull(INDEX_LNG) ? null : cursor.getDouble (INDEX_LNG);
         i.range               = cursor.getInt    (INDEX_RANGE);
         i.share_count         = cursor.getInt    (INDEX_SHARE_COUNT);
         i.since               = cursor.getString (INDEX_SINCE);

@@ -66,9 +66,9 @@ public class LogoInformation {
         } catch (SQLiteException e) {
             ///存在しないことがあるので。ファイル一覧を作りたいわけだけど
             // drop
-            dbManager.db.rawQuery(DROP_SQL, null);
+            dbManager.db.execSQL(DROP_SQL);
             //そのあと　crete
-            dbManager.db.rawQuery(CREATE_SQL, null);
+            dbManager.db.execSQL(CREATE_SQL);
         }
         return result;
     }

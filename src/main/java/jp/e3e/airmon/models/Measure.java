@@ -33,9 +33,10 @@ public class Measure {
         double longitude2 = coordinate2.longitude;
 
         double theta = longitude1 - longitude2;
-        // Spherical law of cosines. The result is the central angle in radians.
-        double dist = Math.acos(Math.sin(deg2rad(latitude1)) * Math.sin(deg2rad(latitude2)) +
-                Math.cos(deg2rad(latitude1)) * Math.cos(deg2rad(latitude2)) * Math.cos(deg2rad(theta)));
+        // Spherical law of cosines. The result is the central angle in radians. Rounding can put
+        // the cosine of equal points just above 1, which acos would turn into NaN.
+        double dist = Math.acos(Math.min(1.0, Math.sin(deg2rad(latitude1)) * Math.sin(deg2rad(latitude2)) +
+                Math.cos(deg2rad(latitude1)) * Math.cos(deg2rad(latitude2)) * Math.cos(deg2rad(theta))));
         // Degrees of arc are converted to km at about 111.19 km per degree, which is 6371 km × π /
         // 180. So one degree of separation gives about 111.19 km.
         return toDeg(dist) * 111.189577;

@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import java.util.Locale;
+
 import jp.e3e.airmon.R;
 import jp.e3e.airmon.utils.PreferenceUtils;
 
@@ -60,9 +62,10 @@ public class Temp {
         return String.format("%.1f", getTemp()) + getUnit();
     }
 
+    /** Always with a decimal point, as the CSV export needs. */
     @NonNull
     public String getTempStrWithoutUnit() {
-        return String.format("%.1f", getTemp());
+        return String.format(Locale.US, "%.1f", getTemp());
     }
 
     @NonNull

@@ -52,12 +52,14 @@ public class AmazonHttpClient {
         sb.append("{\"result\":");
 
         String line;
-        while ((line = input.readLine()) != null) {
-            // readLine drops line breaks, which JSON allows between tokens.
-            sb.append(line);
+        try {
+            while ((line = input.readLine()) != null) {
+                // readLine drops line breaks, which JSON allows between tokens.
+                sb.append(line);
+            }
+        } finally {
+            in.close();
         }
-
-        in.close();
 
         sb.append("}");
 

@@ -33,12 +33,21 @@ public class ImageLoader {
         // The read timeout applies to each blocking read (5 s); connecting may take up to 30 s.
         conn.setReadTimeout(TIMEOUT_READ);
         conn.setConnectTimeout(TIMEOUT_CONNECT);
-        InputStream inputStream = conn.getInputStream();
-        bis = new BufferedInputStream(inputStream, BUFFER_SIZE);
-        fos = new FileOutputStream(savefile);
+        try {
+            InputStream inputStream = conn.getInputStream();
+            bis = new BufferedInputStream(inputStream, BUFFER_SIZE);
+            fos = new FileOutputStream(savefile);
 
-        while ((length = bis.read(data)) != -1) {
-            fos.write(data, 0, length);
+            while ((length = bis.read(data)) != -1) {
+                fos.write(data, 0, length);
+            }
+        } finally {
+            if (bis != null) {
+                bis.close();
+            }
+            if (fos != null) {
+                fos.close();
+            }
         }
     }
 }

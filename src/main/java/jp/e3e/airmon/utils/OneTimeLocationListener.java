@@ -6,6 +6,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 
 /**
  * ・位置情報送信
@@ -17,7 +18,7 @@ public class OneTimeLocationListener implements LocationListener {
     /**
      * Starts at construction time so readNewLocation has a baseline to detect a new fix against.
      */
-    long mLastUpdateTime = System.currentTimeMillis();
+    volatile long mLastUpdateTime = System.currentTimeMillis();
     /**
      * Needs a Looper on the constructing thread; the GPS timeout runs there.
      */
@@ -83,7 +84,11 @@ public class OneTimeLocationListener implements LocationListener {
     public Location readNewLocation() {
         long bgn = mLastUpdateTime;
         long end = bgn + 10000; // 10秒後
-        updateLocation();
+        // The updates go to a thread of their own: this thread sleeps below, so updates for its
+        // own looper could only arrive after the wait.
+        HandlerThread thread = new HandlerThread("readNewLocation");
+        thread.start();
+        new Handler(thread.getLooper()).post(this::updateLocation);
         // Polls every 100 ms for up to 10 s, ignoring interrupts; on timeout the previous
         // location, possibly null, is returned.
         while (bgn == mLastUpdateTime && System.currentTimeMillis() < end) {
@@ -93,6 +98,7 @@ public class OneTimeLocationListener implements LocationListener {
             } catch (InterruptedException e) {
             }
         }
+        thread.quitSafely();
         if (mLocation == null) {
             Logger.d("mLocation is null.");
         }

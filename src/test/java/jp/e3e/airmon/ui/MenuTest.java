@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 import jp.e3e.airmon.AgreeActivity_;
 import jp.e3e.airmon.ConnectManualActivity_;
@@ -72,6 +73,8 @@ public class MenuTest {
 
     @Test
     public void csvExportMailsAllReadings() throws Exception {
+        // numbers keep their decimal point where the phone writes a comma
+        Locale.setDefault(Locale.GERMANY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ResultScreenTest.store(new int[]{10, 20, 235, 400, 1}, new int[]{120, 30, 250, 505, 2});
         MenuListActivity_ menu = Robolectric.buildActivity(MenuListActivity_.class).setup().get();

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,7 +51,7 @@ public class ResultScreenTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     /** Stores readings {pm25, pm10, temp x10, wet x10, placeMode}, one minute apart, oldest first. */
-    static void store(int[]... rows) throws Exception {
+    public static void store(int[]... rows) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         AirmonDatabaseHelper helper = OpenHelperManager.getHelper(app, AirmonDatabaseHelper.class);
         Dao<Atmospheric, Long> dao = helper.getDao(Atmospheric.class);
@@ -76,12 +78,25 @@ public class ResultScreenTest {
         return Robolectric.buildActivity(ResultActivity_.class).setup().get();
     }
 
-    /** Gives the screen a location; the stand-in reports Tokyo: 299 K (25.85 ℃), 65 %, clear. */
-    private void locate(View screen) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    /**
+     * Gives the screen a location; the stand-in reports Tokyo: 299 K (25.85 ℃), 65 %, clear. With
+     * askFirst the screen asks for location and the user allows only the approximate one.
+     */
+    private void locate(ResultActivity_ result, boolean askFirst) {
+        View screen = result.getWindow().getDecorView();
+        if (!askFirst) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        }
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         screen.findViewById(R.id.viewForecast).performClick();
+        if (askFirst) {
+            ShadowLooper.idleMainLooper();
+            ShadowActivity.PermissionsRequest asked = shadowOf(result).getLastRequestedPermission();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+            result.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        }
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(35.69);
         here.setLongitude(139.69);
@@ -118,7 +133,7 @@ public class ResultScreenTest {
         assertEquals("2/2", text(screen, R.id.resultPagerText));
         assertEquals(R.drawable.bg01_result, res(screen.findViewById(R.id.resultLayoutBase)));
 
-        locate(screen);
+        locate(result, false);
         assertEquals("25.9℃", text(screen, R.id.textTemperature));
         assertEquals(R.drawable.icon_weather01_clearsky, res(screen.findViewById(R.id.imageWeather)));
         assertEquals(R.drawable.heatstroke03, res(screen.findViewById(R.id.imageHeatstroke)));
@@ -182,7 +197,7 @@ public class ResultScreenTest {
     public void heatDialogShowsWbgtRank() throws Exception {
         TestSupport.server();
         ResultActivity_ result = open();
-        locate(result.getWindow().getDecorView());
+        locate(result, true);
         Dialog heat = dialog(result, R.id.imageHeatstroke, "imageHeatStroke").getDialog();
         assertEquals(R.drawable.popup_heatstroke03, res(heat.findViewById(R.id.rankImage)));
         assertEquals(app.getString(R.string.AN_heatstroke_03_title), text(heat.getWindow().getDecorView(), R.id.textHeatstrokeTitle));
