@@ -86,8 +86,8 @@ public class HeatFragment extends DialogFragment {
     }
 
     /**
-     * Registered with an empty body so that a tap on the description does nothing, unlike
-     * close_button.
+     * Registered with an empty body so that a tap on the content card does nothing, unlike frame
+     * and imageClose.
      */
     @Click(R.id.content)
     void nonAction() {

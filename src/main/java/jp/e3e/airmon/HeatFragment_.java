@@ -28,7 +28,7 @@ public final class HeatFragment_
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The value returned here is passed back to OnViewChangedNotifier.a at the end of onCreate, so this notifier
+        // The value returned here is passed back to OnViewChangedNotifier.replaceNotifier at the end of onCreate, so this notifier
         // is only in place during init_ and super.onCreate.
         OnViewChangedNotifier previousNotifier =
                 OnViewChangedNotifier.replaceNotifier(this.onViewChangedNotifier_);
@@ -63,7 +63,7 @@ public final class HeatFragment_
     }
 
     private void init_(Bundle savedInstanceState) {
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         injectFragmentArguments_();
     }
 
@@ -126,7 +126,7 @@ public final class HeatFragment_
         super.onViewCreated(view, savedInstanceState);
         // Called after super.onViewCreated, when contentView_ is already set, so lookups resolve
         // against the new view.
-        onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     public static class FragmentBuilder_

@@ -35,7 +35,7 @@ public enum Rank {
      * Points are the stored "shareNum" value, and 0 when nothing has been saved.
      */
     public static int getPoint(Context context) {
-        Integer num = PreferenceUtils.loadInt(context, "shareNum");
+        Integer num = PreferenceUtils.loadInt(context, PreferenceUtils.PREF_SHARE_NUM);
         return num == null ? 0 : num;
     }
 
@@ -46,7 +46,7 @@ public enum Rank {
     private static int addPoint(Context context, int point) {
         int newPoint = getPoint(context) + point;
         setPoint(context, newPoint);
-        PreferenceUtils.saveLong(context, "latestShareDate", System.currentTimeMillis());
+        PreferenceUtils.saveLong(context, PreferenceUtils.PREF_LATEST_SHARE_DATE, System.currentTimeMillis());
         return newPoint;
     }
 
@@ -64,7 +64,7 @@ public enum Rank {
     }
 
     private static void setPoint(Context context, Integer num) {
-        PreferenceUtils.saveInt(context, "shareNum", num);
+        PreferenceUtils.saveInt(context, PreferenceUtils.PREF_SHARE_NUM, num);
     }
 
     /**
@@ -84,7 +84,7 @@ public enum Rank {
     public static int onShare(Context context) {
         Calendar latestDate = Calendar.getInstance();
         int nowYMD = getYMD(latestDate);
-        Long millis = PreferenceUtils.loadLong(context, "latestShareDate");
+        Long millis = PreferenceUtils.loadLong(context, PreferenceUtils.PREF_LATEST_SHARE_DATE);
         if (millis == null) {
             return addPoint(context, 1);
         } else {

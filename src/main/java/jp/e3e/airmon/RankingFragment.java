@@ -60,15 +60,14 @@ public class RankingFragment extends DialogFragment {
        String pointText =  "("+point+" pt)";
        rankPoint.setText(pointText);
 
-        // These literals equal the maxPoint of BEGINNER through GOLD and must change with them.
-        rank5.setText(getString(R.string.AN_rank_point_text, 5));
-        rank20.setText(getString(R.string.AN_rank_point_text, 20));
-        rank50.setText(getString(R.string.AN_rank_point_text, 50));
-        rank100.setText(getString(R.string.AN_rank_point_text, 100));
+        rank5.setText(getString(R.string.AN_rank_point_text, Rank.BEGINNER.maxPoint));
+        rank20.setText(getString(R.string.AN_rank_point_text, Rank.BRONZE.maxPoint));
+        rank50.setText(getString(R.string.AN_rank_point_text, Rank.SILVER.maxPoint));
+        rank100.setText(getString(R.string.AN_rank_point_text, Rank.GOLD.maxPoint));
     }
 
     /**
-     * Empty handler. Attaching a click listener makes rank_content clickable, so taps on it are
+     * Empty handler. Attaching a click listener makes content clickable, so taps on it are
      * consumed and do nothing.
      */
     @Click(R.id.content)

@@ -26,16 +26,14 @@ public final class RankingFragment_ extends RankingFragment implements HasViews,
     }
 
     private void init_(Bundle savedInstanceState) {
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     @Override
     public <T extends View> T internalFindViewById(int id) {
         // Returns null until onCreateView has run and again after onDestroyView, so lookups
         // succeed only while a view exists.
-        View view = contentView_ ;
-        if (view == null) { return null ; }
-        return (T) view.findViewById(id);
+        return (contentView_ == null) ? null : (T) contentView_.findViewById(id);
     }
 
     @Override
@@ -125,7 +123,7 @@ public final class RankingFragment_ extends RankingFragment implements HasViews,
         super.onViewCreated(view, savedInstanceState);
         // Binding happens after super.onViewCreated, once contentView_ is assigned, so
         // internalFindViewById can reach the views.
-        onViewChangedNotifier_.notifyViewChanged((HasViews) this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     public static class FragmentBuilder_ extends FragmentBuilder<FragmentBuilder_, RankingFragment> {

@@ -42,6 +42,7 @@ import java.util.Locale;
 
 import jp.e3e.airmon.alarm.AlarmReceiver;
 import jp.e3e.airmon.alarm.BootAlarmManager;
+import jp.e3e.airmon.bluetooth.BluetoothLeService;
 import jp.e3e.airmon.bluetooth.GattInfo;
 import jp.e3e.airmon.models.AnimationInformation;
 import jp.e3e.airmon.models.Atmospheric;
@@ -75,10 +76,6 @@ public class ResultActivity extends AirmonActivity {
     private static final int PERMISSION_LOCATION_AND_WEATHER = 41921;
     private static final int PERMISSION_LOCATION_AND_MEASUREMENT = 63254;
     private static final int REQUEST_SHARE = 4003;
-    /**
-     * Must match the 15 * 1000 ms length of the countdown so the first value shown and the first
-     * tick agree.
-     */
     private static final int SEC_COUNT_START = 15;
 
     private static int activityCount = 0;
@@ -90,7 +87,7 @@ public class ResultActivity extends AirmonActivity {
 
     private SectionsPagerAdapter mSectionsPagerAdapter;
 
-    private int mPlaceMode = 1;
+    private int mPlaceMode = Atmospheric.PLACEMODE_INDOOR;
 
     private boolean withKeisoku = false;
 
@@ -196,7 +193,7 @@ public class ResultActivity extends AirmonActivity {
                     && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 long wait = 0;
-                // When both ActivityCompat.a checks pass, the request waits 1500 ms so the toast is seen
+                // When both shouldShowRequestPermissionRationale checks pass, the request waits 1500 ms so the toast is seen
                 // before the system dialog. Otherwise it fires at once, with a message that points
                 // to the OS settings.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) &&
@@ -310,7 +307,7 @@ public class ResultActivity extends AirmonActivity {
         mWeatherRestClient.setRestErrorHandler(new AirmonRestErrorHandler());
 
         // 前回値を画面反映
-        Integer batteryLevel = PreferenceUtils.loadInt(this, "batteryLast");
+        Integer batteryLevel = PreferenceUtils.loadInt(this, PreferenceUtils.PREF_BATTERY_LAST);
         showBatteryState(batteryLevel);
 
         imageRankIcon.setMovieResource(Rank.getRank(this).rankImageId);
@@ -342,7 +339,7 @@ public class ResultActivity extends AirmonActivity {
             final WbgtRank rank = WbgtRank.valueOf(c, forecast.humidity);
             imageHeatstroke.setImageResource(rank.imageIcon);
             imageHeatstroke.setOnClickListener(view -> {
-                HeatFragment heatStrokeFragment= (HeatFragment) HeatFragment_.builder().strWbgtRank(rank.name()).build();
+                HeatFragment heatStrokeFragment= HeatFragment_.builder().strWbgtRank(rank.name()).build();
                 heatStrokeFragment.show(getSupportFragmentManager(), "imageHeatStroke");
             });
         } catch (IllegalArgumentException e) {
@@ -444,13 +441,13 @@ public class ResultActivity extends AirmonActivity {
     void onImageButtonSelectOutdoor() {
         // 2 means outdoor and 1 means indoor. The value is stored with each new record through
         // parseSensorData, and the default is indoor.
-        mPlaceMode = 2;
+        mPlaceMode = Atmospheric.PLACEMODE_OUTDOOR;
         imageButtonSelectOutdoor.setImageResource(R.drawable.place_outdoor_l_on);
         imageButtonSelectIndoor.setImageResource(R.drawable.place_indoor_l_off);
     }
 
     void onImageButtonSelectIndoor() {
-        mPlaceMode = 1;
+        mPlaceMode = Atmospheric.PLACEMODE_INDOOR;
         imageButtonSelectOutdoor.setImageResource(R.drawable.place_outdoor_l_off);
         imageButtonSelectIndoor.setImageResource(R.drawable.place_indoor_l_on);
     }
@@ -486,7 +483,7 @@ public class ResultActivity extends AirmonActivity {
      */
     private void updateLocationAndMeasurement() {
         // 端末未登録の場合にはその旨警告して、その後の処理に行かない
-        if (mDeviceUdid.equalsIgnoreCase("UDID_DEVICE_SKIPPED")) {
+        if (mDeviceUdid.equalsIgnoreCase(PreferenceUtils.DEVICE_SKIPPED)) {
             Logger.i("### onButtonMeasurementClicked: 0 ###");
             MessageUtils.showError(this, getString(R.string.AN_alertt_nomeasure));
             return;
@@ -533,7 +530,7 @@ public class ResultActivity extends AirmonActivity {
 
     @Click(R.id.imageRankIcon)
     void onClickImageRankIcon() {
-        RankingFragment rankingFragment = (RankingFragment) RankingFragment_.builder().build();
+        RankingFragment rankingFragment = RankingFragment_.builder().build();
         rankingFragment.show(getSupportFragmentManager(), "imageRankIcon");
     }
 
@@ -566,7 +563,7 @@ public class ResultActivity extends AirmonActivity {
         updateCount(SEC_COUNT_START);
 
         // 場所モードを処理中へ
-        if (mPlaceMode == 2) {
+        if (mPlaceMode == Atmospheric.PLACEMODE_OUTDOOR) {
             imageButtonSelectOutdoor.setImageResource(R.drawable.place_outdoor_l_on);
             imageButtonSelectIndoor.setImageResource(R.drawable.place_indoor_l_off);
         } else {
@@ -581,7 +578,7 @@ public class ResultActivity extends AirmonActivity {
 
         // This runs 15 000 ms with 1000 ms ticks, matching SEC_COUNT_START. It only drives the
         // display: finishing shows 0 and ends nothing else.
-        countDownTimer = new CountDownTimer(15 * 1000, 1000) {
+        countDownTimer = new CountDownTimer(SEC_COUNT_START * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Rounded down, so 14 999 ms left shows 14.
@@ -610,10 +607,10 @@ public class ResultActivity extends AirmonActivity {
         }
         Logger.i("onActionDataAvailable");
 
-        String uuid = intent.getStringExtra("com.example.bluetooth.le.EXTRA_CHARACTERISTIC_UUID");
+        String uuid = intent.getStringExtra(BluetoothLeService.EXTRA_CHARACTERISTIC_UUID);
 
         if (GattInfo.UUID_CHARACTERISTICS_REQUEST.toString().equals(uuid)) {
-            String strData = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
+            String strData = intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
             if (strData == null) {
                 return;
             }
@@ -629,8 +626,8 @@ public class ResultActivity extends AirmonActivity {
                 case "21":
                     int hardVer = Integer.parseInt(arr[1], 16);
                     int softVer = Integer.parseInt(arr[2], 16);
-                    PreferenceUtils.saveInt(this, "hardVer", hardVer);
-                    PreferenceUtils.saveInt(this, "softVer", softVer);
+                    PreferenceUtils.saveInt(this, PreferenceUtils.PREF_HARD_VER, hardVer);
+                    PreferenceUtils.saveInt(this, PreferenceUtils.PREF_SOFT_VER, softVer);
 
 
                     Logger.i("[hardVer,softVer] = [%d,%d], withKeisoku = %b", hardVer, softVer, withKeisoku);
@@ -732,7 +729,7 @@ public class ResultActivity extends AirmonActivity {
         super.onStart();
         // Reloaded on every start so a device registered or skipped on another screen is picked up
         // before the next measurement tap.
-        mDeviceUdid = PreferenceUtils.loadString(getApplicationContext(), "deviceUdid");
+        mDeviceUdid = PreferenceUtils.loadString(getApplicationContext(), PreferenceUtils.PREF_DEVICE_UDID);
         updateActionEnabled(true);
     }
 
@@ -899,13 +896,13 @@ public class ResultActivity extends AirmonActivity {
 
     // DBから１レコード取り出す
     // 0→最新、 1→その1つ前
-    private Atmospheric selectAtmospheric(long kaisu) {
+    private Atmospheric selectAtmospheric(long offset) {
         Atmospheric atmospheric = null;
         try {
             com.j256.ormlite.stmt.QueryBuilder<Atmospheric, Long> qb = mAtmosphericDao.queryBuilder();
             qb.orderBy("timestamp", false);
             qb.limit(1L);
-            qb.offset(kaisu);
+            qb.offset(offset);
             PreparedQuery<Atmospheric> query = qb.prepare();
             atmospheric = mAtmosphericDao.queryForFirst(query);
         } catch (SQLException e) {
@@ -939,25 +936,25 @@ public class ResultActivity extends AirmonActivity {
     /**
      * アニメーション画像表示状態の更新
      */
-    void acceptAnimation(GifFile gifFileLink, AnimationInformation animationInformation) {
+    void acceptAnimation(GifFile gifFile, AnimationInformation animationInformation) {
         // 未読み込み画像の非表示、そして読み込み済み画像の表示
         imageLoadingChara.setVisibility(View.GONE);
-        gifLoadingChara.setMovie(gifFileLink.getMovie());
+        gifLoadingChara.setMovie(gifFile.getMovie());
         gifLoadingChara.setVisibility(View.VISIBLE);
 
         // アニメーション情報の通知
-        String tt = getLanguageText(animationInformation.getTitle_zh_hans_ch(),
+        String title = getLanguageText(animationInformation.getTitle_zh_hans_ch(),
                 animationInformation.getTitle_zh_hant_ch(),
                 animationInformation.getTitle_en(),
                 animationInformation.getTitle_ja(),
                 animationInformation.getTitle_ko());
-        String txt = getLanguageText(animationInformation.getText_zh_hans_ch(),
+        String text = getLanguageText(animationInformation.getText_zh_hans_ch(),
                 animationInformation.getText_zh_hant_ch(),
                 animationInformation.getText_en(),
                 animationInformation.getText_ja(),
                 animationInformation.getText_ko());
-        textViewTitlePm2p5.setText(tt);
-        textViewTextPm2p5.setText(txt);
+        textViewTitlePm2p5.setText(title);
+        textViewTextPm2p5.setText(text);
     }
 
     /**
@@ -1024,7 +1021,7 @@ public class ResultActivity extends AirmonActivity {
             String battery = showBatteryState(batteryLevel);
             Logger.i("battery: " + battery);
 
-            PreferenceUtils.saveInt(this, "batteryLast", batteryLevel);
+            PreferenceUtils.saveInt(this, PreferenceUtils.PREF_BATTERY_LAST, batteryLevel);
         } catch (RuntimeException e) {
             Logger.e(e.toString());
         }
@@ -1085,7 +1082,7 @@ public class ResultActivity extends AirmonActivity {
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // densityDpi / 160 turns dp into px. For level 50 at 320 dpi: 16 * 50 * 2.0 / 100 = 16
             // px, half of the 32 px full height.
-            float density = (metrics.densityDpi / 160f);
+            float density = (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
             int batteryIndigatorHeight = (int) (16 * batteryLevel * density / 100.0F);
             batteryIndicator.getLayoutParams().height = batteryIndigatorHeight;
 

@@ -130,7 +130,7 @@ public final class ResultActivity_ extends ResultActivity implements HasViews, O
     }
 
     private void init_(Bundle savedInstanceState) {
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         mLocationListener = OneTimeLocationListener_.getInstance_(this);
         // These strings must match the actions the sender broadcasts exactly. A mismatch means the
@@ -194,19 +194,19 @@ public final class ResultActivity_ extends ResultActivity implements HasViews, O
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         // All three setContentView forms notify, so onViewChanged runs whichever form is used.
-        onViewChangedNotifier_.notifyViewChanged((HasViews) this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        onViewChangedNotifier_.notifyViewChanged((HasViews) this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        onViewChangedNotifier_.notifyViewChanged((HasViews) this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
@@ -300,21 +300,21 @@ public final class ResultActivity_ extends ResultActivity implements HasViews, O
     }
 
     @Override
-    void acceptAnimation(final GifFile responseData, final AnimationInformation animationInformation) {
+    void acceptAnimation(final GifFile gifFile, final AnimationInformation animationInformation) {
         // The base method runs only when the Runnable runs, not during this call. Callers must not
         // assume it has finished when this returns. The parameters are final so that the Runnable
         // can capture them.
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                ResultActivity_.super.acceptAnimation(responseData, animationInformation);
+                ResultActivity_.super.acceptAnimation(gifFile, animationInformation);
             }
         }, 0);
     }
 
     @Override
     protected void actionCancel() {
-        // This goes through d.a twice, so the base call sits two hand-offs away from the caller.
+        // This goes through UiThreadExecutor.runTask twice, so the base call sits two hand-offs away from the caller.
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
@@ -411,11 +411,11 @@ public final class ResultActivity_ extends ResultActivity implements HasViews, O
     }
 
     @Override
-    protected void showErrorMessage(final String arduinoMeasureError) {
+    protected void showErrorMessage(final String message) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                ResultActivity_.super.showErrorMessage(arduinoMeasureError);
+                ResultActivity_.super.showErrorMessage(message);
             }
         }, 0);
     }
@@ -436,11 +436,11 @@ public final class ResultActivity_ extends ResultActivity implements HasViews, O
     }
 
     @Override
-    protected void updateBattery(final String arduinoBatteryVoltage) {
+    protected void updateBattery(final String strBatteryRemain) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                ResultActivity_.super.updateBattery(arduinoBatteryVoltage);
+                ResultActivity_.super.updateBattery(strBatteryRemain);
             }
         }, 0);
     }

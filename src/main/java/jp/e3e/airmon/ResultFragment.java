@@ -85,10 +85,10 @@ public class ResultFragment extends Fragment {
         Uri uri = null;
 
         if (getActivity() != null) {
-            File folder = new File(getActivity().getExternalFilesDir("airmon"), "capture.png");
+            File captureFile = new File(getActivity().getExternalFilesDir("airmon"), "capture.png");
             FileOutputStream fileOutputStream = null;
             try {
-                fileOutputStream = new FileOutputStream(folder, false);
+                fileOutputStream = new FileOutputStream(captureFile, false);
 
                 // capture.pngで保存
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
@@ -101,9 +101,9 @@ public class ResultFragment extends Fragment {
                     uri = FileProvider.getUriForFile(
                             getActivity(),
                             getActivity().getPackageName() + ".fileprovider",
-                            folder);
+                            captureFile);
                 } else {
-                    uri = Uri.fromFile(folder);
+                    uri = Uri.fromFile(captureFile);
                 }
             } catch (IOException e) {
                 try {
@@ -152,7 +152,7 @@ public class ResultFragment extends Fragment {
     void calledAfterViewInjection() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            PreferenceUtils.loadString(activity.getApplicationContext(), "deviceUdid").equals("UDID_DEVICE_SKIPPED");
+            PreferenceUtils.loadString(activity.getApplicationContext(), PreferenceUtils.PREF_DEVICE_UDID).equals(PreferenceUtils.DEVICE_SKIPPED);
         }
         // Everything below needs atmospheric. Without it the views keep their layout defaults and
         // resultTemp stays null.
@@ -173,7 +173,7 @@ public class ResultFragment extends Fragment {
             }
 
             // temp is stored in tenths of a degree, so 235 becomes 23.5.
-            float temperature = ((float) atmospheric.temp) * 0.1f;
+            float temperature = atmospheric.temp * 0.1f;
             resultTemp = new Temp(getActivity(), temperature);
             resultTextTemperature.setText(resultTemp.getTempStr());
 
@@ -213,14 +213,13 @@ public class ResultFragment extends Fragment {
                 .setItems(items, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // placeMode: 1 = indoor, 2 = outdoor
                                 switch (which) {
                                     case 0:
-                                        ResultFragment.this.atmospheric.placeMode = 1;
+                                        ResultFragment.this.atmospheric.placeMode = Atmospheric.PLACEMODE_INDOOR;
                                         ResultFragment.this.imageButtonPlace.setImageResource(R.drawable.place_indoor);
                                         break;
                                     case 1:
-                                        ResultFragment.this.atmospheric.placeMode = 2;
+                                        ResultFragment.this.atmospheric.placeMode = Atmospheric.PLACEMODE_OUTDOOR;
                                         ResultFragment.this.imageButtonPlace.setImageResource(R.drawable.place_outdoor);
                                         break;
                                     default:

@@ -26,8 +26,8 @@ import jp.e3e.airmon.models.GifFile;
 
 /**
  * Fragment subclass that reads the "atmospheric" argument, opens the Atmospheric DAO, binds the
- * result views and click handlers, and reroutes loadImage and showImage through TaskRunner and
- * Scheduler.
+ * result views and click handlers, and reroutes loadImage and showImage through BackgroundExecutor
+ * and UiThreadExecutor.
  */
 public final class ResultFragment_ extends ResultFragment
     implements HasViews, OnViewChangedListener
@@ -180,15 +180,15 @@ public final class ResultFragment_ extends ResultFragment
         calledAfterViewInjection();
     }
 
-    void loadImage(final GifFile gf, final String path, final AtomLevel level) {
-        // The superclass's loadImage runs as a TaskRunner task. Any Throwable goes to the default
+    void loadImage(final GifFile gifFile, final String url, final AtomLevel atomLevel) {
+        // The superclass's loadImage runs as a BackgroundExecutor task. Any Throwable goes to the default
         // uncaught handler so it is not lost inside the task.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             public void execute() {
                 try {
-                    ResultFragment_.super.loadImage(gf, path, level);
+                    ResultFragment_.super.loadImage(gifFile, url, atomLevel);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -198,26 +198,26 @@ public final class ResultFragment_ extends ResultFragment
         );
     }
 
-    void showImage(final AtomLevel level) {
-        // The superclass's showImage is posted through Scheduler with zero delay rather than run
+    void showImage(final AtomLevel atomLevel) {
+        // The superclass's showImage is posted through UiThreadExecutor with zero delay rather than run
         // inline.
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             public void run() {
-                ResultFragment_.super.showImage(level);
+                ResultFragment_.super.showImage(atomLevel);
             }
 
         }
         , 0);
     }
 
-    void showImage(final GifFile gf) {
+    void showImage(final GifFile gifFile) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             public void run() {
-                ResultFragment_.super.showImage(gf);
+                ResultFragment_.super.showImage(gifFile);
             }
 
         }

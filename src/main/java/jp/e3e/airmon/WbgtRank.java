@@ -21,7 +21,7 @@ public enum WbgtRank {
     }
 
     // Estimates WBGT from air temperature and relative humidity (percent)
-    private static double wdgtWithTemp(float temperature, int humidity) {
+    private static double wbgtWithTemp(float temperature, int humidity) {
         // Vapour pressure in hPa is the humidity fraction times the saturation pressure at this
         // temperature. For example, at 30 °C and 50 %: 6.105 × e^(17.27×30/267.7) ≈ 42.29, and ×
         // 0.5 gives ≈ 21.14 hPa.
@@ -33,17 +33,17 @@ public enum WbgtRank {
     }
 
     public static WbgtRank valueOf(float temperature, int humidity) {
-        double wdgt = wdgtWithTemp(temperature, humidity);
+        double wbgt = wbgtWithTemp(temperature, humidity);
         WbgtRank wbgtRank;
         // Each band includes its lower bound: below 21, 21–25, 25–28, 28–31, and 31 or more. A NaN
         // fails every comparison and lands in wbgtRank4.
-        if (wdgt < 21) {
+        if (wbgt < 21) {
             wbgtRank = wbgtRank0;
-        } else if (wdgt < 25) {
+        } else if (wbgt < 25) {
             wbgtRank = wbgtRank1;
-        } else if (wdgt < 28) {
+        } else if (wbgt < 28) {
             wbgtRank = wbgtRank2;
-        } else if (wdgt < 31) {
+        } else if (wbgt < 31) {
             wbgtRank = wbgtRank3;
         } else {
             wbgtRank = wbgtRank4;
