@@ -83,12 +83,12 @@ public class ConnectActivity extends AirmonBaseActivity {
      * false is returned. The answer reaches onBluetoothResult, which starts the service.
      */
     private boolean isBluetoothEnabled() {
-        BluetoothAdapter mBluetoothAdapter;
-        if ((mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()) == null) {
+        BluetoothAdapter bluetoothAdapter;
+        if ((bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()) == null) {
             Logger.i("Bluetoothがサポートされていません。");
             return false;
         }
-        if (!mBluetoothAdapter.isEnabled()) { // Bluetoothがoffの時
+        if (!bluetoothAdapter.isEnabled()) { // Bluetoothがoffの時
             Intent btOnIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(btOnIntent, REQUEST_ENABLE_BLUETOOTH);
             return false;
@@ -127,7 +127,7 @@ public class ConnectActivity extends AirmonBaseActivity {
         // Saved before the Bluetooth check so the id survives the enable-Bluetooth round trip.
         // Same key as in onCaptureResult and ConnectManualActivity.
         if (deviceUdid != null) {
-            PreferenceUtils.saveString(getApplicationContext(), "deviceUdid", deviceUdid);
+            PreferenceUtils.saveString(getApplicationContext(), PreferenceUtils.PREF_DEVICE_UDID, deviceUdid);
         }
         if (isBluetoothEnabled()) {
             startBleService();
@@ -136,10 +136,10 @@ public class ConnectActivity extends AirmonBaseActivity {
 
     protected void onActionDataAvailable(Intent intent) {
         Logger.i("ConnectActivity:airmon service receiver:onActionDataAvailable");
-        final String uuid = intent.getStringExtra("com.example.bluetooth.le.EXTRA_CHARACTERISTIC_UUID");
+        final String uuid = intent.getStringExtra(BluetoothLeService.EXTRA_CHARACTERISTIC_UUID);
         if (GattInfo.UUID_CHARACTERISTICS_REQUEST.toString().equals(uuid)) {
             // NULLデータを受け取った場合は何もしない
-            final String dataAll = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
+            final String dataAll = intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
             if (dataAll == null) {
                 return;
             }
@@ -184,7 +184,7 @@ public class ConnectActivity extends AirmonBaseActivity {
     public void onCaptureResult(int resultCode) {
         if (resultCode == RESULT_OK) {
             // 保存されたデバイスIDを読み込む
-            deviceUdid = PreferenceUtils.loadString(getApplicationContext(), "deviceUdid");
+            deviceUdid = PreferenceUtils.loadString(getApplicationContext(), PreferenceUtils.PREF_DEVICE_UDID);
             Logger.i("deviceUdid = " + deviceUdid);
             if (deviceUdid != null) {
                 if (isBluetoothEnabled()) {

@@ -26,11 +26,11 @@ public class ConnectManualActivity extends AirmonBaseActivity {
     }
 
     void onAfterView() {
-        final String deviceUdid = PreferenceUtils.loadString(getApplicationContext(), "deviceUdid");
+        final String deviceUdid = PreferenceUtils.loadString(getApplicationContext(), PreferenceUtils.PREF_DEVICE_UDID);
         // Stored ids are "airmon" plus the typed text, so substring(6) strips the six-character
         // prefix, e.g. "airmonABC123" shows "ABC123". Ids of six characters or fewer leave the
         // field as is.
-        if ("UDID_DEVICE_SKIPPED".equals(deviceUdid)) {
+        if (PreferenceUtils.DEVICE_SKIPPED.equals(deviceUdid)) {
             mTxtQrCode.setText("");
         } else if (deviceUdid != null && deviceUdid.length() > 6) {
             mTxtQrCode.setText(deviceUdid.substring(6));
@@ -42,7 +42,7 @@ public class ConnectManualActivity extends AirmonBaseActivity {
         String deviceUdid = "airmon" + mTxtQrCode.getText();
         if (mTxtQrCode.getText() != null && mTxtQrCode.getText().length() > 0) {
             Logger.d("deviceUdid = " + deviceUdid);
-            PreferenceUtils.saveString(getApplicationContext(), "deviceUdid", deviceUdid);
+            PreferenceUtils.saveString(getApplicationContext(), PreferenceUtils.PREF_DEVICE_UDID, deviceUdid);
             ConnectActivity_.intent(this)
                 .deviceUdid(deviceUdid)
                 .calledActivity(ConnectManualActivity.class.getName())

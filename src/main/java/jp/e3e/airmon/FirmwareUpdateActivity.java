@@ -15,6 +15,7 @@ import com.dd.plist.PropertyListParser;
 import java.io.IOException;
 import java.io.InputStream;
 
+import jp.e3e.airmon.bluetooth.BluetoothLeService;
 import jp.e3e.airmon.bluetooth.GattInfo;
 import jp.e3e.airmon.utils.Logger;
 import jp.e3e.airmon.utils.MessageUtils;
@@ -50,9 +51,9 @@ public class FirmwareUpdateActivity extends AirmonActivity {
      */
     private byte[] loadBinaryFile(final String filename) {
         byte[] buffer;
-        try (InputStream fp = getAssets().open(filename)) {
-            buffer = new byte[fp.available()];
-            fp.read(buffer);
+        try (InputStream in = getAssets().open(filename)) {
+            buffer = new byte[in.available()];
+            in.read(buffer);
         } catch (IOException e) {
             Logger.e("ファームウェアが読み込めません");
             return null;
@@ -134,15 +135,15 @@ public class FirmwareUpdateActivity extends AirmonActivity {
         // Any exception while reading or casting the plist is only logged, leaving these fields as
         // they were.
         try {
-            NSDictionary fp = (NSDictionary) PropertyListParser.parse(getResources().getAssets()
+            NSDictionary plist = (NSDictionary) PropertyListParser.parse(getResources().getAssets()
                 .open(FARM_DIR + "firmware.plist"));
-            dummyHeader = (String) fp.get("dummyHeader").toJavaObject();
-            version = (Integer) fp.get("version").toJavaObject();
-            header = (String) fp.get("header").toJavaObject();
-            binary = (String) fp.get("binary").toJavaObject();
+            dummyHeader = (String) plist.get("dummyHeader").toJavaObject();
+            version = (Integer) plist.get("version").toJavaObject();
+            header = (String) plist.get("header").toJavaObject();
+            binary = (String) plist.get("binary").toJavaObject();
 
-            final Integer hardVer = PreferenceUtils.loadInt(this, "hardVer");
-            final Integer softVer = PreferenceUtils.loadInt(this, "softVer");
+            final Integer hardVer = PreferenceUtils.loadInt(this, PreferenceUtils.PREF_HARD_VER);
+            final Integer softVer = PreferenceUtils.loadInt(this, PreferenceUtils.PREF_SOFT_VER);
             updateVersionText(softVer, version, hardVer);
         } catch (Exception e) {
             Logger.e("ファームウェアが読み込めません");
@@ -157,10 +158,10 @@ public class FirmwareUpdateActivity extends AirmonActivity {
         }
 
         Logger.i("onActionDataAvailable");
-        final String data = intent.getStringExtra("com.example.bluetooth.le.EXTRA_CHARACTERISTIC_UUID");
+        final String uuid = intent.getStringExtra(BluetoothLeService.EXTRA_CHARACTERISTIC_UUID);
 
-        if (GattInfo.UUID_CHARACTERISTICS_REQUEST.toString().equals(data)) {
-            String dataAll = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
+        if (GattInfo.UUID_CHARACTERISTICS_REQUEST.toString().equals(uuid)) {
+            String dataAll = intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
             if (dataAll == null) {
                 return;
             }
@@ -177,14 +178,14 @@ public class FirmwareUpdateActivity extends AirmonActivity {
                 case "21":
                     hideWaitDialog();
 
-                    int iValue1 = Integer.parseInt(dataList[1], 16); // hardVer
-                    int iValue2 = Integer.parseInt(dataList[2], 16); // softVer
-                    PreferenceUtils.saveInt(this, "hardVer", iValue1);
-                    PreferenceUtils.saveInt(this, "softVer", iValue2);
-                    Logger.i("[hardVer,softVer] = [%d,%d]", iValue1, iValue2);
+                    int hardVer = Integer.parseInt(dataList[1], 16);
+                    int softVer = Integer.parseInt(dataList[2], 16);
+                    PreferenceUtils.saveInt(this, PreferenceUtils.PREF_HARD_VER, hardVer);
+                    PreferenceUtils.saveInt(this, PreferenceUtils.PREF_SOFT_VER, softVer);
+                    Logger.i("[hardVer,softVer] = [%d,%d]", hardVer, softVer);
 
-                    updateVersionText(iValue2, version, iValue1);
-                    updatable = iValue2 < version;
+                    updateVersionText(softVer, version, hardVer);
+                    updatable = softVer < version;
                     if (updatable) {
                         updateActionEnabled(true);
                     }
@@ -226,7 +227,7 @@ public class FirmwareUpdateActivity extends AirmonActivity {
     }
 
     protected void onActionUpdateProgress(Intent intent) {
-        final int curPos = intent.getIntExtra("com.example.bluetooth.le.EXTRA_DATA", -1);
+        final int curPos = intent.getIntExtra(BluetoothLeService.EXTRA_DATA, -1);
         // The -1 default and zero are ignored.
         if (curPos > 0) {
             updateProgress(curPos);

@@ -22,6 +22,8 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
+import jp.e3e.airmon.bluetooth.BluetoothLeService;
+
 /**
  * Wraps FirmwareUpdateActivity so that its view fields, click handler and broadcast handlers are
  * wired up, and so that the UI-update methods always run on the main thread.
@@ -163,15 +165,15 @@ public final class FirmwareUpdateActivity_
         mPowerManager = ((PowerManager) getSystemService(Context.POWER_SERVICE));
         // These receivers match only intents whose action equals these strings exactly. Senders
         // must use the same text.
-        intentFilter1_.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter2_.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter3_.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+        intentFilter1_.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter2_.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter3_.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
         intentFilter4_.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         intentFilter5_.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        intentFilter6_.addAction("com.example.bluetooth.le.ACTION_SCAN_TIMEOUT");
-        intentFilter7_.addAction("com.example.bluetooth.le.ACTION_SERVICE_SHUTDOWN");
-        intentFilter8_.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-        intentFilter9_.addAction("com.example.bluetooth.le.ACTION_UPDATE_PROGRESS");
+        intentFilter6_.addAction(BluetoothLeService.ACTION_SCAN_TIMEOUT);
+        intentFilter7_.addAction(BluetoothLeService.ACTION_SERVICE_SHUTDOWN);
+        intentFilter8_.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+        intentFilter9_.addAction(BluetoothLeService.ACTION_UPDATE_PROGRESS);
         // Every receiver registered here is unregistered in onDestroy. Adding one here without
         // removing it there leaves it registered after the activity is gone.
         this.registerReceiver(onActionGattConnectedReceiver_, intentFilter1_);
@@ -360,7 +362,7 @@ public final class FirmwareUpdateActivity_
      * thread.
      */
     @Override
-    protected void updateActionEnabled(final boolean running) {
+    protected void updateActionEnabled(final boolean enable) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
@@ -371,7 +373,7 @@ public final class FirmwareUpdateActivity_
 
                     @Override
                     public void run() {
-                        FirmwareUpdateActivity_.super.updateActionEnabled(running);
+                        FirmwareUpdateActivity_.super.updateActionEnabled(enable);
                     }
 
                 }

@@ -1,6 +1,5 @@
 package jp.e3e.airmon;
 
-import android.content.res.Resources;
 import android.location.Location;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -81,7 +80,6 @@ public class ForcastFragment extends Fragment {
     @StringRes
     String messageNoticeAlert;
 
-    private Resources res;
     private Atmospheric mAtmospheric;
     private Forecast mForecast;
 
@@ -96,8 +94,7 @@ public class ForcastFragment extends Fragment {
     private void fillData(double latitude, double longitude, String address) {
         loadForecast(latitude, longitude);    // 未来予報の取得
 
-        String textAddress = address;
-        addressText.setText(textAddress);
+        addressText.setText(address);
         fillAtmospheric();
     }
 
@@ -197,24 +194,23 @@ public class ForcastFragment extends Fragment {
     protected void fillAtmospheric() {
 
         if (   mAtmospheric == null
-            || mAtmospheric.hasData == false ) {
+            || !mAtmospheric.hasData ) {
             return;
         }
 
-        // -999999 marks a missing value
-        if (mAtmospheric.temp != -999999) {
+        if (mAtmospheric.temp != Atmospheric.NONE_DATA) {
             textViewTemperature.setText(Atmospheric.displayFormat(mAtmospheric.temp, "℃"));
         }
 
-        if (mAtmospheric.wet != -999999) {
+        if (mAtmospheric.wet != Atmospheric.NONE_DATA) {
             textViewHumidity.setText(Atmospheric.displayFormat(mAtmospheric.wet, "%"));
         }
 
-        if (mAtmospheric.pm25 != -999999) {
+        if (mAtmospheric.pm25 != Atmospheric.NONE_DATA) {
             textViewPm25.setText(String.valueOf(mAtmospheric.pm25));
         }
 
-        if (mAtmospheric.pm10 != -999999) {
+        if (mAtmospheric.pm10 != Atmospheric.NONE_DATA) {
             textViewPm10.setText(String.valueOf(mAtmospheric.pm10));
         }
 
@@ -264,10 +260,10 @@ public class ForcastFragment extends Fragment {
      * screen keeps its current values.
      */
     @Background
-    protected void loadForecast(double lat, double lnd) {
+    protected void loadForecast(double lat, double lng) {
 
         try {
-            ResponseEntity<WeatherResponse> responseEntity = mWeatherRestClient.weather(lat, lnd);
+            ResponseEntity<WeatherResponse> responseEntity = mWeatherRestClient.weather(lat, lng);
             Logger.i("[Weather]Request: success.");
 
             if (!HttpStatus.OK.equals(responseEntity.getStatusCode()) || !responseEntity.hasBody()) {

@@ -198,19 +198,17 @@ public final class ForcastFragment_
         }
 
         public FragmentBuilder_ location(Location location) {
-            // These keys must equal LOCATION_ARG, CITY_ARG and ATMOSPHERIC_ARG, or
-            // injectFragmentArguments_ will not find the values.
-            args.putParcelable("location", location);
+            args.putParcelable(LOCATION_ARG, location);
             return this;
         }
 
         public FragmentBuilder_ city(City city) {
-            args.putSerializable("city", city);
+            args.putSerializable(CITY_ARG, city);
             return this;
         }
 
         public FragmentBuilder_ atmospheric(Atmospheric atmospheric) {
-            args.putSerializable("atmospheric", atmospheric);
+            args.putSerializable(ATMOSPHERIC_ARG, atmospheric);
             return this;
         }
 

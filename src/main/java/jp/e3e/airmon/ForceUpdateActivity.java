@@ -96,7 +96,7 @@ public class ForceUpdateActivity extends AirmonBaseActivity {
         // latestVersion must be passed in, because a null extra fails when it is unboxed here.
         int ignoreVersion = latestVersion;
         PreferenceUtils.saveInt(getApplicationContext(),
-                "ignoreUpdateVer", ignoreVersion);
+                PreferenceUtils.PREF_IGNORE_UPDATE_VER, ignoreVersion);
 
         getTerms();
     }
@@ -106,7 +106,7 @@ public class ForceUpdateActivity extends AirmonBaseActivity {
 
         //本体処理
         String agreeVersion = PreferenceUtils.loadString(ForceUpdateActivity.this,
-                "agreeVer");
+                PreferenceUtils.PREF_AGREE_VER);
         ActivityIntentBuilder<?> intentBuilder;
         // If the stored agreed version equals the current terms version, the results screen opens
         // directly. Otherwise the terms are shown for agreement, with English as the last language
@@ -116,10 +116,10 @@ public class ForceUpdateActivity extends AirmonBaseActivity {
             intentBuilder = new ResultActivity_.IntentBuilder_(this);
         }else{
             //未同意
-            String language = getLanguageText(res.zh_hans_ch, res.zh_hant_ch, res.en, res.ja,res.en);
+            String terms = getLanguageText(res.zh_hans_ch, res.zh_hant_ch, res.en, res.ja,res.en);
             intentBuilder = new AgreeActivity_.IntentBuilder_(this)
                     .termsVersion(res.ver)
-                    .terms(language);
+                    .terms(terms);
         }
         intentBuilder.start();
         // Finished so that back navigation does not return to this screen.

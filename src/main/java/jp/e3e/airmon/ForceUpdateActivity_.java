@@ -307,11 +307,11 @@ public final class ForceUpdateActivity_
          * Stores the value under LATEST_VERSION_EXTRA, the key injectExtras_ reads back.
          */
         public ForceUpdateActivity_.IntentBuilder_ latestVersion(Integer latestVersion) {
-            return ((ForceUpdateActivity_.IntentBuilder_) super.extra(LATEST_VERSION_EXTRA, latestVersion));
+            return super.extra(LATEST_VERSION_EXTRA, latestVersion);
         }
 
         public ForceUpdateActivity_.IntentBuilder_ latestVersionName(String latestVersionName) {
-            return ((ForceUpdateActivity_.IntentBuilder_) super.extra(LATEST_VERSION_NAME_EXTRA, latestVersionName));
+            return super.extra(LATEST_VERSION_NAME_EXTRA, latestVersionName);
         }
 
     }
