@@ -173,12 +173,12 @@ public class MapActivity extends AirmonBaseActivity {
 
         // for showing userlocation
         mapView.setScrollableAreaLimit(null);
-        MyLocationNewOverlay mLocationOverlay = new MyLocationNewOverlay(this, mapView);
-        mLocationOverlay.disableFollowLocation();
-        mLocationOverlay.enableMyLocation();
-        mLocationOverlay.setDrawAccuracyEnabled(true);
+        MyLocationNewOverlay locationOverlay = new MyLocationNewOverlay(this, mapView);
+        locationOverlay.disableFollowLocation();
+        locationOverlay.enableMyLocation();
+        locationOverlay.setDrawAccuracyEnabled(true);
         mOverlayManager = mapView.getOverlayManager();
-        mOverlayManager.add(mLocationOverlay);
+        mOverlayManager.add(locationOverlay);
 
         airmonRestClient.setRestErrorHandler(new RestErrorHandler() {
             @Override
@@ -265,47 +265,47 @@ public class MapActivity extends AirmonBaseActivity {
             // パターン1：平均を算出
             double pm25 = 0;
             double pm10 = 0;
-            int average = 0;
+            int averageCount = 0;
             // パターン2：一番近い観測点の粉塵濃度を検出
             double nearestPm25 = 0;
             double nearestPm10 = 0;
             // Starts at the maximum so the first station with a distance becomes the nearest.
             double nearestDistance = Double.MAX_VALUE;
-            int nearest = 0;
+            int nearestCount = 0;
 
             Double userLat = mUserLocation.getLatitude();
             Double userLng = mUserLocation.getLongitude();
             if (mAtmospheresResponse.atomosphers == null || mAtmospheresResponse.atomosphers.size() == 0) {
                 displayAverage(0, 0);
             }
-            for (AtmospheresResponse.Atmospheres atomosphers : mAtmospheresResponse.atomosphers) {
-                Double distance = atomosphers.getDistance(userLat, userLng);
+            for (AtmospheresResponse.Atmospheres atmosphere : mAtmospheresResponse.atomosphers) {
+                Double distance = atmosphere.getDistance(userLat, userLng);
                 // Stations without a distance count toward neither the average nor the nearest.
                 if (distance == null) {
                     continue;
                 }
                 if (distance < MAX_AREA) {
-                    average++;
-                    pm10 += atomosphers.pm10;
-                    pm25 += atomosphers.pm2p5;
+                    averageCount++;
+                    pm10 += atmosphere.pm10;
+                    pm25 += atmosphere.pm2p5;
                 }
 
                 if (distance < nearestDistance) {
                     // A strictly closer station discards the earlier ties.
-                    nearest = 1;
-                    nearestPm10 = atomosphers.pm10;
-                    nearestPm25 = atomosphers.pm2p5;
+                    nearestCount = 1;
+                    nearestPm10 = atmosphere.pm10;
+                    nearestPm25 = atmosphere.pm2p5;
                     nearestDistance = distance;
                 } else if (distance == nearestDistance) {
-                    nearest++;
-                    nearestPm10 += atomosphers.pm10;
-                    nearestPm25 += atomosphers.pm2p5;
+                    nearestCount++;
+                    nearestPm10 += atmosphere.pm10;
+                    nearestPm25 += atmosphere.pm2p5;
                 }
             }
-            if (average > 0) {
-                displayAverage(pm25 / average, pm10 / average);
-            } else if (nearest > 0) {
-                displayAverage(nearestPm25 / nearest, nearestPm10 / nearest);
+            if (averageCount > 0) {
+                displayAverage(pm25 / averageCount, pm10 / averageCount);
+            } else if (nearestCount > 0) {
+                displayAverage(nearestPm25 / nearestCount, nearestPm10 / nearestCount);
             } else {
                 displayAverage(0, 0);
             }
@@ -326,7 +326,7 @@ public class MapActivity extends AirmonBaseActivity {
         textPm25.setText(String.valueOf(pmint25));
         // The level comes from the unrounded values, so it can differ from what the truncated text
         // suggests.
-        AtomLevel niceDrawable = AtomLevel.valueOf(pm25, pm10);
-        gifCharacter.setMovieResource(niceDrawable.characterResourceId);
+        AtomLevel level = AtomLevel.valueOf(pm25, pm10);
+        gifCharacter.setMovieResource(level.characterResourceId);
     }
 }

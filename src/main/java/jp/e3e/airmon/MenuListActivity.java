@@ -114,7 +114,7 @@ public class MenuListActivity extends AirmonBaseActivity
                 break;
             // Logs the device id before and after, showing a null value as "[None]".
             case REQUEST_PRIVACY_SETTING:
-                String newUdid = PreferenceUtils.loadString(getApplicationContext(), "deviceUdid");
+                String newUdid = PreferenceUtils.loadString(getApplicationContext(), PreferenceUtils.PREF_DEVICE_UDID);
                 if (beforeDeviceUdid == null) {
                     beforeDeviceUdid = "[None]";
                 }
@@ -137,7 +137,7 @@ public class MenuListActivity extends AirmonBaseActivity
 
         if (selectDevice.equals(item)) {
             // Stores the current device id in beforeDeviceUdid before device selection starts.
-            beforeDeviceUdid = PreferenceUtils.loadString(getApplicationContext(), "deviceUdid");
+            beforeDeviceUdid = PreferenceUtils.loadString(getApplicationContext(), PreferenceUtils.PREF_DEVICE_UDID);
             new TutorialActivity_.IntentBuilder_(this).startForResult(REQUEST_CAPTURE_QRCODE);
         }
         // ファームウェアアップ用セットアップガイド
@@ -163,7 +163,7 @@ public class MenuListActivity extends AirmonBaseActivity
                     .show(getSupportFragmentManager(), TAG_CSV_OUTPUT);
         }
         else if (connectManual.equals(item)) {
-            beforeDeviceUdid = PreferenceUtils.loadString(getApplicationContext(), "deviceUdid");
+            beforeDeviceUdid = PreferenceUtils.loadString(getApplicationContext(), PreferenceUtils.PREF_DEVICE_UDID);
             new ConnectManualActivity_.IntentBuilder_(this).startForResult(REQUEST_MANUAL_QRCODE);
         }
     }
@@ -191,17 +191,14 @@ public class MenuListActivity extends AirmonBaseActivity
      */
     @Background
     void outputCsv() {
-        SQLException ex;
         try {
-            com.j256.ormlite.stmt.QueryBuilder<Atmospheric, Long> stmt = mAtmosphericDao.queryBuilder();
-            stmt.orderBy("timestamp", false);
-            PreparedQuery<Atmospheric> pq = stmt.prepare();
-            List<Atmospheric> atmoss = mAtmosphericDao.query(pq);
+            com.j256.ormlite.stmt.QueryBuilder<Atmospheric, Long> queryBuilder = mAtmosphericDao.queryBuilder();
+            queryBuilder.orderBy("timestamp", false);
+            PreparedQuery<Atmospheric> pq = queryBuilder.prepare();
+            List<Atmospheric> atmospherics = mAtmosphericDao.query(pq);
 
-            // CSVファイルを保存するフォルダ（アプリフォルダ直下）
-            String folderPath = Environment.MEDIA_MOUNTED;
             // Stops without any notice unless external storage is mounted.
-            if (!folderPath.equals(Environment.getExternalStorageState())) {
+            if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 return;
             }
 
@@ -211,12 +208,12 @@ public class MenuListActivity extends AirmonBaseActivity
             try {
                 bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(csvFile, false), CHARA_SET_NAME));
                 // 1行目
-                Temp t = new Temp(this, 0);
+                Temp temp = new Temp(this, 0);
                 {
                     StringBuffer sb0 = new StringBuffer();
                     sb0.append("PM2.5(µg/m³)").append(',');
                     sb0.append("PM10(µg/m³)").append(',');
-                    sb0.append("temperature(").append(t.getUnit()).append(')').append(',');
+                    sb0.append("temperature(").append(temp.getUnit()).append(')').append(',');
                     sb0.append("humidity(%)").append(',');
                     sb0.append("latitude").append(',');
                     sb0.append("longitude").append(',');
@@ -228,14 +225,14 @@ public class MenuListActivity extends AirmonBaseActivity
                 SimpleDateFormat sdf = new SimpleDateFormat(CSV_DATE_FORMAT);
 
                 // 2行目～
-                for (Atmospheric atmospheric : atmoss) {
+                for (Atmospheric atmospheric : atmospherics) {
                     bw.write(atmospheric.pm25 + ",");
                     bw.write(atmospheric.pm10 + ",");
                     // Temperature and humidity are stored in tenths: a stored 253 becomes 25.3
                     // degrees, and 456 becomes 45.6 %. Temperature goes through Temp so the value
                     // matches the unit in the header.
-                    t.setCelsius(atmospheric.temp * 0.1f);
-                    bw.write(t.getTempStrWithoutUnit() + ",");
+                    temp.setCelsius(atmospheric.temp * 0.1f);
+                    bw.write(temp.getTempStrWithoutUnit() + ",");
                     bw.write(String.format(Locale.US, "%.1f", atmospheric.wet * 0.1f) + ",");
                     bw.write(atmospheric.lat + ",");
                     bw.write(atmospheric.lng + ",");
@@ -270,8 +267,7 @@ public class MenuListActivity extends AirmonBaseActivity
                 }
             }
         } catch (SQLException e) {
-            ex = e;
-            Logger.e(ex.getMessage());
+            Logger.e(e.getMessage());
         }
     }
 

@@ -8,9 +8,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import org.androidannotations.api.builder.PostActivityStarter;
 import org.androidannotations.api.view.OnViewChangedListener;
@@ -23,7 +20,7 @@ import jp.e3e.airmon.models.Atmospheric;
 
 /**
  * Subclass of MenuListActivity that opens the database helper, binds list and toolbar, and passes
- * outputCsv and the UI methods through c.a.a.b_2 and d.
+ * outputCsv and the UI methods through BackgroundExecutor and UiThreadExecutor.
  */
 @SuppressLint("Registered")
 public final class MenuListActivity_ extends MenuListActivity
@@ -48,14 +45,14 @@ public final class MenuListActivity_ extends MenuListActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Paired with the b.c.a.a.a.a_2.a call in init_ that set airmonDatabaseHelper_. The field
-        // is then nulled.
+        // Paired with the OpenHelperManager.getHelper call in init_ that set airmonDatabaseHelper_.
+        // The field is then nulled.
         com.j256.ormlite.android.apptools.OpenHelperManager.releaseHelper();
         airmonDatabaseHelper_ = null;
     }
 
     private void init_(Bundle savedInstanceState) {
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         airmonDatabaseHelper_ = com.j256.ormlite.android.apptools.OpenHelperManager.getHelper(this, AirmonDatabaseHelper.class);
         try {
             mAtmosphericDao = airmonDatabaseHelper_.getDao(Atmospheric.class);
@@ -71,19 +68,19 @@ public final class MenuListActivity_ extends MenuListActivity
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
@@ -93,8 +90,8 @@ public final class MenuListActivity_ extends MenuListActivity
 
     @Override
     public void onViewChanged(org.androidannotations.api.view.HasViews hasViews) {
-        list = ((ListView) hasViews.internalFindViewById(R.id.list));
-        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar));
+        list = hasViews.internalFindViewById(R.id.list);
+        toolbar = hasViews.internalFindViewById(R.id.toolbar);
         // afterViews runs after the lookups. list or toolbar is null if the layout lacks that id.
         afterViews();
     }
@@ -131,8 +128,8 @@ public final class MenuListActivity_ extends MenuListActivity
 
     @Override
     protected void finishOnUiThread() {
-        // The superclass method is not called here. It runs only when d runs this Runnable, with a
-        // 0L delay.
+        // The superclass method is not called here. It runs only when UiThreadExecutor runs this
+        // Runnable, with a 0L delay.
         UiThreadExecutor.runTask(
                 "",
                 new Runnable() {

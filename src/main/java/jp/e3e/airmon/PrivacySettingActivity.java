@@ -40,7 +40,7 @@ public class PrivacySettingActivity extends AirmonBaseActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("");
 
-        String saved = PreferenceUtils.loadString(getApplicationContext(), "privacySetting");
+        String saved = PreferenceUtils.loadString(getApplicationContext(), PreferenceUtils.PREF_PRIVACY_SETTING);
         mSetting = PrivacySetting.valueOfWithNull(saved);
 
         fillSetting();
@@ -51,18 +51,18 @@ public class PrivacySettingActivity extends AirmonBaseActivity
      * are.
      */
     private void fillSetting() {
-        RadioButton b;
+        RadioButton button;
         switch (mSetting) {
-            case ALL: b = radioUploadAll; break;
-            case OUTDOOR_ONLY: b = radioUploadOutdoorOnly; break;
-            case NONE: b = radioDoNotUpload; break;
+            case ALL: button = radioUploadAll; break;
+            case OUTDOOR_ONLY: button = radioUploadOutdoorOnly; break;
+            case NONE: button = radioDoNotUpload; break;
             default:                return;
         }
-        b.setChecked(true);
+        button.setChecked(true);
     }
 
-    private void save(PrivacySetting v) {
-        mSetting = v;
+    private void save(PrivacySetting setting) {
+        mSetting = setting;
         PreferenceUtils.saveString(getApplicationContext(), "privacySetting", mSetting.toString());
     }
 

@@ -6,9 +6,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RadioButton;
-
-import androidx.appcompat.widget.Toolbar;
 
 import org.androidannotations.api.builder.PostActivityStarter;
 import org.androidannotations.api.view.OnViewChangedListener;
@@ -39,7 +36,7 @@ public final class PrivacySettingActivity_
     }
 
     private void init_(Bundle savedInstanceState) {
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     /**
@@ -49,19 +46,19 @@ public final class PrivacySettingActivity_
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
@@ -71,10 +68,10 @@ public final class PrivacySettingActivity_
 
     @Override
     public void onViewChanged(org.androidannotations.api.view.HasViews hasViews) {
-        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar));
-        radioUploadAll = ((RadioButton) hasViews.internalFindViewById(R.id.radioUploadAll));
-        radioUploadOutdoorOnly = ((RadioButton) hasViews.internalFindViewById(R.id.radioUploadOutdoorOnly));
-        radioDoNotUpload = ((RadioButton) hasViews.internalFindViewById(R.id.radioDoNotUpload));
+        toolbar = hasViews.internalFindViewById(R.id.toolbar);
+        radioUploadAll = hasViews.internalFindViewById(R.id.radioUploadAll);
+        radioUploadOutdoorOnly = hasViews.internalFindViewById(R.id.radioUploadOutdoorOnly);
+        radioDoNotUpload = hasViews.internalFindViewById(R.id.radioDoNotUpload);
         // A radio button missing from the layout stays null and gets no listener. Its handler then
         // cannot be reached.
         if (radioUploadAll != null) {
@@ -126,8 +123,8 @@ public final class PrivacySettingActivity_
 
     @Override
     protected void showErrorMessage(final int msgRes) {
-        // The superclass method runs only when d runs this Runnable, with a 0L delay, not directly
-        // from this call.
+        // The superclass method runs only when UiThreadExecutor runs this Runnable, with a 0L delay,
+        // not directly from this call.
         UiThreadExecutor.runTask(
                 "",
                 new Runnable() {

@@ -131,7 +131,7 @@ public class ProgressDialogFragment extends DialogFragment {
         setTextView();
 
         alertBuilder.setOnKeyListener(
-                (dialogInterface, i, keyEvent) -> i == KeyEvent.KEYCODE_BACK);
+                (dialogInterface, keyCode, keyEvent) -> keyCode == KeyEvent.KEYCODE_BACK);
 
         Dialog dialog = alertBuilder.create();
         dialog.setCanceledOnTouchOutside(false);

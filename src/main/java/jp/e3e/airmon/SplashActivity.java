@@ -35,7 +35,7 @@ public class SplashActivity extends AirmonBaseActivity {
      * The first of onDisableNetwork, onLoadTerms or openResultActivity to run sets this flag. The
      * later ones return early, so only one screen is ever launched.
      */
-    private volatile boolean startActivity = false;
+    private volatile boolean activityStarted = false;
 
     private void successFinish() {
         // The pending timeout is cancelled so it does not fire after a successful navigation.
@@ -56,11 +56,11 @@ public class SplashActivity extends AirmonBaseActivity {
 
     protected void getTerms() {
         try {
-            Long agreeVer = PreferenceUtils.loadLong(this, "agreeTermsDate");
+            Long agreeTermsDate = PreferenceUtils.loadLong(this, PreferenceUtils.PREF_AGREE_TERMS_DATE);
             HttpEntity<HistoryResponse> response = mAmazonRestClient.getHistory();
             // The timeout may already have navigated while the request was running, and in that
             // case the response is ignored.
-            if (startActivity) {
+            if (activityStarted) {
                 return;
             }
             if (response == null) {
@@ -69,11 +69,11 @@ public class SplashActivity extends AirmonBaseActivity {
                 return;
             }
 
-            HistoryResponse ver = response.getBody();
+            HistoryResponse history = response.getBody();
 
             // The terms download is skipped when the stored agreement matches the server's terms
             // value.
-            if (agreeVer != null && agreeVer == ver.terms) {
+            if (agreeTermsDate != null && agreeTermsDate == history.terms) {
                 openResultActivity();
                 return;
             }
@@ -84,19 +84,19 @@ public class SplashActivity extends AirmonBaseActivity {
                 finishOnUiThread();
                 return;
             }
-            onLoadTerms(responseEntity.getBody(), ver.terms);
+            onLoadTerms(responseEntity.getBody(), history.terms);
         } catch (RestClientException e) {
             onDisableNetwork();
         }
     }
 
     void onDisableNetwork() {
-        if (startActivity) {
+        if (activityStarted) {
             return;
         }
-        startActivity = true;
+        activityStarted = true;
         ActivityStarter launcher;
-        String agreeVer = PreferenceUtils.loadString(this, "agreeVer");
+        String agreeVer = PreferenceUtils.loadString(this, PreferenceUtils.PREF_AGREE_VER);
         // If no "agreeVer" is stored, the bundled TERMS text is shown offline with version
         // "OFFLINE" and date 0. Otherwise the result screen opens directly.
         if (agreeVer == null) {
@@ -114,11 +114,11 @@ public class SplashActivity extends AirmonBaseActivity {
     }
 
     void onLoadTerms(TermsResponse terms, Long termsDate) {
-        if (startActivity) {
+        if (activityStarted) {
             return;
         }
-        startActivity = true;
-        String agreeVer = PreferenceUtils.loadString(this, "agreeVer");
+        activityStarted = true;
+        String agreeVer = PreferenceUtils.loadString(this, PreferenceUtils.PREF_AGREE_VER);
         // Terms are shown when none have been agreed or the stored version differs. English is
         // also passed as the fallback text.
         if (agreeVer == null || !agreeVer.equals(terms.ver)) {
@@ -149,10 +149,10 @@ public class SplashActivity extends AirmonBaseActivity {
     }
 
     void openResultActivity() {
-        if (startActivity) {
+        if (activityStarted) {
             return;
         }
-        startActivity = true;
+        activityStarted = true;
         Log.w(TAG, "openResultActivity");
         new ResultActivity_.IntentBuilder_(SplashActivity.this).start();
         successFinish();

@@ -18,14 +18,14 @@ import jp.e3e.airmon.rest.res.TermsResponse;
 
 /**
  * Subclass of SplashActivity that wires the REST client, the view callback and an intent builder,
- * and wraps several superclass hooks in d.a or c.a.a.b_2 calls.
+ * and wraps several superclass hooks in UiThreadExecutor.runTask or BackgroundExecutor.execute calls.
  */
 @SuppressLint({"Registered"})
 public final class SplashActivity_ extends SplashActivity implements org.androidannotations.api.view.HasViews, OnViewChangedListener {
     private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
     private void init_(Bundle bundle) {
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         // The client is assigned before super.onCreate runs, so SplashActivity.onCreate can
         // already use mAmazonRestClient.
         this.mAmazonRestClient = new AmazonRestClient_(this);
@@ -72,19 +72,19 @@ public final class SplashActivity_ extends SplashActivity implements org.android
     }
 
     @Override
-    public <T extends View> T internalFindViewById(int i) {
-        return (T) findViewById(i);
+    public <T extends View> T internalFindViewById(int id) {
+        return (T) findViewById(id);
     }
 
     @Override
     public void onCreate(Bundle bundle) {
         // onViewChangedNotifier_ is swapped in only across init_ and super.onCreate, so the
-        // OnViewChangedNotifier.replaceNotifier(this) call in init_ happens while it is the one in place; the returned notifier is
+        // OnViewChangedNotifier.registerOnViewChangedListener(this) call in init_ happens while it is the one in place; the returned notifier is
         // put back afterwards.
-        OnViewChangedNotifier replaceNotifier = OnViewChangedNotifier.replaceNotifier(this.onViewChangedNotifier_);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.onViewChangedNotifier_);
         init_(bundle);
         super.onCreate(bundle);
-        OnViewChangedNotifier.replaceNotifier(replaceNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // The layout is set last, after the previous notifier is restored; setContentView passes
         // this activity to onViewChangedNotifier_.
         setContentView(R.layout.activity_splash);
@@ -92,8 +92,8 @@ public final class SplashActivity_ extends SplashActivity implements org.android
 
     @Override
     void onDisableNetwork() {
-        // As in finishOnUiThread, the superclass call is wrapped in a Runnable and handed to d.a
-        // with a 0L delay rather than called directly.
+        // As in finishOnUiThread, the superclass call is wrapped in a Runnable and handed to
+        // UiThreadExecutor.runTask with a 0L delay rather than called directly.
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
@@ -128,21 +128,21 @@ public final class SplashActivity_ extends SplashActivity implements org.android
     }
 
     @Override
-    public void setContentView(int i) {
-        super.setContentView(i);
-        this.onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        this.onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        this.onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
+        this.onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
         super.setContentView(view, layoutParams);
-        this.onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
+        this.onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
@@ -188,18 +188,18 @@ public final class SplashActivity_ extends SplashActivity implements org.android
         }
 
         @Override
-        public PostActivityStarter startForResult(int i) {
+        public PostActivityStarter startForResult(int requestCode) {
             androidx.fragment.app.Fragment fragment = this.fragmentSupport_;
             if (fragment != null) {
-                fragment.startActivityForResult(this.intent, i);
+                fragment.startActivityForResult(this.intent, requestCode);
             } else {
                 Fragment fragment2 = this.fragment_;
                 if (fragment2 != null) {
-                    fragment2.startActivityForResult(this.intent, i, this.lastOptions);
+                    fragment2.startActivityForResult(this.intent, requestCode, this.lastOptions);
                 } else {
                     Context context = this.context;
                     if (context instanceof Activity) {
-                        androidx.core.app.ActivityCompat.startActivityForResult((Activity) context, this.intent, i, this.lastOptions);
+                        androidx.core.app.ActivityCompat.startActivityForResult((Activity) context, this.intent, requestCode, this.lastOptions);
                     } else {
                         context.startActivity(this.intent, this.lastOptions);
                     }

@@ -42,8 +42,7 @@ public class TutorialActivity extends AirmonBaseActivity {
                     .deviceUdid(deviceUdid)
                     .startForResult(REQUEST_CONNECT);
         }
-        int r = R.drawable.img_pairing;
-        imageView.setMovieResource(r);
+        imageView.setMovieResource(R.drawable.img_pairing);
     }
 
     @Override
@@ -66,7 +65,7 @@ public class TutorialActivity extends AirmonBaseActivity {
                     // toast.
                     if (deviceUdid != null && deviceUdid.startsWith("airmon")) {
                         Logger.d("deviceUdid = " + deviceUdid);
-                        PreferenceUtils.saveString(getApplicationContext(), "deviceUdid", deviceUdid);
+                        PreferenceUtils.saveString(getApplicationContext(), PreferenceUtils.PREF_DEVICE_UDID, deviceUdid);
 
                         setResult(resultCode);
                         finish();
@@ -97,7 +96,7 @@ public class TutorialActivity extends AirmonBaseActivity {
             }
         }
 
-        PreferenceUtils.saveBoolean(this, "preferences_play_beep", false);
+        PreferenceUtils.saveBoolean(this, PreferenceUtils.PREF_QR_BEEP, false);
         IntentIntegrator integrator = new IntentIntegrator(this);
         integrator.setBeepEnabled(true);
         // Scanning is limited to QR codes.
@@ -113,10 +112,10 @@ public class TutorialActivity extends AirmonBaseActivity {
                 .setPositiveButton(getString(R.string.AN_alertt_ok), (d, w) -> {
                     // The skip marker is only written when no id is stored yet, so an existing
                     // pairing is never overwritten.
-                    if (PreferenceUtils.loadString(getApplicationContext(), "deviceUdid") == null) {
-                        deviceUdid = "UDID_DEVICE_SKIPPED";
+                    if (PreferenceUtils.loadString(getApplicationContext(), PreferenceUtils.PREF_DEVICE_UDID) == null) {
+                        deviceUdid = PreferenceUtils.DEVICE_SKIPPED;
                         Logger.d("deviceUdid = " + deviceUdid);
-                        PreferenceUtils.saveString(getApplicationContext(), "deviceUdid", deviceUdid);
+                        PreferenceUtils.saveString(getApplicationContext(), PreferenceUtils.PREF_DEVICE_UDID, deviceUdid);
                     }
                     finish();
                 }).show();

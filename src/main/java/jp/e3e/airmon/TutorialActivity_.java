@@ -17,13 +17,11 @@ import org.androidannotations.api.UiThreadExecutor;
 
 @SuppressLint({"Registered"})
 public final class TutorialActivity_ extends TutorialActivity implements org.androidannotations.api.view.HasViews, OnViewChangedListener {
-    // Same key as the literals in injectExtras_ and IntentBuilder_.deviceUdid; all three must
-    // change together.
     public static final String DEVICE_UDID_EXTRA = "deviceUdid";
     private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
     private void init_(Bundle bundle) {
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         // Extras are read before super.onCreate, so deviceUdid is already set when
         // TutorialActivity.onCreate runs.
         injectExtras_();
@@ -33,8 +31,8 @@ public final class TutorialActivity_ extends TutorialActivity implements org.and
         Bundle extras = getIntent().getExtras();
         // With no extras or no "deviceUdid" key the field keeps its current value; a key mapped to
         // null sets it to null.
-        if (extras != null && extras.containsKey("deviceUdid")) {
-            this.deviceUdid = extras.getString("deviceUdid");
+        if (extras != null && extras.containsKey(DEVICE_UDID_EXTRA)) {
+            this.deviceUdid = extras.getString(DEVICE_UDID_EXTRA);
         }
     }
 
@@ -62,28 +60,28 @@ public final class TutorialActivity_ extends TutorialActivity implements org.and
     }
 
     @Override
-    public <T extends View> T internalFindViewById(int i) {
-        return (T) findViewById(i);
+    public <T extends View> T internalFindViewById(int id) {
+        return (T) findViewById(id);
     }
 
     @Override
     public void onCreate(Bundle bundle) {
         // The previous notifier is restored after super.onCreate; setContentView comes after that
         // and passes this activity to onViewChangedNotifier_.
-        OnViewChangedNotifier replaceNotifier = OnViewChangedNotifier.replaceNotifier(this.onViewChangedNotifier_);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.onViewChangedNotifier_);
         init_(bundle);
         super.onCreate(bundle);
-        OnViewChangedNotifier.replaceNotifier(replaceNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         setContentView(R.layout.activity_tutorial);
     }
 
     @Override
     public void onViewChanged(org.androidannotations.api.view.HasViews hasViews) {
-        // These casts throw ClassCastException if the ids name views of another type; an id
+        // These lookups throw ClassCastException if the ids name views of another type; an id
         // missing from the layout leaves the field null.
-        this.buttonConnectQR = (Button) hasViews.internalFindViewById(R.id.buttonConnectQR);
-        this.buttonConnectSkip = (Button) hasViews.internalFindViewById(R.id.buttonConnectSkip);
-        this.imageView = (GifMovieView) hasViews.internalFindViewById(R.id.imageView);
+        this.buttonConnectQR = hasViews.internalFindViewById(R.id.buttonConnectQR);
+        this.buttonConnectSkip = hasViews.internalFindViewById(R.id.buttonConnectSkip);
+        this.imageView = hasViews.internalFindViewById(R.id.imageView);
         Button button = this.buttonConnectQR;
         // Listeners are attached only to buttons that were found, so a layout lacking one does not
         // fail here.
@@ -110,21 +108,21 @@ public final class TutorialActivity_ extends TutorialActivity implements org.and
     }
 
     @Override
-    public void setContentView(int i) {
-        super.setContentView(i);
-        this.onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        this.onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        this.onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
+        this.onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
         super.setContentView(view, layoutParams);
-        this.onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
+        this.onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
@@ -173,25 +171,25 @@ public final class TutorialActivity_ extends TutorialActivity implements org.and
             this.fragmentSupport_ = fragment;
         }
 
-        public IntentBuilder_ deviceUdid(String str) {
+        public IntentBuilder_ deviceUdid(String deviceUdid) {
             // Stored under the key injectExtras_ reads; returning this allows chained calls.
-            super.extra("deviceUdid", str);
-            return (IntentBuilder_) this;
+            super.extra(DEVICE_UDID_EXTRA, deviceUdid);
+            return this;
         }
 
         @Override
-        public PostActivityStarter startForResult(int i) {
+        public PostActivityStarter startForResult(int requestCode) {
             androidx.fragment.app.Fragment fragment = this.fragmentSupport_;
             if (fragment != null) {
-                fragment.startActivityForResult(this.intent, i);
+                fragment.startActivityForResult(this.intent, requestCode);
             } else {
                 Fragment fragment2 = this.fragment_;
                 if (fragment2 != null) {
-                    fragment2.startActivityForResult(this.intent, i, this.lastOptions);
+                    fragment2.startActivityForResult(this.intent, requestCode, this.lastOptions);
                 } else {
                     Context context = this.context;
                     if (context instanceof Activity) {
-                        androidx.core.app.ActivityCompat.startActivityForResult((Activity) context, this.intent, i, this.lastOptions);
+                        androidx.core.app.ActivityCompat.startActivityForResult((Activity) context, this.intent, requestCode, this.lastOptions);
                     } else {
                         context.startActivity(this.intent, this.lastOptions);
                     }

@@ -24,12 +24,12 @@ public class AlarmReceiver extends BroadcastReceiver {
         int beforeDays = 7;
         int resId = 0;
         // A missing extra reads as 0, so it is handled as the first reminder.
-        int notifyCount = intent.getIntExtra("notifyCount", 0);
+        int notifyCount = intent.getIntExtra(BootAlarmManager.EXTRA_NOTIFY_COUNT, 0);
 
         if (notifyCount == 0) {
             resId = R.string.AN_localn_3day;
             // Next alarm is 4 days after day 3, landing on day 7 (3 + 4).
-            beforeDays = 4;
+            beforeDays = BootAlarmManager.NOTIFY_1;
         } else if (notifyCount == 1) {
             resId = R.string.AN_localn_7day;
         } else if (notifyCount == 2) {
@@ -59,7 +59,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setContentTitle(title);
         builder.setContentText(content);
-        builder.setDefaults(-1);
+        builder.setDefaults(Notification.DEFAULT_ALL);
         builder.setAutoCancel(true);
         builder.setContentIntent(pendingIntent);
 

@@ -12,15 +12,12 @@ public class BootAlarmManager {
     /**
      * リマインダ用のアラーム設定のID：固定値
      */
-    static final int ALARM_MANAGER = 1000;
+    static final int REQUEST_CODE_REMINDER = 1000;
 
-    /**
-     * Must match the key AlarmReceiver reads.
-     */
     static final String EXTRA_NOTIFY_COUNT = "notifyCount";
 
 
-    // notifyCount
+    // days from the previous reminder to the one with notifyCount 1, 2, 3, 4
     static final int NOTIFY_1 = 4;
     static final int NOTIFY_2 = 7;
     static final int NOTIFY_3 = 7;
@@ -49,7 +46,7 @@ public class BootAlarmManager {
         Intent intent = new Intent(mContext, AlarmReceiver.class);
         // Alarm matching ignores extras, so this cancels the pending reminder whatever its
         // notifyCount.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, ALARM_MANAGER, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, REQUEST_CODE_REMINDER, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         am.cancel(pendingIntent);
     }
 
@@ -82,10 +79,10 @@ public class BootAlarmManager {
         intent.putExtra(EXTRA_NOTIFY_COUNT, notifyCount);
 
         // Cancelling first keeps at most one reminder alarm pending under this request code.
-        PendingIntent alreadyPendingIntent = PendingIntent.getBroadcast(mContext, ALARM_MANAGER, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent alreadyPendingIntent = PendingIntent.getBroadcast(mContext, REQUEST_CODE_REMINDER, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         am.cancel(alreadyPendingIntent);
         // FLAG_UPDATE_CURRENT makes the stored intent carry the new notifyCount.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, ALARM_MANAGER, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, REQUEST_CODE_REMINDER, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         am.set(AlarmManager.RTC_WAKEUP, selectedTime, pendingIntent);
     }
 }
