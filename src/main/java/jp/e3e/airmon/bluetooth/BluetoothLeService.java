@@ -364,7 +364,6 @@ public class BluetoothLeService extends Service {
     public boolean needReconnect() { return mNeedReconnect; }
 
     public void bondStateChangeNotify() {
-        getApplicationContext();
         BluetoothGatt gatt = mBluetoothGatt;
         if (gatt == null) return;
         BluetoothDevice device = mBluetoothGatt.getDevice();

@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import jp.e3e.airmon.utils.PreferenceUtils;
+
 /**
  * Maps one row of the animation table. createInstance reads columns by position, so the INDEX_
  * constants, the CREATE_SQL column order and the SELECT lists in getAnimation must stay in the
@@ -55,7 +57,7 @@ public class AnimationInformation {
         String url;
     }
 
-    private static final double M_PI = 3.141592653589793D;
+    private static final double M_PI = Math.PI;
 
     private static final double EARTH_RADIUS = 6371009.0D;
 
@@ -196,17 +198,17 @@ public class AnimationInformation {
      * quoted literal.
      */
     public static AnimationInformation getAnimation(Context context,
-                                                    String defineOrNull,
+                                                    String deviceIdOrNull,
                                                     LatLng latlngOrNull,
                                                     int myShareCount) {
-        StringBuilder where;
+        StringBuilder sql;
         Cursor cursor = null;
         AnimationInformation instance = null;
         DbManager helper = new DbManager(context);
         try {
-            where = new StringBuilder();
-            if (defineOrNull != null && !defineOrNull.equals("UDID_DEVICE_SKIPPED") && !defineOrNull.isEmpty()) {
-                where.append("SELECT a.id, a.server_id, a.fro, a.instruments_count, a.languages, a.lat, " +
+            sql = new StringBuilder();
+            if (deviceIdOrNull != null && !deviceIdOrNull.equals(PreferenceUtils.DEVICE_SKIPPED) && !deviceIdOrNull.isEmpty()) {
+                sql.append("SELECT a.id, a.server_id, a.fro, a.instruments_count, a.languages, a.lat, " +
                         "a.lng, a.range, a.share_count, a.since, a.text_en, a.text_ja, " +
                         "a.text_zh_hans_ch, a.text_zh_hant_ch, a.text_ko, " +
                         "a.title_en, a.title_ja, a.title_zh_hans_ch, a.title_zh_hant_ch, a.title_ko, " +
@@ -214,10 +216,10 @@ public class AnimationInformation {
                         "FROM animation AS a LEFT OUTER JOIN animation_device " +
                         "AS d ON a.id = d.information_id  WHERE")
                         .append(" d.device_id='")
-                        .append(defineOrNull.replaceAll("'", ""))
+                        .append(deviceIdOrNull.replaceAll("'", ""))
                         .append("'");
             } else {
-                where.append("SELECT a.id, a.server_id, a.fro, a.instruments_count, a.languages, a.lat, " +
+                sql.append("SELECT a.id, a.server_id, a.fro, a.instruments_count, a.languages, a.lat, " +
                         "a.lng, a.range, a.share_count, a.since, a.text_en, a.text_ja, " +
                         "a.text_zh_hans_ch, a.text_zh_hant_ch, a.text_ko, " +
                         "a.title_en, a.title_ja, a.title_zh_hans_ch, a.title_zh_hant_ch, a.title_ko, " +
@@ -227,20 +229,20 @@ public class AnimationInformation {
             }
             // The three radius clauses are each appended with a leading OR.
             if (latlngOrNull != null) {
-                predicateWithLatLng(10, latlngOrNull, where);
-                predicateWithLatLng(50, latlngOrNull, where);
-                predicateWithLatLng(100, latlngOrNull, where);
+                predicateWithLatLng(10, latlngOrNull, sql);
+                predicateWithLatLng(50, latlngOrNull, sql);
+                predicateWithLatLng(100, latlngOrNull, sql);
             }
             // Used when myShareCount is 0 or less. It matches rows with no devices, an empty
             // languages value, no lat and a zero share count.
-            final String MY = " a.instruments_count == 0 AND a.languages = '' AND a.lat is null AND a.share_count == 0";
+            final String genericClause = " a.instruments_count == 0 AND a.languages = '' AND a.lat is null AND a.share_count == 0";
             // CAUTION: ORDER BY should be after all predicates.
-            where.append(" or").append(myShareCount > 0
+            sql.append(" or").append(myShareCount > 0
                     ? " a.share_count <> 0 AND a.share_count <=" + String.valueOf(myShareCount)
-                    : MY)
+                    : genericClause)
                  .append(" ORDER BY a.view_count, a.instruments_count DESC," +
                          " a.languages DESC, a.range DESC, a.share_count DESC");
-            cursor = helper.db.rawQuery(where.toString(), null);
+            cursor = helper.db.rawQuery(sql.toString(), null);
             // Only the first row is used. Because view_count sorts ascending, the least-viewed
             // match wins.
             if (cursor.moveToFirst()) {
@@ -310,11 +312,11 @@ public class AnimationInformation {
         double lng = centerOfGravity.longitude;
 
         // north/south
-        double dY = M_PI * lat / 180.0D;
+        double latRad = M_PI * lat / 180.0D;
         // One degree is EARTH_RADIUS * π / 180, about 111195 m, so 5500 m is about 0.0495°.
         double dLat = half / EARTH_RADIUS * 180.0D / M_PI;
         // east/west
-        double dLng = half / (EARTH_RADIUS * Math.cos(dY)) * 180.0D / M_PI;
+        double dLng = half / (EARTH_RADIUS * Math.cos(latRad)) * 180.0D / M_PI;
 
         where.append(" OR range = ").append(String.valueOf(range))
              .append(" AND lat BETWEEN ")
@@ -337,8 +339,8 @@ public class AnimationInformation {
     List<String> device_id;
     String languages;
     /**
-     * Boxed so that a missing position can be stored as NULL. The MY clause in getAnimation tests
-     * for that.
+     * Boxed so that a missing position can be stored as NULL. The genericClause in getAnimation
+     * tests for that.
      */
     Double lat;
     Double lng;

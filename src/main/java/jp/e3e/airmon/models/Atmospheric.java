@@ -26,7 +26,7 @@ public class Atmospheric implements Serializable {
      * Returns false only when year, month and day are all "FF". Any one other value counts as a
      * set clock.
      */
-    private static boolean airmonClockCollect(String year, String month, String day) {
+    private static boolean isAirmonClockSet(String year, String month, String day) {
         if(!FF.equals(year)) {
             // good data
         } else if(!FF.equals(month)) {
@@ -42,7 +42,7 @@ public class Atmospheric implements Serializable {
     /**
      * Divides by ten, so 253 becomes "25.3".
      */
-    public static String dischangeFormat(int value) {
+    public static String tenthsToString(int value) {
         return String.valueOf((double) value / 10);
     }
 
@@ -50,26 +50,26 @@ public class Atmospheric implements Serializable {
      * Shows at most two decimals after dividing by ten. A null suffix is treated as empty, so -200
      * with "℃" gives "-20℃".
      */
-    public static String displayFormat(int value, String string) {
-        if (string == null) {
-            string = "";
+    public static String displayFormat(int value, String unit) {
+        if (unit == null) {
+            unit = "";
         }
-        return (new DecimalFormat("###.##")).format((double) value / 10) + string;
+        return (new DecimalFormat("###.##")).format((double) value / 10) + unit;
     }
 
     /**
-     * start holds space-separated hex tokens and needs at least 16 of them. Too few tokens throws
+     * data holds space-separated hex tokens and needs at least 16 of them. Too few tokens throws
      * ArrayIndexOutOfBoundsException, and a non-hex token throws NumberFormatException.
      */
-    public static Atmospheric parseSensorData(String start, Location location, int placeMode) {
-        String[] split = start.split(" ");
+    public static Atmospheric parseSensorData(String data, Location location, int placeMode) {
+        String[] split = data.split(" ");
         String title = split[0];
         String group_name = split[1];
 
         // determine time
         Calendar cal = Calendar.getInstance();
         // When the clock is unset, cal keeps the current time, and tokens 5 to 7 are not parsed.
-        if(airmonClockCollect(split[2] , split[3] , split[4])) {
+        if(isAirmonClockSet(split[2] , split[3] , split[4])) {
             int year  = Integer.parseInt(split[2], 16) + 2000;
             // Calendar months start at 0, so "0C" becomes 11.
             int month = Integer.parseInt(split[3], 16) - 1; // month = 0 ~ 11

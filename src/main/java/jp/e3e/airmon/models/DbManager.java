@@ -73,8 +73,8 @@ public class DbManager {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE animation(id INTEGER PRIMARY KEY,server_id TEXT, fro TEXT,instruments_count INTEGER, languages TEXT, lat REAL,lng REAL, range INTEGER, share_count INTEGER, since TEXT, text_en TEXT, text_ja TEXT, text_zh_hans_ch TEXT, text_zh_hant_ch TEXT,text_ko TEXT, title_en TEXT, title_ja TEXT, title_zh_hans_ch TEXT, title_zh_hant_ch TEXT, title_ko TEXT, created_at INTEGER, updated_at INTEGER, kind INTEGER, csv TEXT, image_url TEXT, view_count INTEGER)");
-            db.execSQL("CREATE TABLE animation_device(id INTEGER PRIMARY KEY,information_id INTEGER, device_id TEXT)");
+            db.execSQL(AnimationInformation.CREATE_SQL);
+            db.execSQL(AnimationDeviceId.CREATE_SQL);
             db.execSQL(LogoInformation.CREATE_SQL);
             db.execSQL(LogoDeviceId.CREATE_SQL);
         }

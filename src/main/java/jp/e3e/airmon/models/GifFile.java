@@ -13,6 +13,7 @@ import java.util.List;
 import jp.e3e.airmon.rest.ImageLoader;
 import jp.e3e.airmon.rest.res.AnimationListResponse;
 import jp.e3e.airmon.rest.res.LogoListResponse;
+import jp.e3e.airmon.utils.PreferenceUtils;
 
 public class GifFile {
     private final File saveFile;
@@ -64,14 +65,12 @@ public class GifFile {
     }
 
     /**
-     * Each constant carries a key string and the statements that drop and recreate its tables. The
-     * ANIMATION statements match DbManager's onCreate.
+     * Each constant carries a key string and the statements that drop and recreate its tables.
      */
     public enum Type {
-        ANIMATION("animationDate",
-                new String[]{"DROP TABLE animation", "DROP TABLE animation_device"},
-                new String[]{"CREATE TABLE animation(id INTEGER PRIMARY KEY,server_id TEXT, fro TEXT,instruments_count INTEGER, languages TEXT, lat REAL,lng REAL, range INTEGER, share_count INTEGER, since TEXT, text_en TEXT, text_ja TEXT, text_zh_hans_ch TEXT, text_zh_hant_ch TEXT,text_ko TEXT, title_en TEXT, title_ja TEXT, title_zh_hans_ch TEXT, title_zh_hant_ch TEXT, title_ko TEXT, created_at INTEGER, updated_at INTEGER, kind INTEGER, csv TEXT, image_url TEXT, view_count INTEGER)",
-                        "CREATE TABLE animation_device(id INTEGER PRIMARY KEY,information_id INTEGER, device_id TEXT)"}
+        ANIMATION(PreferenceUtils.PREF_ANIMATION_DATE,
+                new String[]{AnimationInformation.DROP_SQL, AnimationDeviceId.DROP_SQL},
+                new String[]{AnimationInformation.CREATE_SQL, AnimationDeviceId.CREATE_SQL}
                 ){
             @Override
             @NonNull
@@ -88,7 +87,7 @@ public class GifFile {
                         ((AnimationListResponse)response).getResult());
             }
         },
-        LOGO("logoDate",
+        LOGO(PreferenceUtils.PREF_LOGO_DATE,
                 new String[]{LogoInformation.DROP_SQL, LogoDeviceId.DROP_SQL},
                 new String[]{LogoInformation.CREATE_SQL, LogoDeviceId.CREATE_SQL}
         ){

@@ -13,6 +13,8 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.e3e.airmon.utils.PreferenceUtils;
+
 public class LogoInformation {
 
     public static final String DROP_SQL = "DROP TABLE logo";
@@ -92,7 +94,7 @@ public class LogoInformation {
             StringBuilder builder = new StringBuilder();
             // A null id, an empty id, or the skip marker returns null without opening the
             // database.
-            if (deviceId == null || deviceId.equals("UDID_DEVICE_SKIPPED") ||
+            if (deviceId == null || deviceId.equals(PreferenceUtils.DEVICE_SKIPPED) ||
                     deviceId.isEmpty()) {
                 return null;
             }

@@ -29,7 +29,7 @@ public class Temp {
     public Temp(@NonNull Context context, float celsius) {
         this.celsius = celsius;
         boolean defaultValue = context.getResources().getBoolean(R.bool.isUseCelsius);
-        isModeCelsius = PreferenceUtils.loadBoolean(context, "celsius", defaultValue);
+        isModeCelsius = PreferenceUtils.loadBoolean(context, PreferenceUtils.PREF_IS_USE_CELSIUS, defaultValue);
     }
 
     /**
@@ -46,7 +46,7 @@ public class Temp {
      */
     public boolean getLatestTempMode(@NonNull Context context ) {
         boolean defaultValue = context.getResources().getBoolean(R.bool.isUseCelsius);
-        isModeCelsius = PreferenceUtils.loadBoolean(context, "celsius", defaultValue);
+        isModeCelsius = PreferenceUtils.loadBoolean(context, PreferenceUtils.PREF_IS_USE_CELSIUS, defaultValue);
         return isModeCelsius;
     }
 
@@ -79,7 +79,7 @@ public class Temp {
 
     public void setIsModeCelsius(@NonNull Context context,boolean isModeCelsius) {
         this.isModeCelsius = isModeCelsius;
-        PreferenceUtils.saveBoolean(context, "celsius", isModeCelsius);
+        PreferenceUtils.saveBoolean(context, PreferenceUtils.PREF_IS_USE_CELSIUS, isModeCelsius);
     }
 
     /**

@@ -21,7 +21,7 @@ public class RestUtils {
      */
     public static void postAtmospheric(Context context, AirmonRestClient amClient, Atmospheric atomospher) {
         // Any setting other than NONE or OUTDOOR_ONLY, including null, lets every reading through.
-        PrivacySetting privacySetting = PrivacySetting.valueOfWithNull(PreferenceUtils.loadString(context, "privacySetting"));
+        PrivacySetting privacySetting = PrivacySetting.valueOfWithNull(PreferenceUtils.loadString(context, PreferenceUtils.PREF_PRIVACY_SETTING));
 
         // 設定によって送れる/送れないチェック
         // 送らない場合または、登録のみでindoorで場合は送信スルー
@@ -34,7 +34,7 @@ public class RestUtils {
         params.add("lng", String.valueOf(atomospher.lng));
         params.add("pm2p5", String.valueOf(atomospher.pm25));
         params.add("pm10", String.valueOf(atomospher.pm10));
-        params.add("humidity", Atmospheric.dischangeFormat(atomospher.wet));
+        params.add("humidity", Atmospheric.tenthsToString(atomospher.wet));
         // Milliseconds become whole seconds, e.g. 1500000000123 becomes 1500000000; a missing
         // timestamp uses the current time.
         params.add("timestamp", String.valueOf((atomospher.timestamp == null ? new Date() : atomospher.timestamp).getTime() / 1000));

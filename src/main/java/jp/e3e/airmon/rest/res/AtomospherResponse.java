@@ -23,10 +23,10 @@ public class AtomospherResponse {
         // Stored as tenths in an int, truncated, so 12.37 becomes 123.
         atmospheric.pm25 = (int) (pm2p5 * 10);
         atmospheric.pm10 = (int) (pm10 * 10);
-        atmospheric.placeMode = 0;
-        // -999999 fills temp and wet, which this response does not carry.
-        atmospheric.temp = -999999;
-        atmospheric.wet = -999999;
+        atmospheric.placeMode = Atmospheric.PLACEMODE_NONE;
+        // NONE_DATA fills temp and wet, which this response does not carry.
+        atmospheric.temp = Atmospheric.NONE_DATA;
+        atmospheric.wet = Atmospheric.NONE_DATA;
         atmospheric.timestamp = new Date();
 
         return atmospheric;
