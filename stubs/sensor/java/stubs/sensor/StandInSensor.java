@@ -44,7 +44,7 @@ public final class StandInSensor {
     private static final UUID SERVICE = UUID.fromString("BAEFF316-6BE0-4264-9401-142F3E28CF55");
     private static final UUID REQUEST = UUID.fromString("7121461C-7157-453F-B86C-31B691B135A9");
     private static final UUID DATA = UUID.fromString("E4856E91-1303-4861-B644-2278014488A7");
-    private static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
@@ -147,7 +147,7 @@ public final class StandInSensor {
         BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
-        c.addDescriptor(new BluetoothGattDescriptor(CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+        c.addDescriptor(new BluetoothGattDescriptor(CLIENT_CHARACTERISTIC_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
         return c;
     }
 

@@ -38,7 +38,7 @@ import jp.e3e.airmon.models.Measure;
 import jp.e3e.airmon.rest.res.AtmospheresResponse;
 import jp.e3e.airmon.utils.AtomLevel;
 
-/** Job 16 (station map), the map's average rule and Measure.distance. */
+/** The station map, the map's average rule and Measure.distance. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapTest.RealZoomButtons.class)
 public class MapTest {
@@ -77,8 +77,8 @@ public class MapTest {
             }
         });
         for (AtmosphereOverlayItem pin : pins) {
-            int level = AtomLevel.valueOf(pin.getAtmospheres()).pinDrawableId;
-            assertEquals(map.getDrawable(level).getConstantState(), pin.getIcon().getConstantState());
+            int pinDrawableId = AtomLevel.valueOf(pin.getAtmospheres()).pinDrawableId;
+            assertEquals(map.getDrawable(pinDrawableId).getConstantState(), pin.getIcon().getConstantState());
             colours.add(pin.getIcon().getConstantState());
         }
         assertEquals(3, colours.size());

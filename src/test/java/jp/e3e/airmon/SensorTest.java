@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.sensor.StandInSensor;
 
-/** Connect (job 4), measure (job 7) and firmware update (job 13) with the stand-in sensor. */
+/** Connect, measure and firmware update with the stand-in sensor. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorTest {
     private static final String ID = "airmon0042";

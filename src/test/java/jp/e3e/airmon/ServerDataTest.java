@@ -48,7 +48,7 @@ import jp.e3e.airmon.utils.PreferenceUtils;
 import jp.e3e.airmon.utils.RestUtils;
 import stubs.server.StandInServer;
 
-/** Jobs 18 (upload), 19 (forecast panel) and 20 (animation and logo catalogue), and their rules. */
+/** Upload, the forecast panel and the animation and logo catalogue, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerDataTest {
     private final Context context = RuntimeEnvironment.getApplication();

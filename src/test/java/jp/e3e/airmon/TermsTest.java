@@ -23,7 +23,7 @@ import java.util.Locale;
 
 import jp.e3e.airmon.utils.PreferenceUtils;
 
-/** Jobs 1 (launch), 2 (terms) and 14 (update notice), and the language rule they rest on. */
+/** Launch, terms and the update notice, and the language rule they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class TermsTest {
     private static Intent next(Activity a) {

@@ -39,7 +39,7 @@ import jp.e3e.airmon.TestSupport;
 import jp.e3e.airmon.TutorialActivity_;
 import jp.e3e.airmon.utils.PreferenceUtils;
 
-/** Jobs 11, 12 and 15: the menu, the CSV export and the privacy setting. */
+/** The menu, the CSV export and the privacy setting. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private final Context app = RuntimeEnvironment.getApplication();

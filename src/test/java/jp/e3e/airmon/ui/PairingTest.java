@@ -33,7 +33,7 @@ import jp.e3e.airmon.ResultActivity_;
 import jp.e3e.airmon.TutorialActivity_;
 import jp.e3e.airmon.utils.PreferenceUtils;
 
-/** Jobs 3 and 5: pairing by QR scan, skip, passed id, and by a typed id. */
+/** Pairing by QR scan, skip, passed id, and by a typed id. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import jp.e3e.airmon.ResultActivity_;
 import jp.e3e.airmon.SplashActivity_;
 import jp.e3e.airmon.utils.PreferenceUtils;
 
-/** Job 17: reminders 3, 7, 14, 21 and 28 days after the result screen is left. */
+/** Reminders 3, 7, 14, 21 and 28 days after the result screen is left. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -60,7 +60,7 @@ public class ReminderTest {
 
     @Test
     public void remindersFollowLastUseAndOpenTheApp() throws Exception {
-        PreferenceUtils.saveString(app, "deviceUdid", "UDID_DEVICE_SKIPPED");
+        PreferenceUtils.saveString(app, PreferenceUtils.PREF_DEVICE_UDID, PreferenceUtils.DEVICE_SKIPPED);
         ActivityController<ResultActivity_> result = Robolectric.buildActivity(ResultActivity_.class).setup();
         assertEquals(-1, daysToNext());
         result.destroy();
@@ -79,7 +79,7 @@ public class ReminderTest {
 
     @Test
     public void reminderChainEndsOnDay28() throws Exception {
-        PreferenceUtils.saveString(app, "deviceUdid", "UDID_DEVICE_SKIPPED");
+        PreferenceUtils.saveString(app, PreferenceUtils.PREF_DEVICE_UDID, PreferenceUtils.DEVICE_SKIPPED);
         Robolectric.buildActivity(ResultActivity_.class).setup().destroy();
         int[] gaps = {4, 7, 7, 7, -1};
         int[] texts = {R.string.AN_localn_3day, R.string.AN_localn_7day, R.string.AN_localn_14day, R.string.AN_localn_21day, R.string.AN_localn_28day};

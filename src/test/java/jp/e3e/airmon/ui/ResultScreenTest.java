@@ -45,7 +45,7 @@ import jp.e3e.airmon.TestSupport;
 import jp.e3e.airmon.models.Atmospheric;
 import jp.e3e.airmon.utils.PreferenceUtils;
 
-/** Jobs 6, 8, 9 and 10: result screen, reading page, rank and heat-stroke dialogs. */
+/** The result screen, reading page, rank and heat-stroke dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultScreenTest {
     private final Context app = RuntimeEnvironment.getApplication();
