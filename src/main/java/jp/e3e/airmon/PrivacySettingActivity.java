@@ -63,7 +63,7 @@ public class PrivacySettingActivity extends AirmonBaseActivity
 
     private void save(PrivacySetting setting) {
         mSetting = setting;
-        PreferenceUtils.saveString(getApplicationContext(), "privacySetting", mSetting.toString());
+        PreferenceUtils.saveString(getApplicationContext(), PreferenceUtils.PREF_PRIVACY_SETTING, mSetting.toString());
     }
 
     @Override
